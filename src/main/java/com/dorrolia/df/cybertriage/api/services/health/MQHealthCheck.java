@@ -1,0 +1,13 @@
+package com.dorrolia.df.cybertriage.api.services.health;
+
+import com.codahale.metrics.health.HealthCheck;
+
+/**
+ * Reports healthy on every call without inspecting anything.
+ */
+public class MQHealthCheck extends HealthCheck {
+  @Override
+  protected Result check() throws Exception {
+    return Result.healthy();
+  }
+}

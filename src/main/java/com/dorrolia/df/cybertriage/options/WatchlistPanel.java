@@ -1,0 +1,528 @@
+package com.dorrolia.df.cybertriage.options;
+
+import com.dorrolia.df.cybertriage.core.error.CTErrorHandler;
+import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
+import com.dorrolia.df.cybertriage.core.event.psa.BlackListChangedEvent;
+import com.dorrolia.df.cybertriage.core.event.psa.WhiteListChangedEvent;
+import com.dorrolia.df.cybertriage.core.threatintel.ThreatintelManager;
+import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntry;
+import com.dorrolia.df.cybertriage.exception.AppException;
+import com.dorrolia.df.cybertriage.ui.widgets.watchlist.ImportWatchlistDialog;
+import com.dorrolia.df.cybertriage.ui.widgets.watchlist.WatchlistDialog;
+import com.dorrolia.df.cybertriage.utils.DialogUtils;
+import com.dorrolia.fx.utils.FXUtils;
+import com.google.common.collect.ImmutableList;
+import com.google.common.eventbus.Subscribe;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+import javafx.concurrent.Service;
+import javafx.concurrent.Task;
+import javafx.stage.Window;
+
+import javax.swing.GroupLayout;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.table.AbstractTableModel;
+
+import org.apache.commons.lang3.StringUtils;
+import org.openide.awt.Mnemonics;
+import org.openide.util.NbBundle;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * interface to Goodlist/Badlist entries
+ *
+ */
+final class WatchlistPanel extends JPanel {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(WatchlistPanel.class);
+
+    
+    /**
+     * Text shown in the Host column for entries with no realm.
+     */
+    final static String globalStr = "(Global)";
+    private final WatchlistEntry.WatchlistType watchlistType;
+    private final Long currentSessionId;
+    private final Window owner;
+    private WatchlistTableModel watchListDataModel;
+
+    private JButton addButton;
+    private JButton importButton;
+    private JPanel jPanel1;
+    private JScrollPane jScrollPane1;
+    private JScrollPane jScrollPane2;
+    private JButton removeButton;
+    private JTable whitelistTable;
+
+    /**
+     * Creates new form WatchlistPanel
+     */
+    WatchlistPanel(final WatchlistEntry.WatchlistType watchlistType, Long currentSession, Window owner) {
+        this.owner = owner;
+        this.watchlistType = watchlistType;
+        this.currentSessionId = currentSession;
+        // Components must exist before customizeComponents, which uses removeButton and
+        // whitelistTable.
+        initComponents();
+        customizeComponents();
+    }
+
+    @NbBundle.Messages({
+        "# {0} - hashType",
+        "Watchlist.InvalidHashValue1=<HTML>Value must be the value of a <b>{0}</b> hash",
+        "# {0} - hashType",
+        "# {1} - value",
+        "Watchlist.InvalidHashValue2=<HTML> A <b>{0}</b> hash must be <b>{1}</b> characters long",
+        "Watchlist.PathWithFileName=<HTML>The path must include the file name",
+        "Watchlist.InvalidDurationValue=<HTML>Duration in minutes must be a positive integer"})
+    public final void customizeComponents() {
+        // Subscribes this panel to the whitelist and blacklist change events so the table reloads
+        // when either list changes.
+        GlobalEventManager.get().registerEventSubscriber(this);
+           
+        // The remove button is enabled only while at least one row is selected.
+        removeButton.setEnabled(false);
+        whitelistTable.getSelectionModel().addListSelectionListener((ListSelectionEvent lse) -> {
+            // Waits for the final selection event, so a drag updates the button only once the
+            // selection settles.
+            if (!lse.getValueIsAdjusting()) { //on mouse-up  
+                if (whitelistTable.getSelectedRowCount() == 0) {
+                    removeButton.setEnabled(false);
+                } else {
+                    removeButton.setEnabled(true);
+                }
+            }
+        });
+    }
+
+    /**
+     * Disables every control of the panel and always returns true.
+     */
+    public boolean disablePanel() {
+        
+        jScrollPane2.setEnabled(false);
+        jScrollPane1.setEnabled(false);
+        whitelistTable.setEnabled(false);
+        removeButton.setEnabled(false);
+        addButton.setEnabled(false);
+        importButton.setEnabled(false);
+        return true;
+    }
+
+    /**
+     * This method is called from within the constructor to initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is always
+     * regenerated by the Form Editor.
+     */
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        jScrollPane2 = new JScrollPane();
+        jPanel1 = new JPanel();
+        jScrollPane1 = new JScrollPane();
+        whitelistTable = new JTable();
+        removeButton = new JButton();
+        addButton = new JButton();
+        postCreation();
+        importButton = new JButton();
+
+        jScrollPane2.setBorder(null);
+
+        jPanel1.addFocusListener(new FocusAdapter() {
+            public void focusGained(FocusEvent evt) {
+                jPanel1formFocusGained(evt);
+            }
+        });
+
+        whitelistTable.setAutoCreateRowSorter(true);
+        whitelistTable.setModel(watchListDataModel);
+        jScrollPane1.setViewportView(whitelistTable);
+
+        Mnemonics.setLocalizedText(removeButton, NbBundle.getMessage(WatchlistPanel.class, "WatchlistPanel.removeButton.text_1")); // NOI18N
+        removeButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                removeButtonActionPerformed(evt);
+            }
+        });
+
+        Mnemonics.setLocalizedText(addButton, NbBundle.getMessage(WatchlistPanel.class, "WatchlistPanel.addButton.text_1")); // NOI18N
+        addButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                addButtonActionPerformed(evt);
+            }
+        });
+
+        Mnemonics.setLocalizedText(importButton, NbBundle.getMessage(WatchlistPanel.class, "WatchlistPanel.importButton.text")); // NOI18N
+        importButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                importButtonActionPerformed(evt);
+            }
+        });
+
+        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
+        jPanel1.setLayout(jPanel1Layout);
+        jPanel1Layout.setHorizontalGroup(
+            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(jPanel1Layout.createSequentialGroup()
+                .addContainerGap()
+                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 617, Short.MAX_VALUE)
+                    .addGroup(jPanel1Layout.createSequentialGroup()
+                        .addComponent(importButton, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                        .addComponent(removeButton)
+                        .addGap(18, 18, 18)
+                        .addComponent(addButton, GroupLayout.PREFERRED_SIZE, 151, GroupLayout.PREFERRED_SIZE)))
+                .addContainerGap())
+        );
+        jPanel1Layout.setVerticalGroup(
+            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+                .addContainerGap()
+                .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 314, Short.MAX_VALUE)
+                .addGap(18, 18, 18)
+                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(addButton)
+                    .addComponent(removeButton)
+                    .addComponent(importButton))
+                .addContainerGap())
+        );
+
+        jScrollPane2.setViewportView(jPanel1);
+
+        GroupLayout layout = new GroupLayout(this);
+        setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGap(0, 637, Short.MAX_VALUE)
+            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addComponent(jScrollPane2, GroupLayout.Alignment.TRAILING))
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGap(0, 377, Short.MAX_VALUE)
+            .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addComponent(jScrollPane2))
+        );
+    }// </editor-fold>//GEN-END:initComponents
+
+    private void jPanel1formFocusGained(FocusEvent evt) {//GEN-FIRST:event_jPanel1formFocusGained
+      
+    }//GEN-LAST:event_jPanel1formFocusGained
+
+    @NbBundle.Messages({
+        "WatchlistPanel.addError1=No floating window found",
+        
+        "WatchlistPanel.addError2=Unable to create alert drilldown",
+        "# {0} - errorStr",
+        "WatchlistPanel.addError3=<html>Error adding whitelist entry.<br>Details: {0}"})
+    
+    private void addButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_addButtonActionPerformed
+        // The entry dialog is a JavaFX dialog, so it is shown from the JavaFX thread; the add call
+        // in the consumer also runs on that thread.
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                showWhitelistDialog(null,
+                        (newEntry) -> {
+                            try {
+                                ThreatintelManager.getInstance().addWatchlistEntries(ImmutableList.of(newEntry), currentSessionId);
+                            } catch (AppException ex) {
+                                LOGGER.error("Error adding watchlist entry", ex);
+                                // Add errors are reported to the user as well as logged; the table
+                                // is not refreshed here.
+                                CTErrorHandler.showErrorDialog("Error", "Error adding watchlist entry", null, ex);
+                            }
+                        });
+            }
+        });
+
+    }//GEN-LAST:event_addButtonActionPerformed
+
+    private void removeButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_removeButtonActionPerformed
+        // Nothing is deleted when no row is selected.
+        if (whitelistTable.getSelectedRowCount() == 0) {
+            return;
+        }
+
+        final Task<Void> deleteTask = new Task<Void>() {
+            @Override
+            protected Void call() throws Exception {
+                int[] selection = whitelistTable.getSelectedRows();
+                List<String> watchlistIds = new ArrayList<>();
+                for (int i = 0; i < selection.length; i++) {
+                    // Reports one step per selected row, for example 2 of 5 while the third row is
+                    // read.
+                    updateProgress(i, selection.length);
+                    // The table sorts its own rows, so view indices must be converted to model
+                    // indices before looking up entries.
+                    int index = whitelistTable.convertRowIndexToModel(selection[i]);
+                    watchlistIds.add(watchListDataModel.getWatchListEntry(index).getWatchlistId());
+                }
+                // Skips the delete call when no rows were collected.
+                if (!watchlistIds.isEmpty()) {
+                    ThreatintelManager.getInstance().deleteWatchlistEntries(watchlistIds);
+                }
+                return null;
+            }
+
+            @Override
+            protected void failed() {
+                super.failed();
+                LOGGER.error("Watchlist entry delete error", getException());
+            }
+        };
+        // createTask hands back the one prebuilt task, and a Task runs only once, so each click
+        // builds a new task and service.
+        final Service<Void> deleteService = new Service<Void>() {
+            @Override
+            protected Task<Void> createTask() {
+                return deleteTask;
+            }
+        };
+
+        // Service.start and the JavaFX progress dialog must run on the JavaFX application thread;
+        // the progress dialog follows deleteTask's progress.
+        SwingUtilities.invokeLater(() -> {
+            FXUtils.executeOnFxThread(() -> {
+                deleteService.start();
+                DialogUtils.showProgressDialog("Cyber Triage", "Deleting items, please wait.", deleteTask, owner);
+            });
+        });
+    }//GEN-LAST:event_removeButtonActionPerformed
+
+    private void importButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_importButtonActionPerformed
+        // Shows the import dialog on the JavaFX thread. The entries are then added on a background
+        // task behind a progress dialog.
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                showImportWatchlistDialog((newEntries) -> {
+                    final Task<Void> importTask = new Task<Void>() {
+                        @Override
+                        protected Void call() throws Exception {
+                            int i = 0;
+                            ThreatintelManager.getInstance().addWatchlistEntries(newEntries, currentSessionId);
+                            return null;
+                        }
+
+                        @Override
+                        protected void failed() {
+                            LOGGER.error("Error importing watchlist entry", getException());
+                        }
+                    };
+                    final Service<Void> importService = new Service<Void>() {
+                        @Override
+                        protected Task<Void> createTask() {
+                            return importTask;
+                        }
+                    };
+                    importService.start();
+                    DialogUtils.showProgressDialog("Cyber Triage", "Importing items, please wait.", importTask, owner);
+                });
+            }
+        });
+    }//GEN-LAST:event_importButtonActionPerformed
+
+
+    /**
+     * Passing null entries opens the dialog for a new entry; the consumer is called only if the
+     * dialog returns an entry.
+     */
+    private void showWhitelistDialog(List<WatchlistEntry> entries, Consumer<WatchlistEntry> consumer) {
+        WatchlistDialog whitelistDialog = new WatchlistDialog(watchlistType, entries, null, Optional.empty());
+        whitelistDialog.setTitle("Cyber Triage");
+        if (watchlistType == WatchlistEntry.WatchlistType.Goodlist) {
+            whitelistDialog.setHeaderText("Create a Good List entry");
+        } else {
+            whitelistDialog.setHeaderText("Create a Bad List entry");
+        }
+        whitelistDialog.setContentText("Description:");
+
+        // Traditional way to get the response value.
+        Optional<WatchlistEntry> result = whitelistDialog.showAndWait();
+        result.ifPresent(newEntry -> consumer.accept(newEntry));
+
+    }
+
+    /**
+     * The consumer is called only if the dialog returns a list of entries.
+     */
+    private void showImportWatchlistDialog(Consumer<List<WatchlistEntry>> consumer) {
+        ImportWatchlistDialog importDialog = new ImportWatchlistDialog(watchlistType, owner);
+        importDialog.setTitle("Cyber Triage");
+        if (watchlistType == WatchlistEntry.WatchlistType.Goodlist) {
+            importDialog.setHeaderText("Import entries into Good List");
+        } else {
+            importDialog.setHeaderText("Import entries into Bad List");
+        }
+
+        // Traditional way to get the response value.
+        Optional<List<WatchlistEntry>> result = importDialog.showAndWait();
+        result.ifPresent(newEntry -> consumer.accept(newEntry));
+
+    }
+
+    
+
+    @NbBundle.Messages({
+        "WatchlistPanel.typeColumnName=Type",
+        "WatchlistPanel.ruleColumnName=Rule",
+        "WatchlistPanel.hostColumnName=Host",
+        "WatchlistPanel.commentColumnName=Comment"
+    })
+    public void postCreation() {
+        watchListDataModel = new WatchlistTableModel();
+        watchListDataModel.addColumn(NbBundle.getMessage(WatchlistPanel.class, "WatchlistPanel.typeColumnName"));
+        watchListDataModel.addColumn(NbBundle.getMessage(WatchlistPanel.class, "WatchlistPanel.ruleColumnName"));
+        watchListDataModel.addColumn(NbBundle.getMessage(WatchlistPanel.class, "WatchlistPanel.hostColumnName"));
+        watchListDataModel.addColumn(NbBundle.getMessage(WatchlistPanel.class, "WatchlistPanel.commentColumnName"));
+
+        // Deferred to the Swing event thread, so the first load runs after the constructor has
+        // finished building the table and buttons.
+        SwingUtilities.invokeLater(() -> {
+            updateTable();
+        });
+
+    }
+
+    private void updateTable() {
+        try {
+            List<WatchlistEntry> entries = ThreatintelManager.getInstance().listWatchlistEntries(watchlistType);
+            Collections.sort(entries, new WatchlistEntry.SortWatchlist());
+
+            whitelistTable.removeAll();
+            watchListDataModel.setWatchlist(entries);
+            // A structure change rather than a data change makes JTable rebuild its columns and,
+            // with the auto-created row sorter, replace the sorter, so any sort order and
+            // selection are reset on every refresh.
+            watchListDataModel.fireTableStructureChanged();
+
+        } catch (AppException ex) {
+            whitelistTable.removeAll();
+            LOGGER.error("Error retrieving watchlist entries", ex);
+        }
+    }
+
+    /**
+     * Registered on the global event bus in customizeComponents; the event may arrive on any
+     * thread, so the reload is moved to the Swing event thread.
+     */
+    @Subscribe
+    public void handleWhiteListChange(WhiteListChangedEvent evt) {
+        SwingUtilities.invokeLater(() -> {
+            updateTable();
+        });
+    }
+
+    @Subscribe
+    public void handleBlackListChange(BlackListChangedEvent evt) {
+        SwingUtilities.invokeLater(() -> {
+            updateTable();
+        });
+    }
+
+    /**
+     * Always reports the panel as valid.
+     */
+    boolean valid() {
+        return true;
+    }
+
+    /**
+     * Table model over a read-only copy of the watchlist entries, with four columns: type, rule,
+     * host and comment.
+     */
+    class WatchlistTableModel extends AbstractTableModel {
+
+        private List<WatchlistEntry> whitelist;
+        protected final List<String> columnIdentifiers = new ArrayList<>();
+
+        @Override
+        public int getRowCount() {
+            // Before the first setWatchlist the list is null and the table shows no rows.
+            if (null != whitelist) {
+                return whitelist.size();
+            }
+            return 0;
+        }
+
+        /**
+         * Fixed at four; it must match the four addColumn calls in postCreation, or getColumnName
+         * will index past columnIdentifiers.
+         */
+        @Override
+        public int getColumnCount() {
+            return 4;
+        }
+
+        public void addColumn(String columnName) {
+            columnIdentifiers.add(columnName);
+        }
+
+        @Override
+        public String getColumnName(int i) {
+            return columnIdentifiers.get(i);
+        }
+
+        @Override
+        public Object getValueAt(int row, int column) {
+            final WatchlistEntry entry = whitelist.get(row);
+            switch (column) {
+                case 0:
+                    String entryType = "";
+
+                    entryType = entry.getWatchlistEntryType().toString();
+
+                    // Entries with the program run check set get a suffix on the type text.
+                    if (entry.getProgramRunCheck()) {
+                        return StringUtils.capitalize(entryType) + " (used paths only)";
+                    }
+                    return StringUtils.capitalize(entryType);
+                case 1:
+                    return entry.getPrintableRuleString();
+                case 2:
+                    // A null or empty realm is shown as the global marker.
+                    if (entry.getRealm() != null && !entry.getRealm().isEmpty()) {
+                        return entry.getRealm();
+                    } else {
+                        return globalStr;
+                    }
+                case 3:
+                    // A null comment is shown as an empty cell.
+                    return entry.getUserComment() != null ? entry.getUserComment() : "";
+            }
+            // Column indexes outside 0 to 3 show an empty cell.
+            return "";
+
+        }
+
+        public WatchlistEntry getWatchListEntry(int row) {
+            return whitelist.get(row);
+        }
+
+        public void setWatchlist(List<WatchlistEntry> whiteList) {
+            // List.copyOf keeps the model's list unaffected by later changes to the caller's list,
+            // and throws NullPointerException on a null list or any null entry.
+            this.whitelist = List.copyOf(whiteList);
+        }
+    }
+}
