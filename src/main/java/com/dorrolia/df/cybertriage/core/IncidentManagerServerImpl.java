@@ -83,7 +83,7 @@ public class IncidentManagerServerImpl implements IncidentManager {
    private static final Logger LOGGER = LoggerFactory.getLogger(IncidentManagerServerImpl.class);
    public final static String INCIDENT_TABLE_NAME = "ct_incident";
 
-   private final IncidentFactory<Incident> incidentFactory = (i) -> new Incident(i);
+   private final IncidentFactory<Incident> incidentFactory = (n, t, id, d, f, db) -> new Incident(n, t, id, d, f, db);
    /**
     * Arguments pass straight through by position, so their order must match
     * CollectionFactory.create exactly.

@@ -37,12 +37,10 @@ public class NetworkGraphGenerator extends TemplatebasedReportGenerator {
         this.sessionThreatCountMap = sessionHThreatCountMap;
     }
 
-    @Override
     protected String getTemplateName() {
         return "networkgraph";
     }
 
-    @Override
     protected Map<String, Object> getContext() {
         Graph graph = new Graph();
 

@@ -51,7 +51,6 @@ public class UpdateProcessAggregate extends ProcessUpgrader {
         this.tskCase = tskCase;
     }
 
-    @Override
     public void prefetchData(Map<Long, Long> _collectionDataSourceIds) throws TskCoreException {
         this.collectionDataSourceIds = _collectionDataSourceIds;
 
@@ -135,7 +134,6 @@ public class UpdateProcessAggregate extends ProcessUpgrader {
                 + System.currentTimeMillis() + ".json";
     }
 
-    @Override
     public void update(SleuthkitCase.CaseDbTransaction caseDbTransaction) throws TskCoreException {
 
         // This uses the map given to prefetchData. Calling update first fails on a null map, and a
@@ -198,7 +196,6 @@ public class UpdateProcessAggregate extends ProcessUpgrader {
         }
     }
 
-    @Override
     public void cleanup() {
         // A failed delete, including a file that is already gone, is logged and the remaining
         // files are still tried.

@@ -85,7 +85,7 @@ public class MessageQueueBundle implements ConfiguredBundle<ServerConfiguration>
   }
 
   public MQSender<MQBroadcastEvent> createSender(boolean persistent) {
-    MQSenderFactory<MQBroadcastEvent> senderFac = MQBroadcastEventSender::new;
+    MQSenderFactory senderFac = MQBroadcastEventSender::new;
     MQSender<MQBroadcastEvent> sender = senderFac.create(
       connectionFactory, persistent, null);
     return sender;
