@@ -334,7 +334,7 @@ public class CredentialsDialog {
 	}
 
 	private ManagedProcessExecutor.PostProcessor<Integer, List<String>, List<String>> getPostProcessor(final Button loginButton) {
-		return (final Integer exitCode, final List<String> errors, final List<String> output) -> {
+		return (final Integer exitCode, final Optional<List<String>> errors, final Optional<List<String>> output) -> {
 			// net command was successful, fire the login button again to close the dialog
 			if (exitCode == 0) {
 				// The re-fired event passes the filter because the button is still disabled, so it

@@ -1,7 +1,5 @@
 package com.dorrolia.df.cybertriage.utils;
 
-import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
-import com.dorrolia.df.cybertriage.ui.models.TableEntryBase;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,12 +22,12 @@ import org.slf4j.LoggerFactory;
  *
  * @param <T>
  */
-public class TableUpdateService<T extends ThreatItem> extends Service<Void> {
+public class TableUpdateService<T> extends Service<Void> {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(TableUpdateService.class);
-    private final TableView<TableEntryBase<T>> tableView;
+    private final TableView<T> tableView;
     private final AtomicInteger updateRequestCounterReference;
-    private final Supplier<List<TableEntryBase<T>>> listSupplier;
+    private final Supplier<? extends List<? extends T>> listSupplier;
 
     /**
      *
@@ -40,7 +38,7 @@ public class TableUpdateService<T extends ThreatItem> extends Service<Void> {
      * @param updateRequestCounterReference
      * @param listSupplier
      */
-    public TableUpdateService(TableView<TableEntryBase<T>> tableView, AtomicInteger updateRequestCounterReference, Supplier<List<TableEntryBase<T>>> listSupplier) {
+    public TableUpdateService(TableView<T> tableView, AtomicInteger updateRequestCounterReference, Supplier<? extends List<? extends T>> listSupplier) {
         this.tableView = tableView;
         this.updateRequestCounterReference = updateRequestCounterReference;
         this.listSupplier = listSupplier;
@@ -68,10 +66,10 @@ public class TableUpdateService<T extends ThreatItem> extends Service<Void> {
                                 tableView.getItems().clear();
                             });
                             LOGGER.trace("Getting the list..");
-                            List<TableEntryBase<T>> itemsToPopulate = listSupplier.get();
+                            List<? extends T> itemsToPopulate = listSupplier.get();
                             Platform.runLater(() -> {
                                 tableView.setPlaceholder(oldPlaceHolder);
-                                TableEntryBase<T> selectedItem = tableView.getSelectionModel().getSelectedItem();
+                                T selectedItem = tableView.getSelectionModel().getSelectedItem();
                                 tableView.getItems().setAll(itemsToPopulate);
                                 tableView.getSelectionModel().clearSelection();
                                 if (tableView.getItems().contains(selectedItem)) {

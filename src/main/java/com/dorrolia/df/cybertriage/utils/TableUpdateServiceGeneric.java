@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  *
  * @param <T>
  */
-public class TableUpdateServiceGeneric<T> extends Service<List<T>> {
+public class TableUpdateServiceGeneric<T> extends Service<Void> {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(TableUpdateServiceGeneric.class);
     private final TableView<T> tableView;
@@ -48,11 +48,11 @@ public class TableUpdateServiceGeneric<T> extends Service<List<T>> {
     }
 
     @Override
-    protected Task<List<T>> createTask() {
-        return new Task<List<T>>() {
+    protected Task<Void> createTask() {
+        return new Task<Void>() {
             private Node oldPlaceHolder = null;
             @Override
-            protected List<T> call()  throws Exception {
+            protected Void call()  throws Exception {
                 try {
                     LOGGER.trace("Starting..");
                     if (updateRequestCounterReference.get() < 1) {
@@ -78,10 +78,10 @@ public class TableUpdateServiceGeneric<T> extends Service<List<T>> {
                             }
                             updateRequestCounterReference.decrementAndGet();
                         });
-                        return itemsToPopulate;
+                        return null;
                     } else {
                         LOGGER.debug("{} update in progress. Discarding additional requests.", tableView.getId());
-                        return List.of();
+                        return null;
                     }
 
                 } catch (Exception ex) {

@@ -49,7 +49,7 @@ public class TreeTableHelper {
      */
     public static <X, T extends ThreatItemTableEntry<?>, C extends Collection<T>>
     void updateTreeStructure(TreeTableView<T> treeTableView, Map<X, C> groupedItems, List<TreeItem<T>> selectedItems,
-                             BiFunction<X, C, T> supplier, Optional<Consumer<TreeItem<T>>> listChangeListnerConsumer) {
+                             BiFunction<X, C, T> supplier, Optional<? extends Consumer<? super TreeItem<T>>> listChangeListnerConsumer) {
 
 
         if (LOGGER.isDebugEnabled()) {

@@ -247,7 +247,7 @@ public class ProcessControl extends AbstractTabControlWidgetLifeCycle<Pair<Strin
         });
 
         processDetailsTab.setContent(processDetails);
-        treePane.setSupplier(() -> selectedProcess);
+        treePane.setSupplier(() -> selectedProcess.map(ThreatItem.class::cast));
         treeTab.setContent(treePane);
 
         portsPane.setSupplier(portsSupplier);

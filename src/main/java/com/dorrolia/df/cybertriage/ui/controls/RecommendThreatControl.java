@@ -536,7 +536,7 @@ public class RecommendThreatControl extends StackPane implements InterComponentE
         relationColumn.setCellValueFactory(cellData -> cellData.getValue().getRelationStringProperty());
         threatColumn.setCellValueFactory(cellData -> cellData.getValue().nameScorePairProperty());
         // One helper instance supplies the cells for every row of this column.
-        ScoreDecoratedTextCell<ThreatItemTableEntry<?>, Pair<String, CTScore>> cell = new ScoreDecoratedTextCell<>();
+        ScoreDecoratedTextCell<ThreatItemTableEntry<?>> cell = new ScoreDecoratedTextCell<>();
         threatColumn.setCellFactory(column -> cell.forTable(column));
         threatTypeColumn.setCellValueFactory(cellData -> new SimpleObjectProperty<>(cellData.getValue()));
 
@@ -544,15 +544,15 @@ public class RecommendThreatControl extends StackPane implements InterComponentE
         threatDescriptionColumn.setCellValueFactory(cellData -> cellData.getValue().descriptionProperty());
         updateScoreColumn.setCellValueFactory(cellData -> cellData.getValue().getMarkAsOptionProperty());
 
-        ScannedCell<ThreatItemTableEntry<?>, CTScore> scannedCell = new ScannedCell<>();
+        ScannedCell<ThreatItemTableEntry<?>> scannedCell = new ScannedCell<>();
         scannedColumn.setCellFactory(column -> scannedCell.forTable(column));
 
-        TooltipCell<ThreatItemTableEntry<?>, String> relationCell = new TooltipCell<>();
+        TooltipCell<ThreatItemTableEntry<?>> relationCell = new TooltipCell<>();
         relationColumn.setCellFactory(column -> relationCell.forTable(column));
 
         scannedColumn.setCellValueFactory(cellData -> cellData.getValue().malwareScanScoreProperty());
 
-        TooltipCell<ThreatItemTableEntry<?>, String> descriptionCell = new TooltipCell<>();
+        TooltipCell<ThreatItemTableEntry<?>> descriptionCell = new TooltipCell<>();
         threatDescriptionColumn.setCellFactory(column -> descriptionCell.forTable(column));
 
         updateScoreColumn.setCellFactory(column -> {

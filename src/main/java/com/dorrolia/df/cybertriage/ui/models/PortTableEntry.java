@@ -165,7 +165,7 @@ public class PortTableEntry<T extends CTListeningPort>  extends ThreatItemTableE
     }
 
     private PortTableEntry(CTListeningPort listeningPort) {
-        super(listeningPort);
+        super((T) listeningPort);
     }
 
     public static class PortProcessID implements Comparable<PortProcessID> {

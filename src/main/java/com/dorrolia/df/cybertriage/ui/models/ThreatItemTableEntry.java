@@ -159,7 +159,7 @@ public class ThreatItemTableEntry<T extends ThreatItem> extends TableEntryBase<T
         return relationStringProperty;
     }
     
-    public SimpleObjectProperty getMarkAsOptionProperty() {
+    public SimpleObjectProperty<RecommendThreatControl.MarkAsOption> getMarkAsOptionProperty() {
         return markAsOptionProperty;
     }
     

@@ -184,7 +184,7 @@ public class ActiveConnectionTable extends ContentDataLoader {
         activeConnectionTreeTableView.setPlaceholder(placeHolder);
         // ALL_DESCENDANTS sorts children inside each group, not just the top-level rows.
         activeConnectionTreeTableView.setSortMode(TreeSortMode.ALL_DESCENDANTS);
-        activeConnectionTreeTableView.setRowFactory(treeTableView -> new ContextTreeTableRowFactory<>());
+        activeConnectionTreeTableView.setRowFactory(treeTableView -> new ContextTreeTableRowFactory());
         registerItemSelectionEventDispatch(activeConnectionTreeTableView);
         // Stays hidden until update() decides whether a disclaimer applies.
         disclaimerPane.setVisible(false);

@@ -121,7 +121,7 @@ public class DNSEntryTable extends ContentDataLoader {
 
         // Sorting also reorders the children inside each group, not only the top-level rows.
         dnsEntryTreeTableView.setSortMode(TreeSortMode.ALL_DESCENDANTS);
-        dnsEntryTreeTableView.setRowFactory(tv -> new ContextTreeTableRowFactory<>());
+        dnsEntryTreeTableView.setRowFactory(tv -> new ContextTreeTableRowFactory());
         registerItemSelectionEventDispatch(dnsEntryTreeTableView);
         // The whitelist column is visible only while whitelisted items are included.
         includeWhitelistedItems.addListener((observable, oldValue, newValue) -> {

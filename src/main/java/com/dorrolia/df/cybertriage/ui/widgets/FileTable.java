@@ -584,7 +584,7 @@ public class FileTable extends ContentDataLoader {
                         // The predicate is rebuilt whenever filterEventToggle changes, so toggling
                         // it reapplies the current search text.
                         ObjectBinding objBinding = Bindings.createObjectBinding(()
-                                -> TreeItemPredicate.create(treeItem -> getSearchFilterStatus(treeItem)), filterEventToggle);
+                                -> TreeItemPredicate.<ThreatItemTableEntry<ThreatItem>>create(treeItem -> getSearchFilterStatus(treeItem)), filterEventToggle);
                         root.predicateProperty().bind(objBinding);
 
                         // The arguments are swapped, so groups sort in descending score-decorated
@@ -830,7 +830,7 @@ public class FileTable extends ContentDataLoader {
                         // Starts at the top; succeeded() may then select the requested row.
                         fileTableView.scrollTo(0);
                         ObjectBinding objBinding = Bindings.createObjectBinding(()
-                                -> TreeItemPredicate.create(treeItem -> getSearchFilterStatus(treeItem)), filterEventToggle);
+                                -> TreeItemPredicate.<ThreatItemTableEntry<ThreatItem>>create(treeItem -> getSearchFilterStatus(treeItem)), filterEventToggle);
                         FilterableTreeItem<ThreatItemTableEntry<ThreatItem>> root = (FilterableTreeItem<ThreatItemTableEntry<ThreatItem>>) fileTableView.getRoot();
 
                         root.predicateProperty().bind(objBinding);

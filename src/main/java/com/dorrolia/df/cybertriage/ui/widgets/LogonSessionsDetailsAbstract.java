@@ -452,9 +452,9 @@ abstract class LogonSessionsDetailsAbstract extends ContentDataLoader {
 		});
 
 		grpTblEarliestCol.setCellValueFactory(new PropertyValueFactory<>("earliestLogon"));
-		grpTblEarliestCol.setCellFactory(new EventTimeFromLongFormatCell<LogonSessionGroup, Long>()::forTable);
+		grpTblEarliestCol.setCellFactory(new EventTimeFromLongFormatCell<LogonSessionGroup>()::forTable);
 		grpTblRecentCol.setCellValueFactory(new PropertyValueFactory<>("mostRecentLogon"));
-		grpTblRecentCol.setCellFactory(new EventTimeFromLongFormatCell<LogonSessionGroup, Long>()::forTable);
+		grpTblRecentCol.setCellFactory(new EventTimeFromLongFormatCell<LogonSessionGroup>()::forTable);
 		grpTblCountCol.setCellValueFactory(new PropertyValueFactory<>("numberOfLogons"));
 
 		// Opens a group on a primary double-click of a non-empty row.

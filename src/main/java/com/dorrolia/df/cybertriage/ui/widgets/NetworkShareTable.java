@@ -107,7 +107,7 @@ public class NetworkShareTable extends ContentDataLoader {
 
     private void _initialize() {
         remoteHostNameColumn.setCellValueFactory((cellData) -> cellData.getValue().getValue().nameScorePairProperty());
-        ScoreDecoratedTextCell<String, ThreatItemTableEntry<?>> decoratedTextCell = new ScoreDecoratedTextCell<>();
+        ScoreDecoratedTextCell<ThreatItemTableEntry<?>> decoratedTextCell = new ScoreDecoratedTextCell<>();
         // One helper instance builds the cells for every row of this column.
         remoteHostNameColumn.setCellFactory(column -> decoratedTextCell.forTreeTable((TreeTableColumn) column));
         remoteHostNameColumn.setComparator(ScoreDecoratedTextComparator.getComparator());
@@ -131,7 +131,7 @@ public class NetworkShareTable extends ContentDataLoader {
         networkShareTreeTableView.setPlaceholder(placeHolder);
         // Sorts the children inside each group as well, not just the top-level rows.
         networkShareTreeTableView.setSortMode(TreeSortMode.ALL_DESCENDANTS);
-        networkShareTreeTableView.setRowFactory((tv)->new ContextTreeTableRowFactory<>());
+        networkShareTreeTableView.setRowFactory((tv)->new ContextTreeTableRowFactory());
         registerItemSelectionEventDispatch(networkShareTreeTableView);
 
     }

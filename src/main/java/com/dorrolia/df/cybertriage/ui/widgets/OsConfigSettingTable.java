@@ -107,7 +107,7 @@ public class OsConfigSettingTable extends ContentDataLoader {
 
         // One cell instance serves as the factory, and forTable is called once for each column
         // that asks for cells.
-        ScoreDecoratedTextCell<OsConfigSettingTableEntry, Pair<String, CTScore>> cell = new ScoreDecoratedTextCell<>();
+        ScoreDecoratedTextCell<OsConfigSettingTableEntry> cell = new ScoreDecoratedTextCell<>();
         this.settingName.setCellFactory(column -> {
             return  cell.forTable(column);
         });

@@ -125,7 +125,7 @@ public class PortsPane extends TableView<PortTableEntry> implements WidgetLifecy
         portsTable.getSortOrder().add(portColumn);
 
         activeCountColumn.setCellValueFactory(param -> param.getValue().activeConnectionCountProperty());
-        ZeroSuppressionCellFactory<PortTableEntry, Number> factory = new ZeroSuppressionCellFactory<>();
+        ZeroSuppressionCellFactory<PortTableEntry> factory = new ZeroSuppressionCellFactory<>();
         activeCountColumn.setCellFactory(column -> factory.forTable(column));
 
         protocolColumn.setCellValueFactory(param -> param.getValue().protocolProperty());
@@ -134,7 +134,7 @@ public class PortsPane extends TableView<PortTableEntry> implements WidgetLifecy
         // Each call wraps the entry's service-name set in a new SimpleSetProperty for the cell.
         usageColumn.setCellValueFactory(param -> new SimpleSetProperty<>(param.getValue().serviceNameProperty()));
         // The newline argument is the separator used to show several service names in one cell.
-        MultiStringCellFactory<PortTableEntry> usageCellFactory = new MultiStringCellFactory<>("\n");
+        MultiStringCellFactory<PortTableEntry, ObservableSet<String>> usageCellFactory = new MultiStringCellFactory<>("\n");
         usageColumn.setCellFactory(column -> usageCellFactory.forTable(column));
 
         newColumn.setVisible(false);

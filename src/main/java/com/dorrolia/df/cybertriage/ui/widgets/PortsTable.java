@@ -257,13 +257,13 @@ public class PortsTable extends ContentDataLoader {
             // suspiciousItemsOnly is read at evaluation time but is not a dependency, so a change
             // to it shows only after one of those toggles fires.
             ObjectBinding objBinding = Bindings.createObjectBinding(() -> {
-                return TreeItemPredicate.create((treeItem) -> (includeWhitelistedItems.get() || treeItem.isNotOnWhitelist()) && (!suspiciousItemsOnly || treeItem.isSuspicious()) && getSearchFilterStatus(treeItem.getProcessNameProperty().get()));
+                return TreeItemPredicate.<PortTableEntry<CTListeningPort>>create((treeItem) -> (includeWhitelistedItems.get() || treeItem.isNotOnWhitelist()) && (!suspiciousItemsOnly || treeItem.isSuspicious()) && getSearchFilterStatus(treeItem.getProcessNameProperty().get()));
             }, includeWhitelistedItems, whitelistEventToggleProperty(), filterEventToggle, scoreChangeToggle);
             SortableTreeItem<PortTableEntry<CTListeningPort>> root = (SortableTreeItem<PortTableEntry<CTListeningPort>>) portsTable.getRoot();
             root.predicateProperty().bind(objBinding);
             // The arguments are passed as o2, o1, so root children sort in descending order of the
             // score int comparator.
-            root.setComparator((TreeItem parent, PortTableEntry o1, PortTableEntry o2) -> {
+            root.setComparator((parent, o1, o2) -> {
                 return ScoreDecoratedTextComparator.getIntComparator().compare(
                         o2.processNameScorePairProperty().get(),
                         o1.processNameScorePairProperty().get());

@@ -416,9 +416,9 @@ public class ProcessTable extends ContentDataLoader {
         grpTblUserCol.setCellValueFactory(new PropertyValueFactory<>("userInfo"));
         grpTblExecCountCol.setCellValueFactory(new PropertyValueFactory<>("numberOfProcessInstances"));
         grpTblEarliestExecCol.setCellValueFactory(new PropertyValueFactory<>("earliestExecution"));
-        grpTblEarliestExecCol.setCellFactory(new EventTimeFromLongFormatCell<CTProcessGroup, Long>()::forTable);
+        grpTblEarliestExecCol.setCellFactory(new EventTimeFromLongFormatCell<CTProcessGroup>()::forTable);
         grpTblLatestCol.setCellValueFactory(new PropertyValueFactory<>("latestExecution"));
-        grpTblLatestCol.setCellFactory(new EventTimeFromLongFormatCell<CTProcessGroup, Long>()::forTable);
+        grpTblLatestCol.setCellFactory(new EventTimeFromLongFormatCell<CTProcessGroup>()::forTable);
         // only need to support single selection
         groupedTableView.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 
@@ -565,7 +565,7 @@ public class ProcessTable extends ContentDataLoader {
         dtlTblNameCol.setCellValueFactory((TableColumn.CellDataFeatures<ThreatItemTableEntry<CTProcessInstance>, Pair<String, CTScore>> cellData)
                 -> cellData.getValue().pathScorePairProperty());
 
-        dtlTblNameCol.setCellFactory(new ScoreDecoratedTextCell<ThreatItemTableEntry<CTProcessInstance>, String>()::forTable);
+        dtlTblNameCol.setCellFactory(new ScoreDecoratedTextCell<ThreatItemTableEntry<CTProcessInstance>>()::forTable);
 
         dtlTblArgsCol.setCellValueFactory((TableColumn.CellDataFeatures<ThreatItemTableEntry<CTProcessInstance>, String> cellData)
                 -> cellData.getValue().argumentsProperty());
@@ -573,7 +573,7 @@ public class ProcessTable extends ContentDataLoader {
                 -> cellData.getValue().userProperty());
         dtlTblDateCol.setCellValueFactory((TableColumn.CellDataFeatures<ThreatItemTableEntry<CTProcessInstance>, ZonedDateTime> cellData)
                 -> cellData.getValue().timeStampProperty());
-        dtlTblDateCol.setCellFactory(new EventTimeFormatCell<ThreatItemTableEntry<CTProcessInstance>, ZonedDateTime>()::forTable);
+        dtlTblDateCol.setCellFactory(new EventTimeFormatCell<ThreatItemTableEntry<CTProcessInstance>>()::forTable);
         dtlTblParentProcessCol.setCellValueFactory((TableColumn.CellDataFeatures<ThreatItemTableEntry<CTProcessInstance>, String> cellData)
                 -> cellData.getValue().parentProcessNameProperty());
         registerItemSelectionEventDispatch(dtlTableView);

@@ -97,7 +97,7 @@ public class RegistryEntryTable extends ContentDataLoader {
 
         initTableView();
         // Register Context Menu
-        configItemTableView.setRowFactory(tableView -> new ContextTableRowFactory<ThreatItemTableEntry<CTConfig>>());
+        configItemTableView.setRowFactory(tableView -> new ContextTableRowFactory<>());
         registerItemSelectionEventDispatch(configItemTableView);
         configItemTableView.setPlaceholder(new Label("No Suspicious Registry Keys Found.\n\nNOTE: This is not a full registry hive browser.  It displays only suspicious entries. "));
 

@@ -326,7 +326,7 @@ public class ScheduledTasksTable extends ContentDataLoader {
             // excludeDisabledTasks, the trigger type set, suspiciousItemsOnly or the search text
             // take effect when one of those toggles changes.
             ObjectBinding objBinding = Bindings.createObjectBinding(() -> {
-                return TreeItemPredicate.create((treeItem) -> {
+                return TreeItemPredicate.<ThreatItemTableEntry<CTConfig>>create((treeItem) -> {
                     // With excludeDisabledTasks set, a row passes only if its state is non-null
                     // and equals "enabled" ignoring case. A row with no state is hidden.
                     return (this.includeWhitelistedItems.get() || treeItem.isNotOnWhitelist()) && (!this.suspiciousItemsOnly || treeItem.isSuspicious())

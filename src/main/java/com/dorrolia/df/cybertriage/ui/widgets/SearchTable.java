@@ -220,7 +220,7 @@ public class SearchTable extends ContentDataLoader {
 
         nameColumn.setCellValueFactory(cellData -> cellData.getValue().getValue().nameScorePairProperty()); //NOI18N
         // A single cell instance serves as the factory for all cells of the column
-        nameColumn.setCellFactory(new ScoreDecoratedTextCell<ThreatItemTableEntry<ThreatItem>, ThreatItem>()::forTreeTable);
+        nameColumn.setCellFactory(new ScoreDecoratedTextCell<ThreatItemTableEntry<ThreatItem>>()::forTreeTable);
         nameColumn.setComparator(ScoreDecoratedTextComparator.getComparator());
 
         descriptionColumn.setCellValueFactory(cellData -> cellData.getValue().getValue().descriptionProperty());
@@ -234,7 +234,7 @@ public class SearchTable extends ContentDataLoader {
         //Configuration of cell factories
         descriptionColumn.setCellFactory(column -> new ThreatTableCellFactory.ToolTipCell<>());
         threatTypeColumn.setCellFactory(column -> new ThreatTableCellFactory.ThreatTypeCell());
-        scannedColumn.setCellFactory(new ScannedCell<ThreatItemTableEntry<ThreatItem>, ThreatItem>()::forTreeTable);
+        scannedColumn.setCellFactory(new ScannedCell<ThreatItemTableEntry<ThreatItem>>()::forTreeTable);
         userColumn.setCellFactory(column -> new ThreatTableCellFactory.ToolTipCell<>());
         userCommentColumn.setCellFactory(column -> new ThreatTableCellFactory.ToolTipCell<>());
         // Entries without a threat type description sort after all others, and two such entries
@@ -421,7 +421,7 @@ public class SearchTable extends ContentDataLoader {
                     bindWhitelistToggle(threatTable);
                     // Change the comparator of the single tree table root
                     SortableTreeItem<ThreatItemTableEntry<ThreatItem>> root = (SortableTreeItem) threatTable.getRoot();
-                    root.setComparator((SortableTreeItem<ThreatItemTableEntry<ThreatItem>> parent, ThreatItemTableEntry o1, ThreatItemTableEntry o2) -> {
+                    root.setComparator((parent, o1, o2) -> {
                         // The arguments are swapped, so rows sort in the reverse of
                         // ScoreDecoratedTextComparator's order.
                         return ScoreDecoratedTextComparator.getComparator().compare((Pair) o2.nameScorePairProperty().get(), (Pair) o1.nameScorePairProperty().get());

@@ -150,7 +150,7 @@ public class ThreatAnalysisResultsPane<T extends ThreatItem> extends VBox implem
 			                              // row order stable between repaints.
 			                              List<DetailNameValuePair<Pair<String,CTAnalysisResult>>> analysisResultsSorted = threatItem.getAnalysisResults().stream()
 			                                  .sorted((c1, c2)->(c2.getScore().ordinal() - c1.getScore().ordinal() == 0)?c1.getAnalysisResultType().name().compareTo(c2.getAnalysisResultType().name()):c2.getScore().ordinal() - c1.getScore().ordinal())
-			                                  .map((CTAnalysisResult ar)->new DetailNameValuePair.Bldr().labelName(ar.getAnalysisResultType().name()).value(new Pair<>(ar.getDescription(),ar) ).labelStyleClassName(ar.getScore().getStyleClass()).bld()).collect(Collectors.toList());
+			                                  .map((CTAnalysisResult ar)->new DetailNameValuePair.Bldr<Pair<String,CTAnalysisResult>>().labelName(ar.getAnalysisResultType().name()).value(new Pair<>(ar.getDescription(),ar) ).labelStyleClassName(ar.getScore().getStyleClass()).bld()).collect(Collectors.toList());
 			      
 			                              // Add one row per analysis result, highest score first.
 			                              

@@ -265,7 +265,7 @@ public class UserAccessedDataTable extends ContentDataLoader {
             // searchText and suspiciousItemsOnly are read but not listed, so changing one of them
             // alone does not refilter.
             ObjectBinding objBinding = Bindings.createObjectBinding(
-                    () -> TreeItemPredicate.create(treeItem -> ((includeWhitelistedItems.get() || (treeItem.isNotOnWhitelist()))
+                    () -> TreeItemPredicate.<ThreatItemTableEntry<CTUserAccessedData>>create(treeItem -> ((includeWhitelistedItems.get() || (treeItem.isNotOnWhitelist()))
                             && (!suspiciousItemsOnly || treeItem.isSuspicious())
                             && getSearchFilterStatus(treeItem)
                             && (dateRangeFilter.getValue() == DateRangeFilter.ALL

@@ -301,11 +301,11 @@ public class UserTable extends ContentDataLoader {
         this.instanceTypeColumn.setSortType(SortType.ASCENDING);
 
         this.earliestActivityColumn.setCellValueFactory(p -> p.getValue().earliestActivityDateProperty());
-        EventTimeFormatCell<UserTableEntry, ZonedDateTime> earliestActivityCell = new EventTimeFormatCell<>();
+        EventTimeFormatCell<UserTableEntry> earliestActivityCell = new EventTimeFormatCell<>();
         this.earliestActivityColumn.setCellFactory(column -> earliestActivityCell.forTable(column));
 
         this.lastActivityColumn.setCellValueFactory(p -> p.getValue().latestActivityDateProperty());
-        EventTimeFormatCell<UserTableEntry, ZonedDateTime> lastActivityCell = new EventTimeFormatCell<>();
+        EventTimeFormatCell<UserTableEntry> lastActivityCell = new EventTimeFormatCell<>();
         this.lastActivityColumn.setCellFactory(column -> lastActivityCell.forTable(column));
         // ObjectUtils.compare treats null as smaller, so rows with no last activity end up last
         // under the descending sort.

@@ -124,14 +124,14 @@ public class WebArtifactTable extends ContentDataLoader {
         this.artifactType.setCellValueFactory(param -> param.getValue().getValue().typeProperty());
 
         this.firstAccess.setCellValueFactory(param -> param.getValue().getValue().createdDateProperty());
-        EventTimeFormatCell<ConnectionTableEntry<? extends NetworkConnectionDescriptor>, ZonedDateTime> firstAccessCell = new EventTimeFormatCell<>();
+        EventTimeFormatCell<ConnectionTableEntry<? extends NetworkConnectionDescriptor>> firstAccessCell = new EventTimeFormatCell<>();
         this.firstAccess.setCellFactory(column -> firstAccessCell.forTreeTable(column));
         // ObjectUtils.compare orders a null time before any non-null one, so rows without a time
         // sort first when ascending.
         this.firstAccess.setComparator((o1, o2) -> ObjectUtils.compare(o1, o2));
 
         this.lastAccess.setCellValueFactory(param -> param.getValue().getValue().timeStampProperty());
-        EventTimeFormatCell<ConnectionTableEntry<? extends NetworkConnectionDescriptor>, ZonedDateTime> lastAccessCell = new EventTimeFormatCell<>();
+        EventTimeFormatCell<ConnectionTableEntry<? extends NetworkConnectionDescriptor>> lastAccessCell = new EventTimeFormatCell<>();
         this.lastAccess.setCellFactory(column -> lastAccessCell.forTreeTable(column));
         this.lastAccess.setComparator((o1, o2) -> ObjectUtils.compare(o1, o2));
 
@@ -140,7 +140,7 @@ public class WebArtifactTable extends ContentDataLoader {
         // ALL_DESCENDANTS makes column sorts reorder entries inside each host group as well as the
         // groups.
         webArtifactsTableView.setSortMode(TreeSortMode.ALL_DESCENDANTS);
-        webArtifactsTableView.setRowFactory(treeTableView -> new ContextTreeTableRowFactory<>());
+        webArtifactsTableView.setRowFactory(treeTableView -> new ContextTreeTableRowFactory());
         registerItemSelectionEventDispatch(webArtifactsTableView);
     }
 

@@ -131,7 +131,7 @@ public class CTActiveConnection extends UserThreatItemBase implements OwnedByPro
         // value, time stays null.
         DataTransferHelper.mapValue(FieldName.TIME, (epoch) -> {
             if (Objects.nonNull(epoch)) {
-                this.time = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                this.time = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
     }

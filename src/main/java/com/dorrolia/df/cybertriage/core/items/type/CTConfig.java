@@ -140,7 +140,7 @@ public abstract class CTConfig extends UserThreatItemBase
                         }
                     }
                 },
-                Collections.EMPTY_LIST,
+                Collections.<Map<String, Object>>emptyList(),
                 inputMap
         );
 
@@ -149,14 +149,14 @@ public abstract class CTConfig extends UserThreatItemBase
             if (Objects.nonNull(epoch)) {
                 // The input is epoch milliseconds interpreted in UTC. For example, 86400000
                 // becomes 1970-01-02T00:00Z.
-                this.creationtime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                this.creationtime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap
         );
 
         DataTransferHelper.mapValue(FieldName.MODIFY_DATE, epoch -> {
             if (Objects.nonNull(epoch)) {
-                this.modifytime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                this.modifytime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap
         );

@@ -78,7 +78,7 @@ public class CTListeningPort extends UserThreatItemBase implements
         DataTransferHelper.mapValue(FieldName.TIME,
                 (epoch) -> {
                     if (Objects.nonNull(epoch)) {
-                        this.time = Instant.ofEpochMilli(epoch.longValue())
+                        this.time = Instant.ofEpochMilli(((Number) epoch).longValue())
                                 .atZone(ZoneId.of("UTC"));
                     }
                 },

@@ -50,7 +50,7 @@ public class CTLogonSession extends ThreatItemBase  {
         DataTransferHelper.mapValue(FieldName.START_TIME,
                 (epoch) -> {
                     if (Objects.nonNull(epoch)) {
-                        this.startTime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                        this.startTime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
                     }
                 },
                 null, //error handler
@@ -60,7 +60,7 @@ public class CTLogonSession extends ThreatItemBase  {
         DataTransferHelper.mapValue(FieldName.END_TIME,
                 (epoch) -> {
                     if (Objects.nonNull(epoch)) {
-                        this.endTime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                        this.endTime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
                     }
                 },
                 null, //error handler

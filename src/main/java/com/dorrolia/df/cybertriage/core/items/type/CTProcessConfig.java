@@ -72,25 +72,25 @@ public class CTProcessConfig extends UserThreatItemBase implements FileCorrelate
         // its value is present, so a later call with a partial map keeps the earlier values.
         DataTransferHelper.mapValue(FieldName.EARLIEST_ACTIVITY, epoch -> {
             if (Objects.nonNull(epoch)) {
-                earliestTime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                earliestTime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
         
         DataTransferHelper.mapValue(FieldName.LATEST_ACTIVITY, epoch -> {
             if (Objects.nonNull(epoch)) {
-                latestTime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                latestTime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);        
 
         DataTransferHelper.mapValue(FieldName.EARLIEST_ACTIVITY_ID, instanceId -> {
             if (Objects.nonNull(instanceId)) {
-                earliestInstanceId = instanceId.longValue();
+                earliestInstanceId = ((Number) instanceId).longValue();
             }
         }, null, inputMap);
 
         DataTransferHelper.mapValue(FieldName.LATEST_ACTIVITY_ID, instanceId -> {
             if (Objects.nonNull(instanceId)) {
-                latestInstanceId = instanceId.longValue();
+                latestInstanceId = ((Number) instanceId).longValue();
             }
         }, null, inputMap);           
         

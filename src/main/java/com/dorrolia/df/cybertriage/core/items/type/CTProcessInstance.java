@@ -83,13 +83,13 @@ public class CTProcessInstance extends UserThreatItemBase implements FileCorrela
 	this.arguments = Optional.ofNullable((String)(inputMap.get(FieldName.ARGUMENTS.toString())));
         DataTransferHelper.mapValue(FieldName.PID, value -> {
             if(Objects.nonNull(value)) {
-                this.pid = value.longValue();
+                this.pid = ((Number) value).longValue();
             }
         }, null, inputMap);
         
         DataTransferHelper.mapValue(FieldName.PPID, value -> {
             if(Objects.nonNull(value)) {
-                this.ppid = value.longValue();
+                this.ppid = ((Number) value).longValue();
             }
         }, null, inputMap);
         
@@ -97,19 +97,19 @@ public class CTProcessInstance extends UserThreatItemBase implements FileCorrela
         // milliseconds back, so a round trip keeps the instant.
         DataTransferHelper.mapValue(FieldName.START_TIME, epoch -> {
             if(Objects.nonNull(epoch)) {
-                this.startTime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                this.startTime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
         
         DataTransferHelper.mapValue(FieldName.END_TIME, epoch -> {
             if(Objects.nonNull(epoch)) {
-                this.endTime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                this.endTime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
         
         DataTransferHelper.mapValue(FieldName.COLLECTION_TIME, epoch -> {
             if(Objects.nonNull(epoch)) {
-                this.collectionTime = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                this.collectionTime = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
         

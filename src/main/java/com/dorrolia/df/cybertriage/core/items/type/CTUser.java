@@ -91,8 +91,8 @@ public class CTUser extends UserThreatItemBase {
 
         DataTransferHelper.mapValue(FieldName.OS_ACCOUNT_INSTANCE_TYPE, temp
                 -> {
-                    if (StringUtils.isNotEmpty(temp)) {
-                        accountInstanceType = OsAccountInstance.OsAccountInstanceType.fromString(temp);
+                    if (StringUtils.isNotEmpty((String) temp)) {
+                        accountInstanceType = OsAccountInstance.OsAccountInstanceType.fromString((String) temp);
                     }
                 },
                 null, inputMap);
@@ -110,14 +110,14 @@ public class CTUser extends UserThreatItemBase {
             if (Objects.nonNull(epoch)) {
                 // Stored in UTC. toMap writes back epoch milliseconds, so the instant survives a
                 // round trip even though the zone is not stored.
-                createDate = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                createDate = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
         
         DataTransferHelper.mapValue(FieldName.LAST_LOGIN, epoch
                 -> {
             if (Objects.nonNull(epoch)) {
-                lastLoginDate = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                lastLoginDate = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
         DataTransferHelper.mapValue(FieldName.USER_HOME_DIR, this::setHomeDir, "", inputMap);
@@ -135,13 +135,13 @@ public class CTUser extends UserThreatItemBase {
         DataTransferHelper.mapValue(FieldName.EARLIEST_ACTIVITY, epoch
                 -> {
             if (Objects.nonNull(epoch)) {
-                earliestActivityDate = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                earliestActivityDate = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
         DataTransferHelper.mapValue(FieldName.LATEST_ACTIVITY, epoch
                 -> {
             if (Objects.nonNull(epoch)) {
-                latestActivityDate = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                latestActivityDate = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
         DataTransferHelper.mapValue(FieldName.RECENT_LOGINS, n -> setRecentLogins(n), 0, inputMap);

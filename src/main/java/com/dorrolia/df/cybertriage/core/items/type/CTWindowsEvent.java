@@ -115,7 +115,7 @@ public class CTWindowsEvent extends UserThreatItemBase {
         // 1970-01-01T00:00Z. toMap writes toEpochMilli back, so the value survives a round trip.
         DataTransferHelper.mapValue(FieldName.TIME, epoch -> {
             if (Objects.nonNull(epoch)) {
-                this.timestamp = Instant.ofEpochMilli(epoch.longValue()).atZone(ZoneId.of("UTC"));
+                this.timestamp = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
 

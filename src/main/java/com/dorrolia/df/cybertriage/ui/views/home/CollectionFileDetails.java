@@ -544,7 +544,7 @@ public class CollectionFileDetails implements WizardContent {
         hostNameSuggestionProvider.addPossibleSuggestions(Collections.EMPTY_LIST);
         ValidationSupport fileValidationSupport = new ValidationSupport();
         fileValidationSupport.registerValidator(filePath, false, Validator.createPredicateValidator(t -> {
-            return new File(t).isFile();
+            return new File((String) t).isFile();
         }, "Invalid file path"));
         
         ValidationSupport hostnameValidation = new ValidationSupport();
@@ -555,7 +555,7 @@ public class CollectionFileDetails implements WizardContent {
         
         ValidationSupport fileFormat = new ValidationSupport();
         fileFormat.registerValidator(filePath, false, Validator.createPredicateValidator(t -> {
-            return new File(t).isFile();
+            return new File((String) t).isFile();
         }, "Invalid file"));
         ValidationSupport filePathRequired = new ValidationSupport();
         filePathRequired.registerValidator(filePath, Validator.createEmptyValidator("Source file is required."));

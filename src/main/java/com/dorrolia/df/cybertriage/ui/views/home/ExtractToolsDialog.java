@@ -528,7 +528,7 @@ public class ExtractToolsDialog extends VBox  {
         // file. The first argument false means the field is not marked required by
         // ValidationSupport.
         extractPathValidation.registerValidator(extractPath, false,
-                Validator.createPredicateValidator(t -> new File(t).isDirectory(), "Please enter an existing folder"));
+                Validator.createPredicateValidator(t -> new File((String) t).isDirectory(), "Please enter an existing folder"));
         // Fires only when the validity state flips. A change from one invalid path to another
         // keeps the earlier message.
         extractPathValidation.invalidProperty().addListener(observable -> {

@@ -539,11 +539,11 @@ public class IncidentDashboard extends BorderPane implements SessionShower {
         this.cancelCollectionButton.setOnAction(event -> cancelSelectedCollection(event));
 
         this.createdTimestampColumn.setCellValueFactory(param -> param.getValue().timeStampProperty());
-        TimeStampCellFactory<SessionPropertyProxy, Number> createdFactory = new TimeStampCellFactory<>();
+        TimeStampCellFactory<SessionPropertyProxy> createdFactory = new TimeStampCellFactory<>();
         this.createdTimestampColumn.setCellFactory(column -> createdFactory.forTable(column));
 
         this.lastOpenedColumn.setCellValueFactory(param -> param.getValue().lastAccessTimestamLongProperty());
-        TimeStampCellFactory<SessionPropertyProxy, Number> lastOpenedFactory = new TimeStampCellFactory<>();
+        TimeStampCellFactory<SessionPropertyProxy> lastOpenedFactory = new TimeStampCellFactory<>();
         this.lastOpenedColumn.setCellFactory(column -> lastOpenedFactory.forTable(column));
 
         this.hostColumn.setCellValueFactory(param -> param.getValue().hostNameProperty());

@@ -334,7 +334,7 @@ public class ContextRowUtil {
 
         // The entry must have at least one child. An empty child list makes get(0) throw before
         // any menu is built.
-        T firstChildThreatItem = item.getChildEntries().get(0).getBackingThreatItem();
+        T firstChildThreatItem = (T) item.getChildEntries().get(0).getBackingThreatItem();
 
         // For scheduled tasks the Good List path comes from the action path, not the display name.
         if ((firstChildThreatItem instanceof CTConfig)
@@ -642,7 +642,7 @@ public class ContextRowUtil {
 
     public static void copySelectionToClipboard(TreeTableView<?> treetable) {
         StringBuilder clipboardString = new StringBuilder();
-        ObservableList<TreeTablePosition<?,?>> positionList = treetable.getSelectionModel().getSelectedCells();
+        ObservableList<? extends TreeTablePosition<?,?>> positionList = treetable.getSelectionModel().getSelectedCells();
 
         // Rows are never negative, so -1 marks that no cell has been written yet. This keeps a
         // newline from being placed before the first row.

@@ -1,0 +1,30 @@
+package com.dorrolia.df.cybertriage.ui.views;
+
+import java.io.IOException;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.layout.VBox;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Help content for the processes view, laid out from ProcessesPopOverView.fxml with this object
+ * as root and controller.
+ */
+public class ProcessesPopOverView extends VBox {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ProcessesPopOverView.class.getName());
+
+    public ProcessesPopOverView() {
+        FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("ProcessesPopOverView.fxml")); //NON-NLS
+        fxmlLoader.setRoot(this);
+        fxmlLoader.setController(this);
+        try {
+            fxmlLoader.load();
+        } catch (IOException exception) {
+            // The failure is only logged, so the view is built empty instead of failing.
+            LOGGER.error("Error occurred loading fxml file.", exception); //NON-NLS
+        }
+    }
+}
