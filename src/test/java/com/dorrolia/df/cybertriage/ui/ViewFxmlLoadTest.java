@@ -49,6 +49,8 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.stage.Stage;
 
+import org.netbeans.ProxyURLStreamHandlerFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +70,9 @@ public class ViewFxmlLoadTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // Branding reads the window icons through NetBeans' nbresloc: URLs, as in the running
+        // platform.
+        ProxyURLStreamHandlerFactory.register();
         try {
             Platform.startup(() -> {
             });
