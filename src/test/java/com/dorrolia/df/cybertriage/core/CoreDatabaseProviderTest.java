@@ -42,6 +42,7 @@ class CoreDatabaseProviderTest {
             // shutdown() leaves the threat intel database open
             provider.getThreatIntelDbProvider().close();
             CoreDatabaseProvider.shutdown();
+            CorrelatedItemsPersistenceManager.getInstance().shutdown();
         }
     }
 
@@ -94,10 +95,6 @@ class CoreDatabaseProviderTest {
      * initializes are singletons of the process.
      */
     private static void start() throws ReflectiveOperationException {
-        CorrelatedItemsPersistenceManager correlation = CorrelatedItemsPersistenceManager.getInstance();
-        if (correlation != null) {
-            correlation.shutdown();
-        }
         for (Class<?> manager : List.of(WatchlistEntryManager.class, DynamicDNSManager.class, CorrelatedItemsPersistenceManager.class)) {
             Field instance = manager.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
