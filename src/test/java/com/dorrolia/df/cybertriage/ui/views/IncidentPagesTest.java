@@ -51,6 +51,11 @@ class IncidentPagesTest {
     @TempDir
     static Path contentDir;
 
+    /**
+     * Set when this class opened the databases, so that it closes them again.
+     */
+    private static boolean startedDatabases;
+
     @BeforeAll
     static void start() {
         try {
@@ -60,13 +65,18 @@ class IncidentPagesTest {
             // the toolkit runs once per JVM
         }
         TestDatabases.use(DatabaseType.SQLITE, contentDir);
-        CoreDatabaseProvider.initialize();
+        if (CoreDatabaseProvider.get() == null) {
+            CoreDatabaseProvider.initialize();
+            startedDatabases = true;
+        }
     }
 
     @AfterAll
     static void stop() {
-        CoreDatabaseProvider.get().getThreatIntelDbProvider().close();
-        CoreDatabaseProvider.shutdown();
+        if (startedDatabases) {
+            CoreDatabaseProvider.get().getThreatIntelDbProvider().close();
+            CoreDatabaseProvider.shutdown();
+        }
     }
 
     @Test

@@ -1,0 +1,143 @@
+package com.dorrolia.df.cybertriage.ui.models;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorrolia.df.cybertriage.core.CoreDatabaseProvider;
+import com.dorrolia.df.cybertriage.core.IncidentManager;
+import com.dorrolia.df.cybertriage.core.config.DatabaseType;
+import com.dorrolia.df.cybertriage.core.datamodel.Incident;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
+import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.items.type.CTListeningPort;
+import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
+import com.dorrolia.df.cybertriage.core.items.type.ThreatFactory;
+import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.utils.TreeTableHelper;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
+
+import org.eclipse.fx.ui.controls.tree.SortableTreeItem;
+import org.eclipse.fx.ui.controls.tree.TreeItemPredicate;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rows of the ports table: a listening port of a collection shown with its protocol, its
+ * process and the services that the IANA port registry (service-names-port-numbers.csv) names for
+ * its port and protocol; and the ports of one process grouped under one row, as PortsTable builds
+ * its tree through TreeTableHelper.
+ */
+class PortTableEntryTest {
+
+    @TempDir
+    static Path contentDir;
+
+    private static long collectionId;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try {
+            Platform.startup(() -> {
+            });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs once per JVM
+        }
+        TestDatabases.use(DatabaseType.SQLITE, contentDir);
+        CoreDatabaseProvider.initialize();
+        Incident incident = IncidentManager.getInstance().addIncident("Ports-" + System.currentTimeMillis(), "");
+        collectionId = IncidentManager.getInstance().addCollection(incident.getIncidentId(), "ws01", System.currentTimeMillis(),
+                false, false, false, SessionIngestType.COLLECTION_FILE, Map.of()).getCollectionId();
+    }
+
+    @AfterAll
+    static void stop() {
+        CoreDatabaseProvider.get().getThreatIntelDbProvider().close();
+        CoreDatabaseProvider.shutdown();
+    }
+
+    @Test
+    void aPortRowNamesTheRegisteredServicesOfItsPortAndProtocol() {
+        PortTableEntry<CTListeningPort> smb = PortTableEntry.getInstance(port("tcp", 445, -1));
+        assertEquals("445", smb.portStringProperty().get());
+        assertEquals("TCP", smb.protocolProperty().get());
+        assertEquals(Set.of("Microsoft-DS (microsoft-ds)"), smb.serviceNameProperty());
+        assertEquals("[Not Running]", smb.getProcessNameProperty().get());
+
+        // of the services registered on port 80 only http is shown
+        assertEquals(Set.of("World Wide Web HTTP (http)"), PortTableEntry.getInstance(port("tcp", 80, 4012)).serviceNameProperty());
+        assertEquals(Set.of("Domain Name Server (domain)"), PortTableEntry.getInstance(port("udp", 53, 4012)).serviceNameProperty());
+        assertEquals(Set.of(), PortTableEntry.getInstance(port("udp", 445, 4012)).serviceNameProperty());
+        assertEquals("PID: 4012 [Not Running] ", PortTableEntry.getInstance(port("udp", 53, 4012)).getProcessNameProperty().get());
+    }
+
+    @Test
+    void portsOfOneProcessShareAGroupRowWhoseListenerSeesTheFilteredPorts() throws Exception {
+        Map<String, List<PortTableEntry<CTListeningPort>>> byProcess = new LinkedHashMap<>();
+        byProcess.put("svchost.exe", List.of(PortTableEntry.getInstance(port("tcp", 135, 4012)),
+                PortTableEntry.getInstance(port("tcp", 445, 4012))));
+        byProcess.put("spoolsv.exe", List.of(PortTableEntry.getInstance(port("tcp", 9100, 5120))));
+        List<Integer> shownInGroup = new ArrayList<>();
+
+        TreeTableView<PortTableEntry<CTListeningPort>> table = onFx(() -> {
+            TreeTableView<PortTableEntry<CTListeningPort>> tree = new TreeTableView<>();
+            TreeTableHelper.updateTreeStructure(tree, byProcess, List.of(),
+                    (process, entries) -> PortTableEntry.getInstance(entries),
+                    Optional.of(group -> shownInGroup.add(group.getChildren().size())));
+            return tree;
+        });
+
+        List<TreeItem<PortTableEntry<CTListeningPort>>> rows = onFx(() -> List.copyOf(table.getRoot().getChildren()));
+        assertEquals(2, rows.size());
+        assertEquals(List.of("135", "445"), onFx(() -> rows.get(0).getChildren().stream().map(r -> r.getValue().portStringProperty().get()).toList()));
+        assertEquals("9100", rows.get(1).getValue().portStringProperty().get());
+
+        onFx(() -> {
+            ((SortableTreeItem<PortTableEntry<CTListeningPort>>) table.getRoot())
+                    .setPredicate(TreeItemPredicate.create(entry -> !"445".equals(entry.portStringProperty().get())));
+            return null;
+        });
+        assertEquals(List.of(1), shownInGroup);
+    }
+
+    private static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable ex) {
+                result.completeExceptionally(ex);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /**
+     * A listening port as the ingest reads it, with no process of that PID in the collection.
+     */
+    private static CTListeningPort port(String protocol, int number, int pid) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(FieldName.COLLECTION_ID.toString(), collectionId);
+        properties.put(FieldName.TYPE.toString(), "listeningPort");
+        properties.put(FieldName.CONNECTION_TYPE.toString(), protocol);
+        properties.put(FieldName.LOCAL_IP.toString(), "0.0.0.0");
+        properties.put(FieldName.LOCAL_PORT.toString(), number);
+        properties.put(FieldName.PID.toString(), pid);
+        return (CTListeningPort) ThreatFactory.get(DataTypeName.NW_CONNECTION_DESCRIPTOR).newThreatItem(properties);
+    }
+}

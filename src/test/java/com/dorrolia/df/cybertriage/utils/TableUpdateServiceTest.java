@@ -1,0 +1,100 @@
+package com.dorrolia.df.cybertriage.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.concurrent.Service;
+import javafx.concurrent.Worker;
+import javafx.scene.control.TableView;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The services the table panes (ports, shares, startup items, process groups, logons...) paint
+ * their tables with: the rows come from a supplier off the FX thread, and a request made while one
+ * is painting is dropped.
+ */
+class TableUpdateServiceTest {
+
+    @BeforeAll
+    static void start() {
+        try {
+            Platform.startup(() -> {
+            });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs once per JVM
+        }
+    }
+
+    @Test
+    void theTableShowsTheSupplierRows() throws Exception {
+        TableView<String> table = table("ws01", "ws02");
+        AtomicInteger painting = new AtomicInteger();
+
+        run(new TableUpdateService<>(table, painting, () -> List.of("ws02", "srv03")));
+
+        assertEquals(List.of("ws02", "srv03"), onFx(() -> List.copyOf(table.getItems())));
+        assertEquals(0, painting.get());
+    }
+
+    @Test
+    void aRequestWhileThePaintIsRunningIsDropped() throws Exception {
+        TableView<String> table = table("ws01", "ws02");
+        AtomicInteger painting = new AtomicInteger(1);
+
+        run(new TableUpdateService<>(table, painting, () -> List.of("srv03")));
+
+        assertEquals(List.of("ws01", "ws02"), onFx(() -> List.copyOf(table.getItems())));
+        assertEquals(1, painting.get());
+    }
+
+    @Test
+    void theGenericServiceFillsTheGivenListOfTheTable() throws Exception {
+        TableView<String> table = table("ws01", "ws02");
+        AtomicInteger painting = new AtomicInteger();
+
+        run(new TableUpdateServiceGeneric<>(table, table.getItems(), painting, () -> List.of("ws02", "srv03")));
+
+        assertEquals(List.of("ws02", "srv03"), onFx(() -> List.copyOf(table.getItems())));
+        assertEquals(0, painting.get());
+    }
+
+    private static TableView<String> table(String... rows) throws Exception {
+        return onFx(() -> new TableView<>(FXCollections.observableArrayList(rows)));
+    }
+
+    /**
+     * Starts the service on the FX thread as the panes do and waits until it has succeeded; the
+     * rows it hands to the FX thread are in place by then.
+     */
+    private static void run(Service<Void> service) throws Exception {
+        CompletableFuture<Worker.State> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            service.setOnSucceeded(event -> done.complete(Worker.State.SUCCEEDED));
+            service.setOnFailed(event -> done.completeExceptionally(service.getException()));
+            service.start();
+        });
+        done.get(30, TimeUnit.SECONDS);
+        onFx(() -> null);
+    }
+
+    private static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable ex) {
+                result.completeExceptionally(ex);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+}
