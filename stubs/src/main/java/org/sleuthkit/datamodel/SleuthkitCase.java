@@ -494,6 +494,9 @@ public class SleuthkitCase {
     }
 
     Connection borrowReadConnection() throws SQLException {
+        if (closed) {
+            throw new SQLException("Case database is closed: " + databaseName);
+        }
         Connection connection = idleReadConnections.poll();
         return connection != null ? connection : connect();
     }
