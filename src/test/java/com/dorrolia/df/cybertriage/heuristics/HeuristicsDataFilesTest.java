@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorrolia.df.cybertriage.core.CoreDatabaseProvider;
-import com.dorrolia.df.cybertriage.core.IncidentManager;
-import com.dorrolia.df.cybertriage.core.config.DatabaseType;
-import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
@@ -42,17 +38,12 @@ class HeuristicsDataFilesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestDatabases.use(DatabaseType.SQLITE, contentDir);
-        CoreDatabaseProvider.initialize();
-        Incident incident = IncidentManager.getInstance().addIncident("Heuristics-" + System.currentTimeMillis(), "");
-        collectionId = IncidentManager.getInstance().addCollection(incident.getIncidentId(), "ws01", System.currentTimeMillis(),
-                false, false, false, SessionIngestType.REMOTE_AGENT_AUTO, Map.of()).getCollectionId();
+        collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.REMOTE_AGENT_AUTO);
     }
 
     @AfterAll
     static void stop() {
-        CoreDatabaseProvider.get().getThreatIntelDbProvider().close();
-        CoreDatabaseProvider.shutdown();
+        TestDatabases.stop();
     }
 
     @Test

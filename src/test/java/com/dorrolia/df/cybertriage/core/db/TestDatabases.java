@@ -2,9 +2,13 @@ package com.dorrolia.df.cybertriage.core.db;
 
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.dorrolia.df.cybertriage.core.CoreDatabaseProvider;
+import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
 import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
+import com.dorrolia.df.cybertriage.core.datamodel.Incident;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -14,6 +18,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 
 import org.sleuthkit.datamodel.CaseDbConnectionInfo;
 import org.sleuthkit.datamodel.TskData;
@@ -48,6 +53,26 @@ public final class TestDatabases {
             config.saveDatabasePassword(info.getHost(), info.getPassword());
         }
         return config;
+    }
+
+    /**
+     * Starts the core databases on a new SQLite folder and adds an incident with one collection of
+     * host ws01, as the wizard does; returns the collection id.
+     */
+    public static long startWithCollection(Path contentDir, SessionIngestType ingestType) throws Exception {
+        use(DatabaseType.SQLITE, contentDir);
+        CoreDatabaseProvider.initialize();
+        Incident incident = IncidentManager.getInstance().addIncident("Incident-" + System.nanoTime(), "");
+        return IncidentManager.getInstance().addCollection(incident.getIncidentId(), "ws01", System.currentTimeMillis(),
+                false, false, false, ingestType, Map.of()).getCollectionId();
+    }
+
+    /**
+     * Closes what startWithCollection opened.
+     */
+    public static void stop() {
+        CoreDatabaseProvider.get().getThreatIntelDbProvider().close();
+        CoreDatabaseProvider.shutdown();
     }
 
     public static CaseDbConnectionInfo postgresInfo() {
