@@ -97,7 +97,7 @@ public class ViewFxmlLoadTest {
                     case "supportsAnalytics", "supportsMalwareScan" -> true;
                     case "getCustomer", "getUser", "getExpirationDate", "getVersion", "toString" -> "test";
                     default -> method.getReturnType() == boolean.class ? false
-                            : method.getReturnType() == int.class ? 0
+                            : method.getReturnType() == int.class ? (Object) 0
                             : method.getReturnType() == long.class ? 0L : null;
                 });
         Field field = LicenseManager.class.getDeclaredField("license");
