@@ -18,19 +18,18 @@ import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
 import com.dorrolia.df.cybertriage.core.event.MQBroadcastEvent;
 import com.dorrolia.df.cybertriage.core.event.psa.NewIncidentEvent;
 import com.dorrolia.df.cybertriage.license.License;
-import com.dorrolia.df.cybertriage.license.LicenseManager;
+import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.services.ClientStartupServiceImp;
 import com.dorrolia.df.cybertriage.services.ServerStartupServiceImp;
 import com.dorrolia.df.cybertriage.services.SharedStartupItems;
 import com.google.common.eventbus.Subscribe;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -141,20 +140,8 @@ class TeamServerRestTest {
      * A paid client-server licence with two concurrent collections, as the licence check leaves one.
      */
     private static void useTeamServerLicense() throws Exception {
-        License license = (License) Proxy.newProxyInstance(License.class.getClassLoader(), new Class<?>[]{License.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "getLicenseType" -> License.LicenseType.PAID;
-                    case "getLicenseMode" -> License.LicenseMode.CLIENT_SERVER;
-                    case "getMaxConcurrentCollections", "getMaxClients" -> 2;
-                    case "supportsAnalytics", "supportsBatching" -> true;
-                    case "isEmbeddedLicense", "isPerpetualLicense", "supportsMalwareScan" -> false;
-                    case "getDaysLeft", "getLicenseId" -> 30L;
-                    case "toString" -> "team-server test licence";
-                    default -> null;
-                });
-        Field field = LicenseManager.class.getDeclaredField("license");
-        field.setAccessible(true);
-        field.set(LicenseManager.getInstance(), license);
+        TestLicenses.use(TestLicenses.of(Map.of("getLicenseMode", License.LicenseMode.CLIENT_SERVER,
+                "getMaxConcurrentCollections", 2, "getMaxClients", 2, "supportsAnalytics", true, "supportsBatching", true), Map.of()));
     }
 
     private static int freePort() throws Exception {

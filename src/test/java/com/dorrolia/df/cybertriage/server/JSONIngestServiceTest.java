@@ -23,7 +23,7 @@ import com.dorrolia.df.cybertriage.core.items.type.SourceInfo;
 import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
 import com.dorrolia.df.cybertriage.license.License;
-import com.dorrolia.df.cybertriage.license.LicenseManager;
+import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.services.SharedStartupItems;
 import com.google.gson.GsonBuilder;
 
@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -68,7 +67,7 @@ class JSONIngestServiceTest {
     @TempDir
     Path contentDir;
 
-    private Object previousLicense;
+    private License previousLicense;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
@@ -98,7 +97,7 @@ class JSONIngestServiceTest {
     @AfterEach
     void tearDown() throws Exception {
         executor.shutdownNow();
-        licenseField().set(null, previousLicense);
+        TestLicenses.use(previousLicense);
         TestDatabases.stop();
     }
 
@@ -210,82 +209,6 @@ class JSONIngestServiceTest {
      * The test's own license, one that allows the analytics.
      */
     private void useAnalyticsLicense() throws Exception {
-        License license = new License() {
-            public void validate(File licenseFile) {
-            }
-
-            public String getCustomer() {
-                return "test";
-            }
-
-            public String getUser() {
-                return "test";
-            }
-
-            public long getDaysLeft() {
-                return 30;
-            }
-
-            public long getLicenseId() {
-                return 1;
-            }
-
-            public boolean isEmbeddedLicense() {
-                return false;
-            }
-
-            public String getExpirationDate() {
-                return "";
-            }
-
-            public LicenseMode getLicenseMode() {
-                return LicenseMode.STAND_ALONE;
-            }
-
-            public LicenseType getLicenseType() {
-                return LicenseType.PAID;
-            }
-
-            public boolean supportsAnalytics() {
-                return true;
-            }
-
-            public boolean supportsMalwareScan() {
-                return false;
-            }
-
-            public String getVersion() {
-                return "2.0";
-            }
-
-            public int getMaxClients() {
-                return 1;
-            }
-
-            public int getMaxConcurrentCollections() {
-                return 1;
-            }
-
-            public boolean isPerpetualLicense() {
-                return false;
-            }
-
-            public boolean supportsBatching() {
-                return false;
-            }
-
-            public Object getKeyValue(String key) {
-                return null;
-            }
-        };
-        LicenseManager.getInstance();
-        previousLicense = licenseField().get(null);
-        licenseField().set(null, license);
-    }
-
-    private static Field licenseField() throws NoSuchFieldException {
-        Field field = LicenseManager.class.getDeclaredField("license");
-        field.setAccessible(true);
-        return field;
+        previousLicense = TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
     }
 }

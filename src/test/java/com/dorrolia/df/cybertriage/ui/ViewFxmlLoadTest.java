@@ -12,8 +12,8 @@ import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntry;
 import com.dorrolia.df.cybertriage.cyberDbManager.RelativeDirection;
 import com.dorrolia.df.cybertriage.httpclient.ssl.CertificateController;
-import com.dorrolia.df.cybertriage.license.License;
 import com.dorrolia.df.cybertriage.license.LicenseManager;
+import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.ui.controls.*;
 import com.dorrolia.df.cybertriage.ui.graphview.FXProcessNode;
 import com.dorrolia.df.cybertriage.ui.graphview.FXThreatNode;
@@ -29,8 +29,8 @@ import com.dorrolia.fx.event.ActivateTableViewEvent;
 import com.google.common.eventbus.EventBus;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,19 +90,7 @@ public class ViewFxmlLoadTest {
      * Puts a paid stand-alone licence in place, the way the licence check leaves one after it passed.
      */
     public static void useLicense(LicenseManager manager) throws Exception {
-        License license = (License) Proxy.newProxyInstance(License.class.getClassLoader(), new Class<?>[]{License.class},
-                (proxy, method, args) -> switch (method.getName()) {
-                    case "getLicenseType" -> License.LicenseType.PAID;
-                    case "getLicenseMode" -> License.LicenseMode.STAND_ALONE;
-                    case "supportsAnalytics", "supportsMalwareScan" -> true;
-                    case "getCustomer", "getUser", "getExpirationDate", "getVersion", "toString" -> "test";
-                    default -> method.getReturnType() == boolean.class ? false
-                            : method.getReturnType() == int.class ? (Object) 0
-                            : method.getReturnType() == long.class ? 0L : null;
-                });
-        Field field = LicenseManager.class.getDeclaredField("license");
-        field.setAccessible(true);
-        field.set(manager, license);
+        TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true, "supportsMalwareScan", true), Map.of()));
     }
 
     static Stream<Arguments> views() {
