@@ -14,6 +14,7 @@ import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
 import com.dorrolia.df.cybertriage.core.config.RuntimeMode;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestKeystore;
 import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
 import com.dorrolia.df.cybertriage.core.event.MQBroadcastEvent;
 import com.dorrolia.df.cybertriage.core.event.psa.NewIncidentEvent;
@@ -46,9 +47,6 @@ import org.junit.jupiter.api.io.TempDir;
  * the server's new-incident announcement to a client's bus.
  */
 class TeamServerRestTest {
-
-    // the passphrase JSONIngestService and settings.yml open the keystore with
-    private static final String KEYSTORE_PASS = "<keystore-password>";
 
     @TempDir
     Path dir;
@@ -154,21 +152,8 @@ class TeamServerRestTest {
      * The install tree's keystore (made with keytool as the build makes it) and settings.yml.
      */
     private static void makeInstallTree(Path install) throws Exception {
-        Path cert = Files.createDirectories(install.resolve("cert"));
-        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-        String jks = cert.resolve("cybertriage.jks").toString();
-        run(keytool, "-genkeypair", "-alias", "cybertriage", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-storetype", "JKS", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-                "-keystore", jks, "-storepass", KEYSTORE_PASS, "-keypass", KEYSTORE_PASS);
-        run(keytool, "-exportcert", "-rfc", "-alias", "cybertriage", "-keystore", jks, "-storepass", KEYSTORE_PASS,
-                "-file", cert.resolve("cybertriage.cer").toString());
+        TestKeystore.make(install.resolve("cert"));
         Files.createDirectories(install.resolve("config"));
         Files.copy(Paths.get("release", "config", "settings.yml"), install.resolve("config").resolve("settings.yml"));
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, process.waitFor(), String.join(" ", command));
     }
 }

@@ -11,6 +11,8 @@ import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
+import com.dorrolia.df.cybertriage.core.db.TestKeystore;
 import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
 import com.dorrolia.df.cybertriage.core.items.cache.CachedCollectionInfo;
@@ -28,7 +30,6 @@ import com.dorrolia.df.cybertriage.services.SharedStartupItems;
 import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -41,9 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -62,8 +61,6 @@ import org.sleuthkit.datamodel.Score;
  */
 class JSONIngestServiceTest {
 
-    private static final String KEYSTORE_PASSPHRASE = "<keystore-password>";
-
     @TempDir
     Path contentDir;
 
@@ -75,12 +72,7 @@ class JSONIngestServiceTest {
      */
     @BeforeAll
     static void startFx() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs once per JVM
-        }
+        TestFx.start();
     }
 
     /**
@@ -107,7 +99,7 @@ class JSONIngestServiceTest {
         GlobalState.setAirGapped(true);
         subscribeCaches();
         useAnalyticsLicense();
-        makeKeystore(new File(SharedStartupItems.getKeystoreFilePath()));
+        TestKeystore.make(Path.of(SharedStartupItems.getKeystoreFilePath()).getParent());
 
         JSONIngestService service = new JSONIngestService(0, 1, JSONIngestService.Mode.OnDemand, collectionId, null, true);
         executor.submit(service);
@@ -175,26 +167,12 @@ class JSONIngestServiceTest {
     }
 
     /**
-     * The server key the ingest service loads from the content folder, made with the JDK's keytool.
-     */
-    private static void makeKeystore(File keystore) throws Exception {
-        keystore.getParentFile().mkdirs();
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "ingest", "-dname", "CN=localhost",
-                "-validity", "2", "-storetype", "JKS", "-keystore", keystore.getPath(),
-                "-storepass", KEYSTORE_PASSPHRASE, "-keypass", KEYSTORE_PASSPHRASE)
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
-        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0, "keytool failed");
-    }
-
-    /**
      * A TLS client that trusts the server's own certificate, as the collection tool does.
      */
     private static SSLSocket clientSocket(int port) throws Exception {
         KeyStore trusted = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(SharedStartupItems.getKeystoreFilePath())) {
-            trusted.load(in, KEYSTORE_PASSPHRASE.toCharArray());
+            trusted.load(in, TestKeystore.PASSPHRASE.toCharArray());
         }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trusted);

@@ -9,6 +9,7 @@ import com.dorrolia.df.cybertriage.ItemTypeFilter;
 import com.dorrolia.df.cybertriage.core.CoreDatabaseProvider;
 import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntry;
 import com.dorrolia.df.cybertriage.cyberDbManager.RelativeDirection;
 import com.dorrolia.df.cybertriage.httpclient.ssl.CertificateController;
@@ -36,12 +37,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
@@ -73,12 +71,7 @@ public class ViewFxmlLoadTest {
         // Branding reads the window icons through NetBeans' nbresloc: URLs, as in the running
         // platform.
         ProxyURLStreamHandlerFactory.register();
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs once per JVM
-        }
+        TestFx.start();
         TestDatabases.use(DatabaseType.SQLITE, contentDir);
         if (CoreDatabaseProvider.get() == null) {
             CoreDatabaseProvider.initialize();
@@ -207,7 +200,7 @@ public class ViewFxmlLoadTest {
     @ParameterizedTest(name = "{0}")
     @MethodSource("views")
     void loadsWithItsController(String name, Callable<Object> make) throws Exception {
-        Object controller = onFx(make);
+        Object controller = TestFx.onFx(make);
         assertNotNull(controller, name);
         List<String> missing = new ArrayList<>();
         for (Class<?> type = controller.getClass(); type.getName().startsWith("com.dorrolia"); type = type.getSuperclass()) {
@@ -232,7 +225,7 @@ public class ViewFxmlLoadTest {
      */
     @Test
     void everyTableKeyHasItsMenuButton() throws Exception {
-        List<String> buttonIds = onFx(() -> {
+        List<String> buttonIds = TestFx.onFx(() -> {
             FXMLLoader loader = new FXMLLoader(SessionReview.class.getResource("SessionReview.fxml"));
             loader.setController(new Object());
             loader.load();
@@ -245,15 +238,4 @@ public class ViewFxmlLoadTest {
         buttonIds.forEach(id -> assertEquals(id, ActivateTableViewEvent.Key.fromId(id).getTableId()));
     }
 
-    static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
-    }
 }

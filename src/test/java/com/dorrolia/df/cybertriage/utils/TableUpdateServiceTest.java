@@ -2,8 +2,9 @@ package com.dorrolia.df.cybertriage.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dorrolia.df.cybertriage.core.db.TestFx;
+
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,12 +27,7 @@ class TableUpdateServiceTest {
 
     @BeforeAll
     static void start() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs once per JVM
-        }
+        TestFx.start();
     }
 
     @Test
@@ -41,7 +37,7 @@ class TableUpdateServiceTest {
 
         run(new TableUpdateService<>(table, painting, () -> List.of("ws02", "srv03")));
 
-        assertEquals(List.of("ws02", "srv03"), onFx(() -> List.copyOf(table.getItems())));
+        assertEquals(List.of("ws02", "srv03"), TestFx.onFx(() -> List.copyOf(table.getItems())));
         assertEquals(0, painting.get());
     }
 
@@ -52,7 +48,7 @@ class TableUpdateServiceTest {
 
         run(new TableUpdateService<>(table, painting, () -> List.of("srv03")));
 
-        assertEquals(List.of("ws01", "ws02"), onFx(() -> List.copyOf(table.getItems())));
+        assertEquals(List.of("ws01", "ws02"), TestFx.onFx(() -> List.copyOf(table.getItems())));
         assertEquals(1, painting.get());
     }
 
@@ -63,12 +59,12 @@ class TableUpdateServiceTest {
 
         run(new TableUpdateServiceGeneric<>(table, table.getItems(), painting, () -> List.of("ws02", "srv03")));
 
-        assertEquals(List.of("ws02", "srv03"), onFx(() -> List.copyOf(table.getItems())));
+        assertEquals(List.of("ws02", "srv03"), TestFx.onFx(() -> List.copyOf(table.getItems())));
         assertEquals(0, painting.get());
     }
 
     private static TableView<String> table(String... rows) throws Exception {
-        return onFx(() -> new TableView<>(FXCollections.observableArrayList(rows)));
+        return TestFx.onFx(() -> new TableView<>(FXCollections.observableArrayList(rows)));
     }
 
     /**
@@ -83,18 +79,7 @@ class TableUpdateServiceTest {
             service.start();
         });
         done.get(30, TimeUnit.SECONDS);
-        onFx(() -> null);
+        TestFx.onFx(() -> null);
     }
 
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
 }

@@ -8,6 +8,7 @@ import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.items.type.CTListeningPort;
 import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
 import com.dorrolia.df.cybertriage.core.items.type.ThreatFactory;
@@ -22,11 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 
@@ -52,12 +49,7 @@ class PortTableEntryTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs once per JVM
-        }
+        TestFx.start();
         TestDatabases.use(DatabaseType.SQLITE, contentDir);
         CoreDatabaseProvider.initialize();
         Incident incident = IncidentManager.getInstance().addIncident("Ports-" + System.currentTimeMillis(), "");
@@ -94,7 +86,7 @@ class PortTableEntryTest {
         byProcess.put("spoolsv.exe", List.of(PortTableEntry.getInstance(port("tcp", 9100, 5120))));
         List<Integer> shownInGroup = new ArrayList<>();
 
-        TreeTableView<PortTableEntry<CTListeningPort>> table = onFx(() -> {
+        TreeTableView<PortTableEntry<CTListeningPort>> table = TestFx.onFx(() -> {
             TreeTableView<PortTableEntry<CTListeningPort>> tree = new TreeTableView<>();
             TreeTableHelper.updateTreeStructure(tree, byProcess, List.of(),
                     (process, entries) -> PortTableEntry.getInstance(entries),
@@ -102,12 +94,12 @@ class PortTableEntryTest {
             return tree;
         });
 
-        List<TreeItem<PortTableEntry<CTListeningPort>>> rows = onFx(() -> List.copyOf(table.getRoot().getChildren()));
+        List<TreeItem<PortTableEntry<CTListeningPort>>> rows = TestFx.onFx(() -> List.copyOf(table.getRoot().getChildren()));
         assertEquals(2, rows.size());
-        assertEquals(List.of("135", "445"), onFx(() -> rows.get(0).getChildren().stream().map(r -> r.getValue().portStringProperty().get()).toList()));
+        assertEquals(List.of("135", "445"), TestFx.onFx(() -> rows.get(0).getChildren().stream().map(r -> r.getValue().portStringProperty().get()).toList()));
         assertEquals("9100", rows.get(1).getValue().portStringProperty().get());
 
-        onFx(() -> {
+        TestFx.onFx(() -> {
             ((SortableTreeItem<PortTableEntry<CTListeningPort>>) table.getRoot())
                     .setPredicate(TreeItemPredicate.create(entry -> !"445".equals(entry.portStringProperty().get())));
             return null;
@@ -115,17 +107,6 @@ class PortTableEntryTest {
         assertEquals(List.of(1), shownInGroup);
     }
 
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
 
     /**
      * A listening port as the ingest reads it, with no process of that PID in the collection.

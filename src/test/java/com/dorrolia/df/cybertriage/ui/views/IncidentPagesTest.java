@@ -12,6 +12,7 @@ import com.dorrolia.df.cybertriage.core.datamodel.Collection;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.data.DataProvider;
 import com.dorrolia.df.cybertriage.ui.models.SessionWizardData;
 import com.dorrolia.df.cybertriage.ui.views.home.NewIncident;
@@ -21,12 +22,9 @@ import com.google.common.eventbus.EventBus;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -58,12 +56,7 @@ class IncidentPagesTest {
 
     @BeforeAll
     static void start() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs once per JVM
-        }
+        TestFx.start();
         TestDatabases.use(DatabaseType.SQLITE, contentDir);
         if (CoreDatabaseProvider.get() == null) {
             CoreDatabaseProvider.initialize();
@@ -82,7 +75,7 @@ class IncidentPagesTest {
     @Test
     void newIncidentPageCreatesTheIncidentOpensItsDashboardAndRefusesTheNameAgain() throws Exception {
         BlockingQueue<Incident> dashboards = new LinkedBlockingQueue<>();
-        Parent page = onFx(() -> {
+        Parent page = TestFx.onFx(() -> {
             FXMLLoader loader = new FXMLLoader(NewIncident.class.getResource("NewIncident.fxml"));
             Parent root = loader.load();
             ((NewIncident) loader.getController()).setWizardContainer(new DashboardRecorder(dashboards));
@@ -99,10 +92,10 @@ class IncidentPagesTest {
 
         create(page, name.toUpperCase());
         Label error = (Label) page.lookup("#errorLabel");
-        for (int i = 0; i < 300 && onFx(error::getText).isEmpty(); i++) {
+        for (int i = 0; i < 300 && TestFx.onFx(error::getText).isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(onFx(error::getText).contains("already exists"));
+        assertTrue(TestFx.onFx(error::getText).contains("already exists"));
         assertNull(dashboards.poll(1, TimeUnit.SECONDS));
         assertEquals(1, IncidentManager.getInstance().listIncidents().stream().filter(i -> i.getName().equalsIgnoreCase(name)).count());
     }
@@ -113,28 +106,28 @@ class IncidentPagesTest {
         Collection collection = IncidentManager.getInstance().addCollection(incident.getIncidentId(), "ws01",
                 System.currentTimeMillis(), false, false, false, SessionIngestType.COLLECTION_FILE, Map.of());
 
-        AbstractSummaryView view = onFx(() -> {
+        AbstractSummaryView view = TestFx.onFx(() -> {
             InboundLogonSummaryView summaryView = new InboundLogonSummaryView(null);
             // shown, so that the scroll panes of the view have their content as children
             show(summaryView);
             return summaryView;
         });
         assertEquals("Logon Summary", view.getTabName());
-        Label sessionCount = onFx(() -> (Label) view.lookup("#overviewNumSessionsLabel"));
+        Label sessionCount = TestFx.onFx(() -> (Label) view.lookup("#overviewNumSessionsLabel"));
 
-        onFx(() -> {
+        TestFx.onFx(() -> {
             view.load(collection, incident, new DataProvider(collection, new EventBus()));
             return null;
         });
         // The count is cleared when the load starts and filled in when the report arrives.
-        for (int i = 0; i < 300 && onFx(sessionCount::getText).isEmpty(); i++) {
+        for (int i = 0; i < 300 && TestFx.onFx(sessionCount::getText).isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertEquals("0", onFx(sessionCount::getText));
+        assertEquals("0", TestFx.onFx(sessionCount::getText));
     }
 
     private static void create(Parent page, String incidentName) throws Exception {
-        onFx(() -> {
+        TestFx.onFx(() -> {
             ((TextField) page.lookup("#incidentNameText")).setText(incidentName);
             ((Button) page.lookup("#createButton")).fire();
             return null;
@@ -147,17 +140,6 @@ class IncidentPagesTest {
         stage.show();
     }
 
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
-    }
 
     /**
      * The landing page as far as the "New Incident" page uses it: opening an incident's dashboard.

@@ -3,6 +3,8 @@ package com.dorrolia.df.cybertriage.ui.views.home;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrolia.df.cybertriage.core.db.TestFx;
+
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -29,12 +31,7 @@ class HostNameTextAreaDialogTest {
 
     @BeforeAll
     static void start() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs once per JVM
-        }
+        TestFx.start();
     }
 
     private static void press(Node area, KeyCode code, boolean shift, boolean shortcut) {

@@ -10,15 +10,12 @@ import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.license.LicenseManager;
 import com.dorrolia.df.cybertriage.ui.ViewFxmlLoadTest;
 
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -41,12 +38,7 @@ class LandingPageContainerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs once per JVM
-        }
+        TestFx.start();
         TestDatabases.use(DatabaseType.SQLITE, contentDir);
         if (CoreDatabaseProvider.get() == null) {
             CoreDatabaseProvider.initialize();
@@ -59,13 +51,13 @@ class LandingPageContainerTest {
         Parent root = openWelcomeWindow();
         LandingPageContainer landing = (LandingPageContainer) root.getUserData();
 
-        onFx(() -> {
+        TestFx.onFx(() -> {
             ((Button) root.lookup("#newSessionButton")).fire();
             return null;
         });
 
         Parent newIncident = (Parent) landing.getWizardContentMap().get("New Incident").getRoot();
-        assertTrue(onFx(() -> ((Parent) landing.getContainerNode()).getChildrenUnmodifiable().contains(newIncident)),
+        assertTrue(TestFx.onFx(() -> ((Parent) landing.getContainerNode()).getChildrenUnmodifiable().contains(newIncident)),
                 "the New Incident page is not in the wizard");
     }
 
@@ -76,17 +68,17 @@ class LandingPageContainerTest {
         CachedIncidents.get().load();
         Parent root = openWelcomeWindow();
 
-        onFx(() -> {
+        TestFx.onFx(() -> {
             ((Button) root.lookup("#openSessionButton")).fire();
             return null;
         });
 
         @SuppressWarnings("unchecked")
-        TableView<Incident> table = onFx(() -> (TableView<Incident>) root.lookup("#recentIncidentsTable"));
-        for (int i = 0; i < 300 && !onFx(() -> table.getItems().stream().anyMatch(row -> row.getName().equals(name))); i++) {
+        TableView<Incident> table = TestFx.onFx(() -> (TableView<Incident>) root.lookup("#recentIncidentsTable"));
+        for (int i = 0; i < 300 && !TestFx.onFx(() -> table.getItems().stream().anyMatch(row -> row.getName().equals(name))); i++) {
             Thread.sleep(100);
         }
-        Incident shown = onFx(() -> table.getItems().stream().filter(row -> row.getName().equals(name)).findFirst().orElse(null));
+        Incident shown = TestFx.onFx(() -> table.getItems().stream().filter(row -> row.getName().equals(name)).findFirst().orElse(null));
         assertNotNull(shown, "the new incident is not a row");
         assertEquals(incident.getIncidentId(), shown.getIncidentId());
     }
@@ -96,7 +88,7 @@ class LandingPageContainerTest {
      * as the root's user data.
      */
     private static Parent openWelcomeWindow() throws Exception {
-        return onFx(() -> {
+        return TestFx.onFx(() -> {
             Stage stage = new Stage();
             FXMLLoader loader = new FXMLLoader(LandingPageContainer.class.getResource("LandingPageContainer.fxml"));
             Parent root = loader.load();
@@ -109,15 +101,4 @@ class LandingPageContainerTest {
         });
     }
 
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(60, TimeUnit.SECONDS);
-    }
 }

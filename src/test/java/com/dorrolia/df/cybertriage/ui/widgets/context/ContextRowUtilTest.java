@@ -3,12 +3,9 @@ package com.dorrolia.df.cybertriage.ui.widgets.context;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TreeItem;
@@ -28,17 +25,12 @@ class ContextRowUtilTest {
 
     @BeforeAll
     static void start() {
-        try {
-            Platform.startup(() -> {
-            });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs once per JVM
-        }
+        TestFx.start();
     }
 
     @Test
     void theSelectedCellsOfATreeTableAreCopiedRowByRow() throws Exception {
-        String copied = onFx(() -> {
+        String copied = TestFx.onFx(() -> {
             TreeItem<String[]> root = new TreeItem<>();
             root.getChildren().add(new TreeItem<>(new String[]{"svchost.exe", "445"}));
             root.getChildren().add(new TreeItem<>(new String[]{"spoolsv.exe", "9100"}));
@@ -63,15 +55,4 @@ class ContextRowUtilTest {
         assertEquals("svchost.exe\t445\nspoolsv.exe", copied);
     }
 
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(work.call());
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
 }
