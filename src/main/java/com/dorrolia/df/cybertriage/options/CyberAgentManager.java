@@ -213,12 +213,11 @@ public class CyberAgentManager {
             command.add(String.valueOf(serverPort));
             command.add("--sessionid");
             command.add(String.valueOf(collectionId));
-            if (isLogicalDirectory) {
-                command.add("--logical_dir");
-            } else {
-                command.add("--image");
+            // The evaluation's local host collection names no disk: the tool then reads the host it runs on.
+            if (StringUtils.isNotBlank(filePath)) {
+                command.add(isLogicalDirectory ? "--logical_dir" : "--image");
+                command.add(filePath);
             }
-            command.add(filePath);
             if (isKapeCollection) {
                 command.add("--kape");
             }

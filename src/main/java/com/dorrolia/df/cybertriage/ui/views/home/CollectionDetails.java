@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.InvalidKeyException;
@@ -1512,6 +1513,20 @@ public class CollectionDetails implements WizardContent {
                 }
             }
         } 
+        // A system without drive letters has no drives here: its local disks are the block
+        // devices this user can read (the device path is what the collection tool reads).
+        File[] blockDevices = drives.isEmpty() ? new File("/sys/block").listFiles() : null;
+        for (File device : blockDevices == null ? new File[0] : blockDevices) {
+            File node = new File("/dev", device.getName());
+            try (InputStream in = Files.newInputStream(node.toPath())) {
+                long size = Long.parseLong(Files.readString(device.toPath().resolve("size")).trim()) * 512;
+                if (size > 0 && in.read() >= 0) {
+                    drives.add(new LocalDisk(node.getPath(), node.getPath(), size));
+                }
+            } catch (IOException | NumberFormatException unreadable) {
+                // not a disk this user may read
+            }
+        }
 
         // The combo shows display names, and localDisks maps each name back to its raw device
         // path. continueButtonAction reads the chosen path through this map.
