@@ -14,6 +14,7 @@ import java.util.Objects;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.client.CredentialsProvider;
 
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentials;
 import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -41,7 +42,10 @@ public class CTS3Client {
     public CTS3Client(CTS3ClientConfig clientConfig) {
         this.s3ClientConfig = clientConfig;
         // Credentials are fixed here, so later changes to the config's values are not picked up.
-        this.s3credentials = AwsSessionCredentials.create(
+        // The session token is optional in the dialog: without one the keys are used alone.
+        this.s3credentials = s3ClientConfig.getSessionToken().isBlank()
+                ? AwsBasicCredentials.create(s3ClientConfig.getAccessKeyID(), s3ClientConfig.getAccessKey())
+                : AwsSessionCredentials.create(
                s3ClientConfig.getAccessKeyID(), s3ClientConfig.getAccessKey(), s3ClientConfig.getSessionToken());   
     }
            

@@ -53,6 +53,7 @@ final class FileSources {
     void sendFolder(Path root) throws IOException, InterruptedException {
         long rootInode = ((Number) Files.getAttribute(root, "unix:ino")).longValue();
         fileSystem(0, LOGICAL_FS, 4096, 0, rootInode, rootInode, rootInode, root.toString());
+        json.progress("Reading " + root, "ALL_FILES_STARTED");
         try (Stream<Path> paths = Files.walk(root)) {
             for (Path path : (Iterable<Path>) paths.skip(1)::iterator) {
                 Map<String, Object> a = Files.readAttributes(path, "unix:*", LinkOption.NOFOLLOW_LINKS);
@@ -67,6 +68,7 @@ final class FileSources {
                 }
             }
         }
+        json.progress("Read " + root, "ALL_FILES_COMPLETED");
     }
 
     void sendImage(String image) throws IOException, InterruptedException {
@@ -100,6 +102,7 @@ final class FileSources {
             }
             long offset = start * sectorSize;
             sendFileSystem(stat, offset);
+            json.progress("Reading the file system at sector " + start + " of " + image, "ALL_FILES_STARTED");
             for (String line : run("fls", "-r", "-m", "/", "-o", String.valueOf(start), image)) {
                 // MD5|name|inode|mode|UID|GID|size|atime|mtime|ctime|crtime
                 String[] f = line.split("\\|");
@@ -119,6 +122,7 @@ final class FileSources {
                 }
             }
         }
+        json.progress("Read " + image, "ALL_FILES_COMPLETED");
     }
 
     private void sendFileSystem(List<String> stat, long offset) throws IOException {

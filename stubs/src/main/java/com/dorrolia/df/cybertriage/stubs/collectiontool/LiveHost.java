@@ -42,6 +42,9 @@ final class LiveHost {
                 bootSeconds = Long.parseLong(line.substring(6).trim());
             }
         }
+        if (processes) {
+            json.progress("Reading the running processes", "PROCESSES_STARTED");
+        }
         try (DirectoryStream<Path> pids = Files.newDirectoryStream(PROC, p -> p.getFileName().toString().matches("\\d+"))) {
             for (Path dir : pids) {
                 try {
@@ -54,7 +57,8 @@ final class LiveHost {
                                 "name", stat.substring(stat.indexOf('(') + 1, stat.lastIndexOf(')')),
                                 "path", readLink(dir.resolve("exe")),
                                 "args", new String(Files.readAllBytes(dir.resolve("cmdline")), StandardCharsets.UTF_8).replace('\0', ' ').trim(),
-                                "startTime", (bootSeconds * 100 + Long.parseLong(rest[19])) * 10));
+                                "startTime", (bootSeconds * 100 + Long.parseLong(rest[19])) * 10,
+                                "sourceInfo", CollectionTool.map("sourceType", "Memory")));
                     }
                     try (DirectoryStream<Path> fds = Files.newDirectoryStream(dir.resolve("fd"))) {
                         for (Path fd : fds) {
@@ -69,13 +73,18 @@ final class LiveHost {
                 }
             }
         }
+        if (processes) {
+            json.progress("Read the running processes", "PROCESSES_COMPLETED");
+        }
         if (network) {
+            json.progress("Reading the network connections", "NETWORK_STARTED");
             for (String protocol : List.of("tcp", "tcp6", "udp", "udp6")) {
                 Path table = PROC.resolve("net").resolve(protocol);
                 if (Files.isReadable(table)) {
                     sendSockets(json, protocol, Files.readAllLines(table), socketPids);
                 }
             }
+            json.progress("Read the network connections", "NETWORK_COMPLETED");
         }
     }
 
