@@ -2406,7 +2406,8 @@ public class BufferedItemIngestConsumer implements DataConsumer {
             // create missing parent directories
             LOGGER.debug("Missing parent directory ({}) in json.", parentPath);
             String targetPathSubString = path; // path string with file name
-            int idx = targetPathSubString.indexOf("/");
+            // each parent with its trailing slash, the root "/" first: the keys of dirMap
+            int idx = targetPathSubString.indexOf("/") + 1;
             StringBuilder parentDirPathString = new StringBuilder();
             FsContent relativeRoot = null;
             while (idx > 0) {
@@ -2418,19 +2419,18 @@ public class BufferedItemIngestConsumer implements DataConsumer {
                         LOGGER.error("No root directory (/) found for volume offset {}. JSON appears corrupt. Skipping record {}", volOffset, properties);
                         return null;
                     }
-                    FsContent dir = getCaseDB().addFileSystemFile(this.tskDatasourceId, fs.getId(), fileName, 0L, 0,
+                    FsContent dir = getCaseDB().addFileSystemFile(this.tskDatasourceId, fs.getId(), targetPathSubString.substring(0, idx - 1), 0L, 0,
                             TSK_FS_ATTR_TYPE_ENUM.TSK_FS_ATTR_TYPE_NOT_FOUND, 0, TSK_FS_NAME_FLAG_ENUM.UNALLOC, TSK_FS_META_FLAG_ENUM.UNALLOC.getValue(), 0L, 0L, 0L, 0L, 0L, null, null, null, false, relativeRoot, ownerUId,
                             osAccount, Collections.EMPTY_LIST, caseDbTransaction);
                     CTFileExtTable.insert(dir, FileSignConclusion.UNKNOWN.getId(), caseDbTransaction);
 
                     relativeRoot = dir;
-                    dirMap.put(volOffset + parentDirPathString.toString().toLowerCase() + "/", dir);
+                    dirMap.put(parentDirKey, dir);
                 } else {
                     relativeRoot = pdir;
                 }
-                targetPathSubString = targetPathSubString.substring(idx + 1);
-                idx = targetPathSubString.indexOf("/");
-                parentDirPathString.append("/");
+                targetPathSubString = targetPathSubString.substring(idx);
+                idx = targetPathSubString.indexOf("/") + 1;
             }
             parentDir = relativeRoot;
         }

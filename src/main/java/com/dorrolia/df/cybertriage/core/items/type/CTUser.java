@@ -144,7 +144,7 @@ public class CTUser extends UserThreatItemBase {
                 latestActivityDate = Instant.ofEpochMilli(((Number) epoch).longValue()).atZone(ZoneId.of("UTC"));
             }
         }, null, inputMap);
-        DataTransferHelper.mapValue(FieldName.RECENT_LOGINS, n -> setRecentLogins(n), 0, inputMap);
+        DataTransferHelper.mapValue(FieldName.RECENT_LOGINS, (Number n) -> setRecentLogins(n), 0, inputMap);
         // The fallback is the text UNKNOWN, which setLoggedInState turns into
         // LoggedInState.UNKNOWN.
         DataTransferHelper.mapValue(FieldName.IS_LOGGED_IN, this::setLoggedInState, LoggedInState.UNKNOWN.toString(), inputMap);
