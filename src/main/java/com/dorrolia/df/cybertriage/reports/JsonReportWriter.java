@@ -1,9 +1,12 @@
 package com.dorrolia.df.cybertriage.reports;
 
 import com.dorrolia.df.cybertriage.core.datamodel.Collection;
+import com.dorrolia.df.cybertriage.core.db.LogonSessionQueryConstraints;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
 import com.dorrolia.df.cybertriage.core.items.cache.CachedHostInfo;
+import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
 import com.dorrolia.df.cybertriage.core.items.type.CTHostInfo;
+import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
 import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
 import com.dorrolia.df.cybertriage.exception.AppException;
 import com.dorrolia.df.cybertriage.utils.ItemDescriptionAdapter;
@@ -24,14 +27,12 @@ import java.util.Optional;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
-import org.sleuthkit.datamodel.Score;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Writes a host's JSON report: one JSON object with the collection details, the host information
- * and every notable and suspicious item (the items of the HTML report), each item as its field
- * map plus its threat type and score text.
+ * and all the host's items, each item as its field map plus its threat type and score text.
  */
 public class JsonReportWriter implements ReportWriter {
 
@@ -67,6 +68,24 @@ public class JsonReportWriter implements ReportWriter {
         return jsonMap;
     }
 
+    /**
+     * Every item of the host, scored or not: the item types the review's item caches hold, each
+     * read through the query those caches use.
+     */
+    private static List<ThreatItem> getAllItems(Long collectionId) throws AppException {
+        SessionItemsManager sim = SessionItemsManager.getInstance();
+        List<ThreatItem> items = new ArrayList<>();
+        for (DataTypeName type : List.of(DataTypeName.FILE, DataTypeName.USER, DataTypeName.HOST, DataTypeName.CONFIG_ITEM,
+                DataTypeName.DNS_CACHE_ENTRY, DataTypeName.NW_CONNECTION_DESCRIPTOR, DataTypeName.WEB_ARTIFACT,
+                DataTypeName.OS_CONFIG_SETTING, DataTypeName.PROCESS_CONFIG, DataTypeName.USER_ACCESSED_DATA)) {
+            items.addAll(sim.getItems(collectionId, type));
+        }
+        items.addAll(sim.getProcessInstance(collectionId, new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints())));
+        items.addAll(sim.getLogonSessions(collectionId, new LogonSessionQueryConstraints.JSONParamAdaptor(new LogonSessionQueryConstraints())));
+        items.addAll(sim.getWindowsEvents(collectionId, null, null, null, null, null, null, null));
+        return items;
+    }
+
     @Override
     public void writeReport(Writer writer) throws AppException {
         Long collectionId = collection.getCollectionId();
@@ -88,10 +107,7 @@ public class JsonReportWriter implements ReportWriter {
         hostInfo.ifPresent(info -> report.put("host_info", info.toMap()));
 
         List<Map<String, Object>> items = new ArrayList<>();
-        for (ThreatItem item : SessionItemsManager.getInstance().getThreatItems(collectionId, Score.Significance.NOTABLE)) {
-            items.add(toJSONMap(item));
-        }
-        for (ThreatItem item : SessionItemsManager.getInstance().getThreatItems(collectionId, Score.Significance.LIKELY_NOTABLE)) {
+        for (ThreatItem item : getAllItems(collectionId)) {
             items.add(toJSONMap(item));
         }
         report.put("items", items);
