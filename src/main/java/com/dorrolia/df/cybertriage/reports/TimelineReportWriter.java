@@ -4,7 +4,6 @@ import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
 import com.dorrolia.df.cybertriage.core.datamodel.Collection;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
 import com.dorrolia.df.cybertriage.core.items.cache.CachedHostInfo;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedSessionItems;
 import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
 import com.dorrolia.df.cybertriage.core.items.type.ThreatTypeName;
 import com.dorrolia.df.cybertriage.exception.AppException;
@@ -28,6 +27,8 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -94,19 +95,20 @@ public class TimelineReportWriter implements  ReportWriter{
      * @param timelineItems
      * @param writer
      */
-    private void generateJSONLString(List<TimelineItem> timelineItems, Writer writer) throws IOException {            
+    private void generateJSONLString(List<TimelineItem> timelineItems, Writer writer) throws IOException, AppException {
         // The list is walked from the last element to the first, so lines come out in reverse of
         // the query order.
         ListIterator listIterator = timelineItems.listIterator(timelineItems.size());
         Map<String, Object> jsonMap;
         // One batch, up to 5000 lines, is built in memory and written with a single call.
         StringBuilder jsonBufferBuilder = new StringBuilder();
+        Map<Long, ThreatItem> threatItems = getThreatItems(timelineItems);
         while (listIterator.hasPrevious()) {
             TimelineItem timeLineItem = (TimelineItem) listIterator.previous();
             jsonMap = new HashMap<>();
-            Optional<ThreatItem> threatItem = CachedSessionItems.get().getItemsFromCache(session.getCollectionId(), timeLineItem.getRecordId());
+            Optional<ThreatItem> threatItem = Optional.ofNullable(threatItems.get(timeLineItem.getRecordId()));
 
-            // $SI entries without a cached threat item are reported as files with an unknown score
+            // $SI entries without a stored threat item are reported as files with an unknown score
             if (timeLineItem.getShortDesc().startsWith("$SI") && !threatItem.isPresent()) {
                 jsonMap.put("threat_type", ThreatTypeName.FILES.getDisplayName());
                 jsonMap.put("score", CTScore.UNKNOWN.getDescription());
@@ -132,19 +134,29 @@ public class TimelineReportWriter implements  ReportWriter{
     }
 
     /**
+     * The items of a page of timeline rows, by record id, read as the review reads items by id.
+     */
+    private Map<Long, ThreatItem> getThreatItems(List<TimelineItem> timelineItems) throws AppException {
+        Set<Long> recordIds = timelineItems.stream().map(TimelineItem::getRecordId).filter(Objects::nonNull).collect(Collectors.toSet());
+        return SessionItemsManager.getInstance().getItems(session.getCollectionId(), recordIds).stream()
+                .collect(Collectors.toMap(ThreatItem::getRecordId, item -> item, (first, second) -> first));
+    }
+
+    /**
      * Generate CSV string for list of timeline items
      *
      * @param timelineItems
      * @param csvPrinter
      */
-    private void generateCSVString(List<TimelineItem> timelineItems, CSVPrinter csvPrinter) throws IOException {
+    private void generateCSVString(List<TimelineItem> timelineItems, CSVPrinter csvPrinter) throws IOException, AppException {
         ListIterator listIterator = timelineItems.listIterator(timelineItems.size());
+        Map<Long, ThreatItem> threatItems = getThreatItems(timelineItems);
         // Field Order: event_timestamp, epoch_timestamp, message, timestamp_description, item_type, threat_level
         Object cols[];   
        
         while (listIterator.hasPrevious()) {
             // A new array is used for each row. Columns 4 and 5 stay null when the item is neither
-            // an $SI entry nor cached.
+            // an $SI entry nor a stored item.
             cols = new Object[6];
             TimelineItem timeLineItem = (TimelineItem) listIterator.previous();
             cols[0] = TimestampUtil.epochToIso8601(timeLineItem.getEpoch());
@@ -152,9 +164,9 @@ public class TimelineReportWriter implements  ReportWriter{
             cols[2] = timeLineItem.getDesc();
             cols[3] = timeLineItem.getShortDesc().startsWith("$") ? FileUtils.getPriorityDescr(timeLineItem.getShortDesc()) : timeLineItem.getShortDesc();
             
-            Optional<ThreatItem> threatItem = CachedSessionItems.get().getItemsFromCache(session.getCollectionId(), timeLineItem.getRecordId());
+            Optional<ThreatItem> threatItem = Optional.ofNullable(threatItems.get(timeLineItem.getRecordId()));
 
-            // $SI entries without a cached threat item are reported as files with an unknown score
+            // $SI entries without a stored threat item are reported as files with an unknown score
             if (timeLineItem.getShortDesc().startsWith("$SI") && !threatItem.isPresent()) {                
                 cols[4] = ThreatTypeName.FILES.getDisplayName();
                 cols[5] = CTScore.UNKNOWN.getDescription();                
