@@ -56,9 +56,9 @@ public class NetworkGraphGenerator extends TemplatebasedReportGenerator {
             sessionIds.add(threatItem.getCollectionId());
             sessionIds.forEach((sessionId) -> {
 
-                // A missing session gets -1. A missing or zero count adds no link, and the threat
-                // node is then never added to the graph.
-                long count = sessionThreatCountMap.getOrDefault(sessionId, -1L);
+                // The map is keyed by the session id's text. A missing session gets -1. A missing
+                // or zero count adds no link, and the threat node is then never added to the graph.
+                long count = sessionThreatCountMap.getOrDefault(String.valueOf(sessionId), -1L);
 
                 if (count > 0) {
                     Node tgt = new Node(sessionId, "Session", count);

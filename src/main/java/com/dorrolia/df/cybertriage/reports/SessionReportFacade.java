@@ -139,6 +139,10 @@ public class SessionReportFacade {
         return "";
     }
 
+    public List<ThreatItem> getHighThreatItems() {
+        return highThreatItems;
+    }
+
     public boolean hasMediumThreats(){
         return mediumThreatItemPropMaps.size() >0;
     }

@@ -6,6 +6,8 @@ import com.dorrolia.df.cybertriage.exception.AppException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 public class SessionReportWriter extends TemplateBasedReportWriter {
 
@@ -26,12 +28,18 @@ public class SessionReportWriter extends TemplateBasedReportWriter {
         data.put("incidentName", session.getIncidentName());
         // The session template iterates over a list of sessions. This report passes a one-element
         // list holding this session, with its display status set to "block".
+        SessionReportFacade facade = new SessionReportFacade(session).updateDisplayStatus("block");
         data.put("sessions", new ArrayList<SessionReportFacade>() {
             {
-                add(new SessionReportFacade(session).updateDisplayStatus("block"));
+                add(facade);
             }
         });
         data.put("headerDetails",headerDetails);
+        // the network graph: the host's bad items, alike ones (same type and name) as one node,
+        // linked to the host
+        data.putAll(new NetworkGraphGenerator(
+                facade.getHighThreatItems().stream().collect(Collectors.groupingBy(item -> Objects.hash(item.getObjectType(), item.getItemName()))),
+                Map.of(String.valueOf(session.getCollectionId()), (long) facade.getHighThreatCount())).getContext());
         return data;
     }
 
