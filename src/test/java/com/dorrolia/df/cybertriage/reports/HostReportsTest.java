@@ -68,8 +68,6 @@ class HostReportsTest {
         GlobalState.setAirGapped(true);
         TestCollections.subscribeCaches();
         previousLicense = TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
-        // the install tree of the build, where the network graph finds d3.min.js
-        System.setProperty("netbeans.dirs", Path.of("target", "install-tree").toAbsolutePath().toString());
 
         assertTrue(SessionTasksAdmin.tryReserveSessionSpotIfBandwidthAvailable(collectionId));
         StreamingJSONParser parser = new StreamingJSONParser(new JsonReader(new StringReader(collectionJson())), collectionId, null, false);
