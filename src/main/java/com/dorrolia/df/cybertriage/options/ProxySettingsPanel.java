@@ -11,8 +11,10 @@ import com.dorrolia.df.cybertriage.malware.MalwareScannerException;
 import com.dorrolia.df.cybertriage.malware.SessionMalwareScanManager;
 import com.dorrolia.df.cybertriage.malware.model.CTErrorCode;
 import com.dorrolia.df.cybertriage.process.ManagedProcessExecutor;
+import com.dorrolia.df.cybertriage.services.SSLTest;
 import com.dorrolia.df.cybertriage.utils.StringEscapeUtil;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -52,7 +54,7 @@ import org.slf4j.LoggerFactory;
 public class ProxySettingsPanel extends javax.swing.JPanel implements OptionsPanel {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ProxySettingsPanel.class);
-    private final static String pingURL = "https://www2.vendor.example/ssl_test.html";
+    private final static String pingURL = System.getProperty(SSLTest.URL_PROPERTY, "https://www2.vendor.example/ssl_test.html");
 
     private final Window owner;
     private final ImageIcon iconRed;
@@ -523,7 +525,9 @@ public class ProxySettingsPanel extends javax.swing.JPanel implements OptionsPan
                             LocalRuntimeConfigMgr.persistConfig();
                             LOGGER.warn("SSL certificate error - will attempt to add manually");
                             try {
-                                CertificateManager cm = new CertificateManager("vendor.example", 443);
+                                // the certificate of the server the test page came from
+                                URI page = URI.create(pingURL);
+                                CertificateManager cm = new CertificateManager(page.getHost(), page.getPort() < 0 ? 443 : page.getPort());
                                 cm.displayCertificateUI();
                             } catch (Throwable exc) {
                                 ProxySettingsPanel.this.validationMsg.setText(ExceptionUtils.getRootCauseMessage(exc));                         

@@ -21,11 +21,17 @@ import org.slf4j.LoggerFactory;
  */
 public class SSLTest {
     private static final Logger LOGGER = LoggerFactory.getLogger(SSLTest.class);
+
+    /**
+     * System property that names another SSL test page, e.g.
+     * "http://127.0.0.1:9080/ssl_test.html"; the options' proxy test reads it too.
+     */
+    public static final String URL_PROPERTY = "cybertriage.ssltest.url";
     
     public static void runTest() {
       CloseableHttpClient httpclient = CTHttpClient.createConnection();
       try {
-        HttpGet httpget = new HttpGet("https://www2.product.example/ssl_test.html");
+        HttpGet httpget = new HttpGet(System.getProperty(URL_PROPERTY, "https://www2.product.example/ssl_test.html"));
         License.LicenseType licenseType = LicenseManager.getInstance().getLicense().getLicenseType();
         URI uri = new URIBuilder(httpget.getURI())
             .addParameter("q", String.valueOf(licenseType.ordinal()))

@@ -25,8 +25,17 @@ import org.slf4j.LoggerFactory;
 public class DNSUtils {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DNSUtils.class);
+
     /**
-     * A fixed resolver IP over HTTPS. The query string "?name=...&type=SOA" is appended to it.
+     * System properties that point the look-ups at other servers: the DNS-over-HTTPS resolver
+     * URL, and the host and port that every WHOIS query goes to instead of the server it names.
+     */
+    public static final String DNS_RESOLVER_URL_PROPERTY = "cybertriage.dns.resolver.url";
+    public static final String WHOIS_HOST_PROPERTY = "cybertriage.whois.host";
+    public static final String WHOIS_PORT_PROPERTY = "cybertriage.whois.port";
+
+    /**
+     * The default resolver over HTTPS. The query string "?name=...&type=SOA" is appended to it.
      */
     private static final String GOOGLE_DNS_RESOLVER_URL = "https://8.8.8.8/resolve";
     
@@ -227,14 +236,9 @@ public class DNSUtils {
     private static synchronized String runWhoisQuery(String whoisHostName, Optional<String> whoisServer) {
         WhoisClient  whois = new WhoisClient();        
         try {
-            // connect to the whois server
-            if (whoisServer.isPresent()) {
-                // 43 is the standard whois port.
-                whois.connect(whoisServer.get(),43);
-            } else {
-                // default whois server
-                whois.connect("whois.internic.net",43);
-            }
+            // connect to the whois server (default whois.internic.net) on the standard whois port 43
+            whois.connect(System.getProperty(WHOIS_HOST_PROPERTY, whoisServer.orElse("whois.internic.net")),
+                    Integer.getInteger(WHOIS_PORT_PROPERTY, 43));
             
             whois.setConnectTimeout(2000);
             // Reads are capped at 2000 ms, so a silent server ends up in the IOException branch.
@@ -263,7 +267,8 @@ public class DNSUtils {
         try {
             // The name is URL-encoded so that any host name passes safely as a query parameter.
             String params = "?name=" + URLEncoder.encode(hostName, StandardCharsets.UTF_8) + "&type=SOA";            
-            HttpGet httpget = new HttpGet(GOOGLE_DNS_RESOLVER_URL + params);
+            String resolverUrl = System.getProperty(DNS_RESOLVER_URL_PROPERTY, GOOGLE_DNS_RESOLVER_URL);
+            HttpGet httpget = new HttpGet(resolverUrl + params);
             
             try (CloseableHttpResponse response = httpClient.execute(httpget)) {
                 if (response.getStatusLine().getStatusCode() == 200) {
@@ -299,7 +304,7 @@ public class DNSUtils {
                         }
                     }
                 } else {
-                    LOGGER.error("Error Response Received for SOA query {}. Status Error {}", GOOGLE_DNS_RESOLVER_URL + params, response.getStatusLine());
+                    LOGGER.error("Error Response Received for SOA query {}. Status Error {}", resolverUrl + params, response.getStatusLine());
                 }
             }
         } catch (IOException ex) {

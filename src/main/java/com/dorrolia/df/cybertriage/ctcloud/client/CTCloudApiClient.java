@@ -50,7 +50,12 @@ public class CTCloudApiClient {
     private final String url;
 
     /**
-     * The server is fixed once, when the class loads, from the build type.
+     * System property that points the client at another server, e.g. "http://127.0.0.1:9080".
+     */
+    public static final String URL_PROPERTY = "cybertriage.ctcloud.api.url";
+
+    /**
+     * The default server is fixed once, when the class loads, from the build type.
      */
     private final static String CT_CLOUD_SERVER = VersionInfo.getBuildType() == VersionInfo.BuildType.DEVELOPMENT
             ? "https://api-dev.example" : "https://api.example";
@@ -67,7 +72,7 @@ public class CTCloudApiClient {
     public CTCloudApiClient(String urlPath, Long collectionId, boolean authRequired) throws CTCloudException {
 
         this.collectionId = collectionId;
-        this.url = CT_CLOUD_SERVER + urlPath;
+        this.url = System.getProperty(URL_PROPERTY, CT_CLOUD_SERVER) + urlPath;
 
         if (authRequired) {
             this.apiToken = CTCloudAuthManager.get().getCTCloudAuthBean().getAuthToken();

@@ -52,6 +52,11 @@ public class CTCloudAuthManager {
     private final static String CTCLOUD_SERVER = VersionInfo.getBuildType() == VersionInfo.BuildType.DEVELOPMENT
             ? "https://auth-dev.example" : "https://auth.example";
     private final static String CTCLOUD_AUTH_PATH = "/_ah/api/auth/v1/generate_token";
+    /**
+     * System property that points the token request at another server, e.g.
+     * "http://127.0.0.1:9080".
+     */
+    public static final String URL_PROPERTY = "cybertriage.ctcloud.auth.url";
 
     private final String AUTH_JSON;
     /**
@@ -134,7 +139,7 @@ public class CTCloudAuthManager {
         // retry.
         try (CloseableHttpClient httpclient = CTHttpClient.createConnection(ctcloudAuthRetryHandler)) {
 
-            HttpPost postRequest = new HttpPost(CTCLOUD_SERVER + CTCLOUD_AUTH_PATH);
+            HttpPost postRequest = new HttpPost(System.getProperty(URL_PROPERTY, CTCLOUD_SERVER) + CTCLOUD_AUTH_PATH);
             postRequest.addHeader("Content-Type", "application/json");
             HttpEntity entity = new StringEntity(AUTH_JSON, "UTF-8");
             postRequest.setEntity(entity);
