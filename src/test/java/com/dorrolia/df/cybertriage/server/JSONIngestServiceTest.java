@@ -1,23 +1,14 @@
 package com.dorrolia.df.cybertriage.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.df.cybertriage.GlobalState;
-import com.dorrolia.df.cybertriage.core.CachedCollections;
-import com.dorrolia.df.cybertriage.core.CachedIncidents;
-import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
-import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
-import com.dorrolia.df.cybertriage.core.db.TestKeystore;
-import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
+import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedCollectionInfo;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedHostInfo;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedSessionItems;
 import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
 import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
 import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
@@ -26,27 +17,10 @@ import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
 import com.dorrolia.df.cybertriage.license.License;
 import com.dorrolia.df.cybertriage.license.TestLicenses;
-import com.dorrolia.df.cybertriage.services.SharedStartupItems;
-import com.google.gson.GsonBuilder;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,9 +29,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.sleuthkit.datamodel.Score;
 
 /**
- * A live collection as the collection tool delivers it: the JSON stream goes over TLS to the
- * ingest service, and its processes come back from the incident's case database the way the
- * review window asks for them, the look-alike of a system process scored by the heuristics.
+ * A live collection as the collection tool delivers it (TestIngest): its processes come back from
+ * the incident's case database the way the review window asks for them, the look-alike of a
+ * system process scored by the heuristics.
  */
 class JSONIngestServiceTest {
 
@@ -65,7 +39,6 @@ class JSONIngestServiceTest {
     Path contentDir;
 
     private License previousLicense;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * The request handler is a JavaFX task, which reports its state on the FX thread.
@@ -75,59 +48,19 @@ class JSONIngestServiceTest {
         TestFx.start();
     }
 
-    /**
-     * The caches that follow the ingest through events, subscribed as the program's launch does.
-     */
-    private static void subscribeCaches() {
-        for (Object cache : List.of(CachedCollections.get(), CachedIncidents.get(), CachedSessionItems.get(),
-                CachedCollectionInfo.get(), CachedHostInfo.get())) {
-            GlobalEventManager.get().registerEventSubscriber(cache);
-            GlobalEventManager.getAsync().registerEventSubscriber(cache);
-        }
-    }
-
     @AfterEach
     void tearDown() throws Exception {
-        executor.shutdownNow();
         TestLicenses.use(previousLicense);
         TestDatabases.stop();
     }
 
     @Test
     void aStreamedCollectionIsStoredAndItsLookAlikeProcessScored() throws Exception {
-        long collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.REMOTE_AGENT_MANUAL);
+        long collectionId = TestIngest.startWithCollection(contentDir);
         GlobalState.setAirGapped(true);
-        subscribeCaches();
         useAnalyticsLicense();
-        TestKeystore.make(Path.of(SharedStartupItems.getKeystoreFilePath()).getParent());
 
-        JSONIngestService service = new JSONIngestService(0, 1, JSONIngestService.Mode.OnDemand, collectionId, null, true);
-        executor.submit(service);
-
-        try (SSLSocket socket = clientSocket(service.getServerPortNumber())) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            OutputStream out = socket.getOutputStream();
-            assertEquals("CT_AGENT_RUN", in.readLine());
-            out.write(("CT_SESSION_ID=" + collectionId + "\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
-            assertTrue(in.readLine().startsWith("CT_SESSION_OK"));
-            out.write((collectionJson() + "\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
-            assertEquals("CT_AGENT_EXIT", in.readLine());
-        } finally {
-            service.shutdown();
-        }
-
-        long deadline = System.currentTimeMillis() + 60_000;
-        SessionState state = null;
-        while (System.currentTimeMillis() < deadline) {
-            state = IncidentManager.getInstance().getCollection(collectionId).get().getIngestState();
-            if (state == SessionState.COMPLETED || state == SessionState.ERROR) {
-                break;
-            }
-            Thread.sleep(200);
-        }
-        assertEquals(SessionState.COMPLETED, state);
+        assertEquals(SessionState.COMPLETED, TestIngest.stream(collectionId, collectionJson()));
 
         List<CTProcessInstance> processes = SessionItemsManager.getInstance().getProcessInstance(collectionId,
                 new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints()));
@@ -143,44 +76,19 @@ class JSONIngestServiceTest {
     }
 
     /**
-     * What the collection tool sends: one output section with the host, the run parameters and
-     * two running processes, one named like svchost.exe.
+     * Two running processes, one named like svchost.exe.
      */
     private static String collectionJson() {
         long started = System.currentTimeMillis() - 3_600_000;
-        List<Map<String, Object>> items = List.of(
-                Map.of(DataTypeName.TARGET_INFO.toString(), Map.of(FieldName.LOCAL_HOST_NAME.toString(), "WS01",
-                        FieldName.AGENT_VERSION.toString(), "3.2",
-                        FieldName.TIME.toString(), Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())),
-                Map.of(DataTypeName.PARAMS.toString(), Map.of("skip_full_scan", "yes")),
+        return TestIngest.collectionJson(List.of(
                 Map.of(DataTypeName.PROCESS.toString(), process(4, 612, "notepad.exe", "/windows/system32/notepad.exe", started)),
-                Map.of(DataTypeName.PROCESS.toString(), process(5, 612, "svchosts.exe", "/users/bob/appdata/svchosts.exe", started)));
-        return new GsonBuilder().setPrettyPrinting().create().toJson(Map.of("cyberTriageAgentOutput", List.of(
-                Map.of("cyberTriageOutputSection", items),
-                Map.of("cyberTriageEndOfSection", "1"))));
+                Map.of(DataTypeName.PROCESS.toString(), process(5, 612, "svchosts.exe", "/users/bob/appdata/svchosts.exe", started))));
     }
 
     private static Map<String, Object> process(long pid, long ppid, String name, String path, long started) {
         return Map.of(FieldName.PID.toString(), pid, FieldName.PPID.toString(), ppid, FieldName.NAME.toString(), name,
                 FieldName.PATH.toString(), path, FieldName.START_TIME.toString(), started,
                 FieldName.SOURCE_INFO.toString(), Map.of(FieldName.SOURCE_TYPE.toString(), SourceInfo.SourceType.MEMORY.toString()));
-    }
-
-    /**
-     * A TLS client that trusts the server's own certificate, as the collection tool does.
-     */
-    private static SSLSocket clientSocket(int port) throws Exception {
-        KeyStore trusted = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(SharedStartupItems.getKeystoreFilePath())) {
-            trusted.load(in, TestKeystore.PASSPHRASE.toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        SSLContext ctx = SSLContext.getInstance("TLSv1.2");
-        ctx.init(null, tmf.getTrustManagers(), null);
-        SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
-        socket.setSoTimeout(60_000);
-        return socket;
     }
 
     /**

@@ -1,0 +1,133 @@
+package com.dorrolia.df.cybertriage.core.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorrolia.df.cybertriage.core.CachedCollections;
+import com.dorrolia.df.cybertriage.core.CachedIncidents;
+import com.dorrolia.df.cybertriage.core.IncidentManager;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
+import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
+import com.dorrolia.df.cybertriage.core.items.cache.CachedCollectionInfo;
+import com.dorrolia.df.cybertriage.core.items.cache.CachedHostInfo;
+import com.dorrolia.df.cybertriage.core.items.cache.CachedSessionItems;
+import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
+import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.server.JSONIngestService;
+import com.dorrolia.df.cybertriage.services.SharedStartupItems;
+import com.google.gson.GsonBuilder;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * A live collection as the collection tool delivers it: the JSON stream goes over TLS to the
+ * program's ingest service.
+ */
+public final class TestIngest {
+
+    private TestIngest() {
+    }
+
+    /**
+     * Starts the core databases with a collection (TestDatabases.startWithCollection), subscribes
+     * the caches that follow the ingest through events as the program's launch does, and puts the
+     * ingest service's keystore in place; returns the collection id.
+     */
+    public static long startWithCollection(Path contentDir) throws Exception {
+        long collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.REMOTE_AGENT_MANUAL);
+        for (Object cache : List.of(CachedCollections.get(), CachedIncidents.get(), CachedSessionItems.get(),
+                CachedCollectionInfo.get(), CachedHostInfo.get())) {
+            GlobalEventManager.get().registerEventSubscriber(cache);
+            GlobalEventManager.getAsync().registerEventSubscriber(cache);
+        }
+        TestKeystore.make(Path.of(SharedStartupItems.getKeystoreFilePath()).getParent());
+        return collectionId;
+    }
+
+    /**
+     * What the collection tool sends: one output section with the host WS01, the run parameters
+     * and the items given.
+     */
+    public static String collectionJson(List<Map<String, Object>> items) {
+        List<Map<String, Object>> section = new ArrayList<>(List.of(
+                Map.of(DataTypeName.TARGET_INFO.toString(), Map.of(FieldName.LOCAL_HOST_NAME.toString(), "WS01",
+                        FieldName.AGENT_VERSION.toString(), "3.2",
+                        FieldName.TIME.toString(), Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())),
+                Map.of(DataTypeName.PARAMS.toString(), Map.of("skip_full_scan", "yes"))));
+        section.addAll(items);
+        return new GsonBuilder().setPrettyPrinting().create().toJson(Map.of("cyberTriageAgentOutput", List.of(
+                Map.of("cyberTriageOutputSection", section),
+                Map.of("cyberTriageEndOfSection", "1"))));
+    }
+
+    /**
+     * Streams the collection to the ingest service as the collection tool does and returns the
+     * state the collection's ingest ends in.
+     */
+    public static SessionState stream(long collectionId, String json) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        JSONIngestService service = new JSONIngestService(0, 1, JSONIngestService.Mode.OnDemand, collectionId, null, true);
+        executor.submit(service);
+
+        try (SSLSocket socket = clientSocket(service.getServerPortNumber())) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            OutputStream out = socket.getOutputStream();
+            assertEquals("CT_AGENT_RUN", in.readLine());
+            out.write(("CT_SESSION_ID=" + collectionId + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            assertTrue(in.readLine().startsWith("CT_SESSION_OK"));
+            out.write((json + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            assertEquals("CT_AGENT_EXIT", in.readLine());
+        } finally {
+            service.shutdown();
+            executor.shutdown();
+        }
+
+        long deadline = System.currentTimeMillis() + 60_000;
+        SessionState state = null;
+        while (System.currentTimeMillis() < deadline) {
+            state = IncidentManager.getInstance().getCollection(collectionId).get().getIngestState();
+            if (state == SessionState.COMPLETED || state == SessionState.ERROR) {
+                break;
+            }
+            Thread.sleep(200);
+        }
+        return state;
+    }
+
+    /**
+     * A TLS client that trusts the server's own certificate, as the collection tool does.
+     */
+    private static SSLSocket clientSocket(int port) throws Exception {
+        KeyStore trusted = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(SharedStartupItems.getKeystoreFilePath())) {
+            trusted.load(in, TestKeystore.PASSPHRASE.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext ctx = SSLContext.getInstance("TLSv1.2");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        SSLSocket socket = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
+        socket.setSoTimeout(60_000);
+        return socket;
+    }
+}
