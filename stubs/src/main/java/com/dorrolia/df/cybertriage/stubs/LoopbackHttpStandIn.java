@@ -40,7 +40,11 @@ public abstract class LoopbackHttpStandIn implements AutoCloseable {
         server.stop(0);
     }
 
+    /**
+     * Sends the answer and logs the call, without its query string, to standard output.
+     */
     protected static void send(HttpExchange exchange, int status, String body) throws IOException {
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + status);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);

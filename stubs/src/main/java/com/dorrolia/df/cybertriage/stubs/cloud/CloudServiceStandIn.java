@@ -86,7 +86,7 @@ public class CloudServiceStandIn extends LoopbackHttpStandIn {
                     .put("expiration", String.valueOf(Instant.now().getEpochSecond() + 3600)).toString());
         } else if (path.equals("info/v1/ct_latest_release") && Files.exists(dataDir.resolve("release.json"))) {
             send(exchange, 200, Files.readString(dataDir.resolve("release.json"), StandardCharsets.UTF_8));
-        } else if (!tokens.contains(query.get("token")) || !apiKey.equals(query.get("api_key"))) {
+        } else if (!tokens.contains(query.getOrDefault("token", "")) || !apiKey.equals(query.get("api_key"))) {
             send(exchange, 401, "{\"error\":\"invalid token or key\"}");
         } else if (path.equals("config/v1/ransomware")) {
             ObjectNode lists = mapper.createObjectNode();

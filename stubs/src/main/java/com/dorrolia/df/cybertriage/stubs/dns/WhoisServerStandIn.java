@@ -68,6 +68,7 @@ public class WhoisServerStandIn implements AutoCloseable {
                 String query = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
                 StringBuilder record = answers.get(String.valueOf(query).trim().toLowerCase(Locale.ROOT));
                 String answer = record != null ? record.toString() : "No match for \"" + String.valueOf(query).trim().toUpperCase(Locale.ROOT) + "\".\r\n";
+                System.out.println("WHOIS " + query + (record != null ? "" : " (no match)"));
                 socket.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
             } catch (IOException ex) {
                 if (!serverSocket.isClosed()) {
