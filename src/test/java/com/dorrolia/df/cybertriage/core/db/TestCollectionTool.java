@@ -1,14 +1,6 @@
 package com.dorrolia.df.cybertriage.core.db;
 
-import com.dorrolia.df.cybertriage.core.CachedCollections;
-import com.dorrolia.df.cybertriage.core.CachedIncidents;
-import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
-import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
-import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedCollectionInfo;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedHostInfo;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedSessionItems;
 import com.dorrolia.df.cybertriage.stubs.collectiontool.CollectionTool;
 
 import java.nio.file.Files;
@@ -48,32 +40,5 @@ public final class TestCollectionTool {
         }
         LocalRuntimeConfigMgr.getRuntimeConfig().setCyberTriageInstallationDirectory(installDir.toString());
         return installDir.resolve("exeAgent_nolibs");
-    }
-
-    /**
-     * The caches that follow an ingest through events, subscribed as the program's launch does.
-     */
-    public static void subscribeCaches() {
-        for (Object cache : List.of(CachedCollections.get(), CachedIncidents.get(), CachedSessionItems.get(),
-                CachedCollectionInfo.get(), CachedHostInfo.get())) {
-            GlobalEventManager.get().registerEventSubscriber(cache);
-            GlobalEventManager.getAsync().registerEventSubscriber(cache);
-        }
-    }
-
-    /**
-     * Waits up to a minute for the collection's ingest to end and returns its state.
-     */
-    public static SessionState awaitIngest(long collectionId) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        SessionState state = null;
-        while (System.currentTimeMillis() < deadline) {
-            state = IncidentManager.getInstance().getCollection(collectionId).get().getIngestState();
-            if (state == SessionState.COMPLETED || state == SessionState.ERROR) {
-                break;
-            }
-            Thread.sleep(200);
-        }
-        return state;
     }
 }
