@@ -108,10 +108,6 @@ public class SplitPaneDividerSlider {
         slide(current, target, visible ? aimContent : null);
     }
 
-    public boolean isAimContentVisible() {
-        return aimContentVisible;
-    }
-
     private void slide(double from, double to, Region restoreMinSizeOf) {
         if (timeline != null) {
             timeline.stop();

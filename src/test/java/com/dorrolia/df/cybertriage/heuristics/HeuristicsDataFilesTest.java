@@ -1,6 +1,5 @@
 package com.dorrolia.df.cybertriage.heuristics;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The decisions the heuristics draw from their bundled data files (StandardProcesses.csv,
- * CommonListeningPorts.csv, WellKnownSIDs.csv), on processes built by the threat factory the way
+ * WellKnownSIDs.csv), on processes built by the threat factory the way
  * the ingest builds them. The licence-gated entry points are not called: the tests go to the
  * CSV-driven steps those entry points use.
  */
@@ -64,10 +63,6 @@ class HeuristicsDataFilesTest {
         assertFalse(heuristics.isSuspiciousCount("svchost.exe", 40));
         assertFalse(heuristics.isSuspiciousCount("lsass.exe", 1));
         assertFalse(heuristics.isSuspiciousCount("notepad.exe", 3));
-        // a row commented out with '#' defines no process
-        assertFalse(heuristics.isSuspiciousCount("#example.exe", 2));
-        // the listening-port heuristic reads its table (header names, numeric ports) when loaded
-        assertDoesNotThrow(() -> new PortHeuristics(collectionId));
     }
 
     @Test

@@ -165,15 +165,16 @@ public class DBProvider {
     }
 
     /**
-     * Checks that a PostgreSQL server accepts the given credentials.
+     * Checks that a PostgreSQL server accepts the given credentials, on the server's maintenance
+     * database (the callers pass a blank dbName).
      *
      * @param info   host, port, user and password
-     * @param dbName database to connect to; blank means the server's maintenance database
+     * @param dbName not used
      *
      * @throws TskCoreException with a message for the user when the connection fails
      */
     public static void tryConnect(CaseDbConnectionInfo info, String dbName) throws TskCoreException {
-        String database = StringUtils.isBlank(dbName) ? POSTGRES_MAINTENANCE_DB : dbName.trim();
+        String database = POSTGRES_MAINTENANCE_DB;
         try (Connection conn = connectPostgres(info, database);
                 Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT 1")) {

@@ -47,10 +47,6 @@ public class ZoomableScrollPane extends ScrollPane {
         target.setScaleY(scaleValue);
     }
 
-    public double getScaleValue() {
-        return scaleValue;
-    }
-
     /**
      * Scrolls so that the given node (part of the content) is in the middle of the viewport, as far
      * as the content's size allows.

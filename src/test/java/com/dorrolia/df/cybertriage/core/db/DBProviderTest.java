@@ -8,6 +8,8 @@ import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -15,7 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.sleuthkit.datamodel.CaseDbConnectionInfo;
 import org.sleuthkit.datamodel.TskCoreException;
+import org.sleuthkit.datamodel.TskData;
 
 /**
  * Opening existing databases of other schema versions, and the connection test of the database
@@ -54,9 +58,13 @@ class DBProviderTest {
     }
 
     @Test
-    void connectionTestNamesTheDatabaseItCouldNotReach() {
-        TskCoreException ex = assertThrows(TskCoreException.class,
-                () -> DBProvider.tryConnect(TestDatabases.postgresInfo(), "no_such_database"));
-        assertTrue(ex.getMessage().contains("'no_such_database'"), ex.getMessage());
+    void connectionTestNamesTheServerItCouldNotReach() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        CaseDbConnectionInfo info = new CaseDbConnectionInfo("127.0.0.1", String.valueOf(port), "postgres", "postgres", TskData.DbType.POSTGRESQL);
+        TskCoreException ex = assertThrows(TskCoreException.class, () -> DBProvider.tryConnect(info, ""));
+        assertTrue(ex.getMessage().contains("'postgres' on 127.0.0.1:" + port), ex.getMessage());
     }
 }
