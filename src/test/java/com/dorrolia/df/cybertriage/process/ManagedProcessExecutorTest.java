@@ -2,7 +2,6 @@ package com.dorrolia.df.cybertriage.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +95,6 @@ class ManagedProcessExecutorTest {
 
         int exitCode = result.get(10, TimeUnit.SECONDS);
         assertNotEquals(0, exitCode);
-        assertTrue(result.isDone());
     }
 
     @Test

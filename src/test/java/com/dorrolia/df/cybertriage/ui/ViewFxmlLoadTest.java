@@ -1,7 +1,6 @@
 package com.dorrolia.df.cybertriage.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.df.cybertriage.AboutWindow;
@@ -52,14 +51,12 @@ import org.netbeans.ProxyURLStreamHandlerFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.Arguments;
-import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Every view FXML loaded the way the program loads it: through the constructor of a control that is
  * its own root and controller, through setController, or through its fx:controller. The constructors
- * only log a failed load, so the check is that each @FXML field of the controller got injected.
+ * only log a failed load, so the check is that each @FXML field of the controller got injected; one
+ * test loads them all and names every view that failed.
  */
 public class ViewFxmlLoadTest {
 
@@ -86,7 +83,7 @@ public class ViewFxmlLoadTest {
         TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true, "supportsMalwareScan", true), Map.of()));
     }
 
-    static Stream<Arguments> views() {
+    static Stream<Map.Entry<String, Callable<Object>>> views() {
         Callable<Stage> stage = Stage::new;
         return Stream.of(
                 view("AboutWindow", AboutWindow::new),
@@ -182,14 +179,14 @@ public class ViewFxmlLoadTest {
                 view("WebArtifactFilter", WebArtifactFilter::new));
     }
 
-    private static Arguments view(String name, Callable<Object> controller) {
-        return Arguments.of(name, controller);
+    private static Map.Entry<String, Callable<Object>> view(String name, Callable<Object> controller) {
+        return Map.entry(name, controller);
     }
 
     /**
      * A wizard page, loaded from the landing page's package with its fx:controller.
      */
-    private static Arguments page(String name) {
+    private static Map.Entry<String, Callable<Object>> page(String name) {
         return view(name, () -> {
             FXMLLoader loader = new FXMLLoader(LandingPageContainer.class.getResource(name + ".fxml"));
             loader.load();
@@ -197,11 +194,24 @@ public class ViewFxmlLoadTest {
         });
     }
 
-    @ParameterizedTest(name = "{0}")
-    @MethodSource("views")
-    void loadsWithItsController(String name, Callable<Object> make) throws Exception {
-        Object controller = TestFx.onFx(make);
-        assertNotNull(controller, name);
+    @Test
+    void everyViewLoadsWithItsController() {
+        List<String> failures = new ArrayList<>();
+        views().forEach(view -> {
+            try {
+                Object controller = TestFx.onFx(view.getValue());
+                List<String> missing = controller == null ? List.of("the controller") : emptyFields(controller);
+                if (!missing.isEmpty()) {
+                    failures.add(view.getKey() + ".fxml left these fields empty: " + missing);
+                }
+            } catch (Exception ex) {
+                failures.add(view.getKey() + " did not load: " + ex);
+            }
+        });
+        assertTrue(failures.isEmpty(), String.join("\n", failures));
+    }
+
+    private static List<String> emptyFields(Object controller) throws IllegalAccessException {
         List<String> missing = new ArrayList<>();
         for (Class<?> type = controller.getClass(); type.getName().startsWith("com.dorrolia"); type = type.getSuperclass()) {
             if (type == ContentDataLoader.class) {
@@ -216,7 +226,7 @@ public class ViewFxmlLoadTest {
                 }
             }
         }
-        assertTrue(missing.isEmpty(), name + ".fxml left these fields empty: " + missing);
+        return missing;
     }
 
     /**

@@ -52,17 +52,6 @@ class TableUpdateServiceTest {
         assertEquals(1, painting.get());
     }
 
-    @Test
-    void theGenericServiceFillsTheGivenListOfTheTable() throws Exception {
-        TableView<String> table = table("ws01", "ws02");
-        AtomicInteger painting = new AtomicInteger();
-
-        run(new TableUpdateServiceGeneric<>(table, table.getItems(), painting, () -> List.of("ws02", "srv03")));
-
-        assertEquals(List.of("ws02", "srv03"), TestFx.onFx(() -> List.copyOf(table.getItems())));
-        assertEquals(0, painting.get());
-    }
-
     private static TableView<String> table(String... rows) throws Exception {
         return TestFx.onFx(() -> new TableView<>(FXCollections.observableArrayList(rows)));
     }

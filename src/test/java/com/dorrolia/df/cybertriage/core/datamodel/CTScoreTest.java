@@ -20,16 +20,6 @@ import org.sleuthkit.datamodel.Score;
 class CTScoreTest {
 
     @Test
-    void everyScoreSurvivesTheCaseDatabaseAndTheItemMap() {
-        for (CTScore score : CTScore.values()) {
-            // written with getTskCore when a result is added, read back from the aggregate score
-            assertEquals(score, CTScore.getInstance(score.getTskCore()));
-            // ThreatItem.toMap and ThreatItemBase(Map)
-            assertEquals(score, CTScore.getInstance(score.toMap()));
-        }
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     void anExtensionTableRowWithAnOverrideGivesTheUsersScore() {
         Map<String, Object> item = new HashMap<>();

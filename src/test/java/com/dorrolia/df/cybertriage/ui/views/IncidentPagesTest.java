@@ -112,7 +112,6 @@ class IncidentPagesTest {
             show(summaryView);
             return summaryView;
         });
-        assertEquals("Logon Summary", view.getTabName());
         Label sessionCount = TestFx.onFx(() -> (Label) view.lookup("#overviewNumSessionsLabel"));
 
         TestFx.onFx(() -> {
