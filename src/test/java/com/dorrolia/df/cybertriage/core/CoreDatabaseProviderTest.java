@@ -8,19 +8,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorrolia.df.cybertriage.VersionInfo;
 import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.correlation.CorrelatedItemsPersistenceManager;
+import com.dorrolia.df.cybertriage.core.datamodel.Incident;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.DBProvider;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
+import com.dorrolia.df.cybertriage.core.event.psa.IncidentDeleteEvent;
 import com.dorrolia.df.cybertriage.core.threatintel.DynamicDNSManager;
 import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntry.WatchlistType;
 import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntryManager;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.utils.CTHostIDGenerationUtil;
+import com.dorrolia.df.cybertriage.utils.DeleteState;
+import com.google.common.eventbus.Subscribe;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -28,7 +40,7 @@ import org.sleuthkit.datamodel.TskCoreException;
 
 /**
  * The system, analytics and threat intel databases as the program opens them at start, on a new
- * SQLite folder and on a PostgreSQL server.
+ * SQLite folder and on a PostgreSQL server, and the deletion of an incident from them.
  */
 class CoreDatabaseProviderTest {
 
@@ -67,27 +79,41 @@ class CoreDatabaseProviderTest {
         assertEquals(16, dynamicDnsDomains(CoreDatabaseProvider.get().getThreatIntelDbProvider()).size());
     }
 
-    @ParameterizedTest
-    @EnumSource(DatabaseType.class)
-    void deletingAnIncidentDeletesItsCollections(DatabaseType type) throws Exception {
-        TestDatabases.use(type, contentDir);
-        DBProvider system = DBProvider.openDb(DBProvider.DBTarget.SYSTEM);
+    /**
+     * On SQLite, whose foreign keys the program must switch on for the cascade. The incident
+     * manager is a singleton of the process, bound to the first databases it sees, so one database
+     * type per run.
+     */
+    @Test
+    void deletingAnIncidentDeletesItsCollections() throws Exception {
+        TestDatabases.use(DatabaseType.SQLITE, contentDir);
+        start();
+        Incident incident = IncidentManager.getInstance().addIncident("incident 1", "");
+        Long collectionId = IncidentManager.getInstance().addCollection(incident.getIncidentId(), "host1", 2000L,
+                false, false, false, SessionIngestType.COLLECTION_FILE, Map.of()).getCollectionId();
+        CollectionDataaccessService collections = new CollectionDataaccessService(CoreDatabaseProvider.get().getSystemDdProvider());
+        assertEquals(incident.getIncidentId(), collections.getIncidentIdDataSrcIdPair(collectionId).getLeft());
+        BlockingQueue<IncidentDeleteEvent> deleted = new LinkedBlockingQueue<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void handle(IncidentDeleteEvent event) {
+                deleted.add(event);
+            }
+        };
+        GlobalEventManager.getAsync().registerEventSubscriber(subscriber);
         try {
-            long incidentId = system.executeInsert("INSERT INTO ct_incident (name, timestamp) VALUES (?, ?)", ps -> {
-                ps.setString(1, "incident 1");
-                ps.setLong(2, 1000L);
-            });
-            CollectionDataaccessService collections = new CollectionDataaccessService(system);
-            Long collectionId = collections.insertCollection(incidentId, "host1", 2000L);
-            assertEquals(incidentId, collections.getIncidentIdDataSrcIdPair(collectionId).getLeft());
-
-            // the statement IncidentDeletionTask runs
-            system.executeUpdate("DELETE FROM ct_incident WHERE " + FieldName.INCIDENT_ID.toString() + " = ? ",
-                    ps -> ps.setLong(1, incidentId));
-            assertNull(collections.getIncidentIdDataSrcIdPair(collectionId));
+            // as the page of open incidents asks for it; IncidentDeletionTask runs in the background
+            assertEquals(202, IncidentManager.getInstance().deleteIncident(incident.getIncidentId(),
+                    CTHostIDGenerationUtil.generateBearerIdForClient(), false).getStatus());
+            IncidentDeleteEvent event = deleted.poll(60, TimeUnit.SECONDS);
+            assertEquals(DeleteState.STARTED, event.getDeleteState());
+            event = deleted.poll(60, TimeUnit.SECONDS);
+            assertEquals(DeleteState.COMPLETED, event.getDeleteState(), event.getMessage());
         } finally {
-            system.close();
+            GlobalEventManager.getAsync().unregisterEventSubscriber(subscriber);
         }
+        assertNull(collections.getIncidentIdDataSrcIdPair(collectionId));
+        assertTrue(IncidentManager.getInstance().listIncidents().isEmpty());
     }
 
     /**

@@ -3,81 +3,87 @@ package com.dorrolia.df.cybertriage.memory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
+import com.dorrolia.df.cybertriage.core.IncidentManager;
+import com.dorrolia.df.cybertriage.core.datamodel.Collection;
+import com.dorrolia.df.cybertriage.core.datamodel.PhaseState;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
+import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
+import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
+import com.dorrolia.df.cybertriage.core.event.TaskInfo;
+import com.dorrolia.df.cybertriage.core.event.session.TaskEvent;
+import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
+import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
+import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
+import com.dorrolia.df.cybertriage.core.items.type.SourceInfo;
+import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.license.TestLicenses;
+import com.google.common.eventbus.Subscribe;
 
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.util.ArrayList;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The memory scan output as the ingest reads it: one output section of single-item objects.
+ * The memory scan output as the program ingests it (CreateSessionStandardModeTask.processMemoryJson):
+ * what the scan driver writes with CTJSONGenerator, read by StreamingJSONParser into a collection.
  */
 class CTJSONGeneratorTest {
 
+    @TempDir
+    Path contentDir;
+
     @Test
-    void scanOutputHasTheCollectionLayoutAndEndsAtTheFirstFooter() throws Exception {
-        StringWriter out = new StringWriter();
-        CTJSONGenerator generator = new CTJSONGenerator(out);
-
-        generator.writeJSONHeader();
-        generator.writeParams("C:\\images\\host.mem");
-        generator.writeJSONObject("process", Map.of("pid", "4", "name", "System \"kernel\""));
-        generator.writerProgressMessage("Generating process list - pslist", null);
-        generator.writerWorkDoneMessage(15, true);
-        generator.writerProgressMessage("Analysis cancelled.", null, false);
-        generator.writeJSONFooter();
-        // The scan driver may report a cancellation more than once.
-        generator.writerProgressMessage("Analysis cancelled.", null, false);
-        generator.writeJSONFooter();
-
-        String json = out.toString();
-        assertTrue(json.endsWith("\n}\n"), json);
-
-        List<String> items = new ArrayList<>();
-        try (JsonReader reader = new JsonReader(new StringReader(json))) {
-            reader.beginObject();
-            assertEquals("cyberTriageAgentOutput", reader.nextName());
-            reader.beginArray();
-            reader.beginObject();
-            assertEquals("cyberTriageOutputSection", reader.nextName());
-            reader.beginArray();
-            while (reader.hasNext()) {
-                reader.beginObject();
-                String name = reader.nextName();
-                reader.beginObject();
-                StringBuilder item = new StringBuilder(name);
-                while (reader.hasNext()) {
-                    String field = reader.nextName();
-                    String value = reader.peek() == JsonToken.NUMBER ? String.valueOf(reader.nextInt()) : reader.nextString();
-                    item.append(' ').append(field).append('=').append(value);
-                }
-                reader.endObject();
-                reader.endObject();
-                items.add(item.toString());
+    void scanOutputIsIngestedWithItsProcessAndProgressAndEndsAtTheFirstFooter() throws Exception {
+        TestFx.start();
+        long collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.MEMORY_IMAGE);
+        TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
+        List<TaskInfo> progress = new CopyOnWriteArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void handle(TaskEvent event) {
+                progress.add(event.getTaskInfo());
             }
-            reader.endArray();
-            reader.endObject();
-            reader.beginObject();
-            assertEquals("cyberTriageEndOfSection", reader.nextName());
-            reader.nextString();
-            reader.endObject();
-            reader.endArray();
-            reader.endObject();
-            assertEquals(JsonToken.END_DOCUMENT, reader.peek());
-        }
+        };
+        GlobalEventManager.get().registerEventSubscriber(listener);
+        try {
+            String json = TestDatabases.ingest(collectionId, generator -> {
+                generator.writeJSONHeader();
+                generator.writeParams("C:\\images\\host.mem");
+                generator.writeJSONObject("collectionInfo", Map.of(FieldName.AGENT_VERSION.toString(), "4.5.0",
+                        FieldName.TIME.toString(), "2024-03-01T11:15:00Z"));
+                generator.writeJSONObject("process", Map.of(FieldName.PID.toString(), 4, FieldName.PPID.toString(), 0,
+                        FieldName.NAME.toString(), "System", FieldName.PATH.toString(), "",
+                        FieldName.SOURCE_INFO.toString(), Map.of(FieldName.SOURCE_TYPE.toString(), SourceInfo.SourceType.MEMORY.toString())));
+                generator.writerProgressMessage("Generating process list - pslist", null);
+                generator.writerWorkDoneMessage(15, true);
+                generator.writerProgressMessage("Analysis cancelled.", null, false);
+                generator.writeJSONFooter();
+                // The scan driver may report a cancellation more than once.
+                generator.writerProgressMessage("Analysis cancelled.", null, false);
+                generator.writeJSONFooter();
+            });
+            // a receiver spooling the stream to disk knows its end by the "}" on a line of its own
+            assertTrue(json.endsWith("\n}\n"), json);
 
-        assertEquals("params inputPath=C:\\images\\host.mem skip_full_scan=yes", items.get(0));
-        assertTrue(items.get(1).startsWith("process "), items.get(1));
-        assertTrue(items.get(1).contains("name=System \"kernel\""), items.get(1));
-        assertEquals("progress message=Generating process list - pslist", items.get(2));
-        // Work done repeats the last message, since the ingest shows progress only with one.
-        assertEquals("progress workDone=15 message=Generating process list - pslist", items.get(3));
-        assertEquals("progress message=Analysis cancelled.", items.get(4));
-        assertEquals(5, items.size());
+            Collection collection = IncidentManager.getInstance().getCollection(collectionId).get();
+            assertEquals(SessionState.COMPLETED, collection.getIngestState());
+            // one output section: the params ask the ingest to skip the second phase
+            assertEquals(PhaseState.NOT_REQUESTED, collection.getPhase2State());
+            List<CTProcessInstance> processes = SessionItemsManager.getInstance().getProcessInstance(collectionId,
+                    new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints()));
+            assertEquals(List.of("System"), processes.stream().map(CTProcessInstance::getDisplayName).toList());
+            // work done repeats the last message, since the ingest shows progress only with one
+            assertTrue(progress.stream().anyMatch(info -> info.getWorkDone() == 15
+                    && "Generating process list - pslist".equals(info.getMessage())), progress.toString());
+        } finally {
+            GlobalEventManager.get().unregisterEventSubscriber(listener);
+            TestDatabases.stop();
+        }
     }
 }

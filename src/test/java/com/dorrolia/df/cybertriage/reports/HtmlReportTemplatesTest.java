@@ -5,17 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorrolia.df.cybertriage.core.CoreDatabaseProvider;
 import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.config.DatabaseType;
+import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
 import com.dorrolia.df.cybertriage.core.datamodel.Collection;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
+import com.dorrolia.df.cybertriage.core.items.AnalysisResultsManager;
+import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
+import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
+import com.dorrolia.df.cybertriage.core.items.type.CTAnalysisResult;
+import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
+import com.dorrolia.df.cybertriage.core.items.type.SourceInfo;
+import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
+import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.license.TestLicenses;
 
 import java.io.StringWriter;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.List;
+import java.time.Instant;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The HTML reports as ReportManager writes them: the incident and session writers evaluate the
  * bundled Pebble templates (with their partials) on an incident and collections of a new SQLite
- * system database.
+ * system database, one of them ingested with a process that the analyst marked bad.
  */
 class HtmlReportTemplatesTest {
 
@@ -36,8 +45,12 @@ class HtmlReportTemplatesTest {
     private static Collection ws01;
     private static Collection srv02;
 
+    // when the bad process started: 2024-03-01 10:15 UTC
+    private static final long STARTED = 1_709_288_100_000L;
+
     @BeforeAll
     static void start() throws Exception {
+        TestFx.start();
         TestDatabases.use(DatabaseType.SQLITE, contentDir);
         CoreDatabaseProvider.initialize();
         incident = IncidentManager.getInstance().addIncident("Report-" + System.currentTimeMillis(), "Phishing at the front desk");
@@ -45,12 +58,27 @@ class HtmlReportTemplatesTest {
                 false, false, false, SessionIngestType.COLLECTION_FILE, Map.of());
         srv02 = IncidentManager.getInstance().addCollection(incident.getIncidentId(), "srv02", System.currentTimeMillis(),
                 false, false, false, SessionIngestType.COLLECTION_FILE, Map.of());
+        // ws01 ran a process that the analyst marked bad in the review
+        TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
+        TestDatabases.ingest(ws01.getCollectionId(), json -> {
+            json.writeJSONHeader();
+            json.writeParams("c:\\collection.json");
+            json.writeJSONObject(DataTypeName.TARGET_INFO.toString(), Map.of(FieldName.LOCAL_HOST_NAME.toString(), "WS01",
+                    FieldName.AGENT_VERSION.toString(), "3.2", FieldName.TIME.toString(), Instant.ofEpochMilli(STARTED).plusSeconds(3600).toString()));
+            json.writeJSONObject(DataTypeName.PROCESS.toString(), Map.of(FieldName.PID.toString(), 4242, FieldName.PPID.toString(), 612,
+                    FieldName.NAME.toString(), "svch0st.exe", FieldName.PATH.toString(), "/users/bob/appdata/svch0st.exe",
+                    FieldName.START_TIME.toString(), STARTED,
+                    FieldName.SOURCE_INFO.toString(), Map.of(FieldName.SOURCE_TYPE.toString(), SourceInfo.SourceType.MEMORY.toString())));
+            json.writeJSONFooter();
+        });
+        ThreatItem process = SessionItemsManager.getInstance().getProcessInstance(ws01.getCollectionId(),
+                new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints())).get(0);
+        AnalysisResultsManager.getInstance().addAnalysisResultToThreatItem(process, CTAnalysisResult.CTAnalysisResultType.USER_FLAGGED, CTScore.NOTABLE_MANUAL);
     }
 
     @AfterAll
     static void stop() {
-        CoreDatabaseProvider.get().getThreatIntelDbProvider().close();
-        CoreDatabaseProvider.shutdown();
+        TestDatabases.stop();
     }
 
     @Test
@@ -72,7 +100,7 @@ class HtmlReportTemplatesTest {
     }
 
     @Test
-    void sessionReportShowsTheCollectionAndItsIncident() throws Exception {
+    void sessionReportShowsTheCollectionItsIncidentAndItsBadItemsWithTheirTimeline() throws Exception {
         StringWriter html = new StringWriter();
         new SessionReportWriter(ws01).writeReport(html);
 
@@ -81,74 +109,9 @@ class HtmlReportTemplatesTest {
         assertTrue(report.contains("<p>Incident " + incident.getName() + "</p>"));
         assertTrue(report.contains("<h2>ws01 <small>" + ws01.getName() + "</small></h2>"));
         assertTrue(!report.contains("session-" + srv02.getCollectionId()), "another host is in the session report");
-    }
-
-    @Test
-    void sessionTemplateListsTheBadItemsOfEachTypeAndTheirTimeline() throws Exception {
-        Map<String, Object> context = new HashMap<>();
-        context.put("displayName", "ws01");
-        context.put("incidentName", "Case-1");
-        context.put("sessions", List.of(new ReviewedHost()));
-        context.put("headerDetails", new HeaderDetails());
-        StringWriter html = new StringWriter();
-        new TemplateBasedReportWriter() {
-            @Override
-            protected Map<String, Object> getContext() {
-                return context;
-            }
-
-            @Override
-            protected String getTemplateName() {
-                return "session";
-            }
-        }.writeReport(html);
-
-        String report = html.toString();
-        assertTrue(report.contains("<h4>Process</h4>"), report);
-        assertTrue(report.contains("<td>svch0st.exe</td>"));
-        assertTrue(report.contains("<td>Similar to svchost.exe</td>"));
-        assertTrue(report.contains("<h4>2024-03-01</h4>"), "the day of the timeline is missing");
-        assertTrue(report.contains("<td class=\"time\">10:15:00</td><td>Process started</td>"), "the timeline slice is missing");
-    }
-
-    /**
-     * The data of one host in the shapes SessionReportFacade hands to the templates: property maps
-     * per threat item, and per day a one-entry map from the date to its timeline slices.
-     */
-    public static class ReviewedHost {
-
-        public Long getCollectionId() {
-            return 9L;
-        }
-
-        public String getHostName() {
-            return "ws01";
-        }
-
-        public Set<String> getHighThreatTypeSortedSet() {
-            return Set.of("Process");
-        }
-
-        public List<Map<String, Object>> getHighThreatItemsOfType(String itemType) {
-            Map<String, Object> item = new HashMap<>();
-            item.put("threatTypeDesc", itemType);
-            item.put("name", "svch0st.exe");
-            item.put("descriptionForUI", "Similar to svchost.exe");
-            return List.of(item);
-        }
-
-        public List<Map<String, Object>> getTimelineThreatItems() {
-            Map<String, Object> slice = new HashMap<>();
-            slice.put("timeStamp", "10:15:00");
-            slice.put("shortDescription", "Process started");
-            slice.put("longDescription", "svch0st.exe");
-            Map<String, Object> day = new HashMap<>();
-            day.put("2024-03-01", List.of(slice));
-            return List.of(day);
-        }
-
-        public boolean hasErrors() {
-            return false;
-        }
+        assertTrue(report.contains("<h4>Process</h4>"), "the bad process has no section");
+        assertTrue(report.contains("<td>Item was manually scored by user</td>"), "the bad process is missing");
+        assertTrue(report.contains("<td>Process created</td><td class=\"details\">/users/bob/appdata/svch0st.exe</td>"),
+                "the timeline slice is missing");
     }
 }
