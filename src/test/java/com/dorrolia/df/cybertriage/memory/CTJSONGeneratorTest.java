@@ -9,6 +9,7 @@ import com.dorrolia.df.cybertriage.core.datamodel.PhaseState;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
 import com.dorrolia.df.cybertriage.core.event.TaskInfo;
@@ -52,7 +53,7 @@ class CTJSONGeneratorTest {
         };
         GlobalEventManager.get().registerEventSubscriber(listener);
         try {
-            String json = TestDatabases.ingest(collectionId, generator -> {
+            String json = TestIngest.ingest(collectionId, generator -> {
                 generator.writeJSONHeader();
                 generator.writeParams("C:\\images\\host.mem");
                 generator.writeJSONObject("collectionInfo", Map.of(FieldName.AGENT_VERSION.toString(), "4.5.0",

@@ -10,6 +10,7 @@ import com.dorrolia.df.cybertriage.core.datamodel.Collection;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.items.AnalysisResultsManager;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
@@ -60,7 +61,7 @@ class HtmlReportTemplatesTest {
                 false, false, false, SessionIngestType.COLLECTION_FILE, Map.of());
         // ws01 ran a process that the analyst marked bad in the review
         TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
-        TestDatabases.ingest(ws01.getCollectionId(), json -> {
+        TestIngest.ingest(ws01.getCollectionId(), json -> {
             json.writeJSONHeader();
             json.writeParams("c:\\collection.json");
             json.writeJSONObject(DataTypeName.TARGET_INFO.toString(), Map.of(FieldName.LOCAL_HOST_NAME.toString(), "WS01",

@@ -2,7 +2,6 @@ package com.dorrolia.df.cybertriage.core.db;
 
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.dorrolia.df.cybertriage.GlobalState;
 import com.dorrolia.df.cybertriage.core.CoreDatabaseProvider;
 import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.config.DatabaseType;
@@ -10,14 +9,8 @@ import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
 import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
-import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
-import com.dorrolia.df.cybertriage.core.ingest.StreamingJSONParser;
-import com.dorrolia.df.cybertriage.memory.CTJSONGenerator;
-import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,34 +65,6 @@ public final class TestDatabases {
         Incident incident = IncidentManager.getInstance().addIncident("Incident-" + System.nanoTime(), "");
         return IncidentManager.getInstance().addCollection(incident.getIncidentId(), "ws01", System.currentTimeMillis(),
                 false, false, false, ingestType, Map.of()).getCollectionId();
-    }
-
-    /**
-     * What a test writes as a collection's JSON stream.
-     */
-    public interface CollectionJson {
-
-        void write(CTJSONGenerator json) throws IOException;
-    }
-
-    /**
-     * Ingests a collection's JSON stream as the program ingests a memory image's or a collection
-     * file's: CTJSONGenerator writes it, StreamingJSONParser reads it into the collection, and the
-     * pipeline, the scans and the finalization follow. Returns the JSON once the ingest has ended.
-     * The program runs air-gapped, so that the ingest reaches no outside service (host look-ups,
-     * online scans, telemetry). The JavaFX toolkit must run (the parser is a task).
-     */
-    public static String ingest(long collectionId, CollectionJson items) throws Exception {
-        GlobalState.setAirGapped(true);
-        StringWriter json = new StringWriter();
-        items.write(new CTJSONGenerator(json));
-        new StreamingJSONParser(new JsonReader(new StringReader(json.toString())), collectionId, null, false).parse();
-        SessionState state = null;
-        for (int i = 0; i < 600 && state != SessionState.COMPLETED && state != SessionState.ERROR; i++) {
-            Thread.sleep(100);
-            state = IncidentManager.getInstance().getCollection(collectionId).get().getIngestState();
-        }
-        return json.toString();
     }
 
     /**

@@ -3,26 +3,33 @@ package com.dorrolia.df.cybertriage.core.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrolia.df.cybertriage.GlobalState;
 import com.dorrolia.df.cybertriage.core.CachedCollections;
 import com.dorrolia.df.cybertriage.core.CachedIncidents;
 import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
+import com.dorrolia.df.cybertriage.core.ingest.StreamingJSONParser;
 import com.dorrolia.df.cybertriage.core.items.cache.CachedCollectionInfo;
 import com.dorrolia.df.cybertriage.core.items.cache.CachedHostInfo;
 import com.dorrolia.df.cybertriage.core.items.cache.CachedSessionItems;
 import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
 import com.dorrolia.df.cybertriage.core.items.type.SourceInfo;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.memory.CTJSONGenerator;
 import com.dorrolia.df.cybertriage.server.JSONIngestService;
 import com.dorrolia.df.cybertriage.services.SharedStartupItems;
 import com.google.gson.GsonBuilder;
+import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -100,6 +107,30 @@ public final class TestIngest {
                 FieldName.NAME.toString(), name, FieldName.PATH.toString(), path,
                 FieldName.START_TIME.toString(), System.currentTimeMillis() - 3_600_000,
                 FieldName.SOURCE_INFO.toString(), Map.of(FieldName.SOURCE_TYPE.toString(), SourceInfo.SourceType.MEMORY.toString())));
+    }
+
+    /**
+     * What a test writes as a collection's JSON stream.
+     */
+    public interface CollectionJson {
+
+        void write(CTJSONGenerator json) throws IOException;
+    }
+
+    /**
+     * Ingests a collection's JSON stream as the program ingests a memory image's or a collection
+     * file's: CTJSONGenerator writes it, StreamingJSONParser reads it into the collection, and the
+     * pipeline, the scans and the finalization follow. Returns the JSON once the ingest has ended.
+     * The program runs air-gapped, so that the ingest reaches no outside service (host look-ups,
+     * online scans, telemetry). The JavaFX toolkit must run (the parser is a task).
+     */
+    public static String ingest(long collectionId, CollectionJson items) throws Exception {
+        GlobalState.setAirGapped(true);
+        StringWriter json = new StringWriter();
+        items.write(new CTJSONGenerator(json));
+        new StreamingJSONParser(new JsonReader(new StringReader(json.toString())), collectionId, null, false).parse();
+        awaitIngest(collectionId);
+        return json.toString();
     }
 
     /**
