@@ -8,28 +8,44 @@ import com.dorrolia.df.cybertriage.GlobalState;
 import com.dorrolia.df.cybertriage.api.services.EmbeddedAPIServer;
 import com.dorrolia.df.cybertriage.api.services.RestClient;
 import com.dorrolia.df.cybertriage.api.services.config.Credential;
+import com.dorrolia.df.cybertriage.client.AdminResourceClient;
+import com.dorrolia.df.cybertriage.client.SecureJSONStreamer;
 import com.dorrolia.df.cybertriage.core.config.ConfigManager;
 import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
 import com.dorrolia.df.cybertriage.core.config.RuntimeMode;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
+import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.db.TestKeystore;
 import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
 import com.dorrolia.df.cybertriage.core.event.MQBroadcastEvent;
 import com.dorrolia.df.cybertriage.core.event.psa.NewIncidentEvent;
+import com.dorrolia.df.cybertriage.core.items.SessionItemsManagerClientImpl;
+import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
+import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntry;
+import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntry.WatchlistEntryType;
+import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntry.WatchlistType;
+import com.dorrolia.df.cybertriage.core.threatintel.WatchlistEntryManager;
+import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
 import com.dorrolia.df.cybertriage.license.License;
 import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.services.ClientStartupServiceImp;
 import com.dorrolia.df.cybertriage.services.ServerStartupServiceImp;
 import com.dorrolia.df.cybertriage.services.SharedStartupItems;
 import com.google.common.eventbus.Subscribe;
+import com.google.gson.Gson;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
@@ -38,6 +54,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,11 +72,19 @@ import org.junit.jupiter.api.io.TempDir;
 class TeamServerRestTest {
 
     @TempDir
-    Path dir;
+    static Path dir;
 
-    @Test
-    void incidentAddedOnTheServerReachesTheClientOverRestAndTheBus() throws Exception {
-        RuntimeConfig config = TestDatabases.use(DatabaseType.SQLITE, dir.resolve("content"));
+    private static RuntimeConfig config;
+    private static int ingestPort;
+    private static final ExecutorService executor = Executors.newCachedThreadPool();
+
+    /**
+     * SV start on this machine: databases, staged certificate and settings, REST API with its
+     * embedded broker, global state; the client side takes its key from validate-credentials.
+     */
+    @BeforeAll
+    static void startTeamServer() throws Exception {
+        config = TestDatabases.use(DatabaseType.SQLITE, dir.resolve("content"));
         config.setMode(RuntimeMode.SERVER);
         config.setServerHostName("localhost");
         config.setRestApiPort(freePort());
@@ -64,9 +95,12 @@ class TeamServerRestTest {
         config.setCyberTriageInstallationDirectory(install.toString());
         makeInstallTree(install);
 
-        // SV start: databases, staged certificate and settings, REST API, global state
         CoreDatabaseProvider.initialize();
+        ingestPort = freePort();
+        ConfigManager.getInstance().updateCollectionToolCommunicationPortNumber(ingestPort);
         useTeamServerLicense();
+        // the ingest's request handler is a JavaFX task
+        TestFx.start();
         SharedStartupItems.stageCertificateFile();
         var server = new ServerStartupServiceImp() {
             void stageSettingsAndStartBus() throws Exception {
@@ -75,6 +109,8 @@ class TeamServerRestTest {
                     Paths.get(config.getAppDataPath(), "config", "v3", "settings.yml").toString()});
                 initializeMQConnectionPoolFactory();
                 registerLocalBusToActiveMQRelay();
+                setExecutorService(executor);
+                startJSONIngestServerService();
             }
         };
         var client = new ClientStartupServiceImp() {
@@ -84,8 +120,25 @@ class TeamServerRestTest {
                 registerPublicServiceAnnouncementsTopicListener();
             }
         };
-        ExecutorService executor = Executors.newCachedThreadPool();
         client.setExecutorService(executor);
+        server.stageSettingsAndStartBus();
+        RestClient.initialize();
+        server.updateGlobalState();
+        client.listenToTheBus();
+    }
+
+    @AfterAll
+    static void stopTeamServer() throws Exception {
+        GlobalState.shutdown();
+        executor.shutdownNow();
+        EmbeddedAPIServer.get().stop();
+        RestClient.shutdown();
+        TestDatabases.stop();
+    }
+
+    @Test
+    void incidentAddedOnTheServerReachesTheClientOverRestAndTheBus() throws Exception {
+        String serverKey = GlobalState.getRestAPIKey();
         BlockingQueue<NewIncidentEvent> announced = new LinkedBlockingQueue<>();
         Object subscriber = new Object() {
             @Subscribe
@@ -95,12 +148,7 @@ class TeamServerRestTest {
                 }
             }
         };
-        server.stageSettingsAndStartBus();
         try {
-            RestClient.initialize();
-            server.updateGlobalState();
-            String serverKey = GlobalState.getRestAPIKey();
-            client.listenToTheBus();
             GlobalEventManager.get().registerEventSubscriber(subscriber);
             Incident added = IncidentManager.getInstance().addIncident("Team-Incident-1", "added on the server");
 
@@ -126,12 +174,59 @@ class TeamServerRestTest {
             assertEquals(added.getIncidentId(), event == null ? null : event.getIncidentId());
         } finally {
             GlobalEventManager.get().unregisterEventSubscriber(subscriber);
-            GlobalState.shutdown();
-            executor.shutdownNow();
-            EmbeddedAPIServer.get().stop();
-            RestClient.shutdown();
-            TestDatabases.stop();
         }
+    }
+
+    /**
+     * The client's status check (Deployment › Test, start diagnostics) reads the server's health
+     * page.
+     */
+    @Test
+    void theClientsStatusCheckAcceptsTheServersHealthPage() throws Exception {
+        assertTrue(new AdminResourceClient(true, config.getServerHostName(), String.valueOf(config.getRestApiPort())).requestServiceStatus());
+    }
+
+    /**
+     * A REST caller names the entry type by its constant; the entry is checked by its type and
+     * stored in the threat-intel database.
+     */
+    @Test
+    void aWatchlistEntryAddedOverRestIsListed() throws Exception {
+        WebTarget threatIntel = RestClient.get().target("https://localhost:" + config.getRestApiPort() + "/api/threat-intel");
+        String entry = "[{\"watchlistType\":\"Badlist\",\"watchlistEntryType\":\"HASH\",\"md5\":\"%s\",\"state\":\"USER_ENTERED\"}]";
+        for (String md5 : List.of("not-a-hash", "0123456789ABCDEF0123456789abcdef")) {
+            try (Response response = threatIntel.path("add-watchlist-entries").request(MediaType.APPLICATION_JSON)
+                    .header("restApiKey", GlobalState.getRestAPIKey())
+                    .post(Entity.entity(String.format(entry, md5), MediaType.APPLICATION_JSON))) {
+                assertEquals(md5.equals("not-a-hash") ? 400 : 200, response.getStatus(), md5);
+            }
+        }
+        assertEquals(List.of("0123456789abcdef0123456789abcdef"), WatchlistEntryManager.get().loadCurrentWatchlistEntriesFromDb(WatchlistType.Badlist)
+                .stream().filter(listed -> listed.getWatchlistEntryType() == WatchlistEntryType.HASH).map(WatchlistEntry::getMd5).toList());
+    }
+
+    /**
+     * A collection file streamed to the server's ingest port as the client streams it; its target
+     * info is read back over REST.
+     */
+    @Test
+    void targetInfoOfAStreamedCollectionIsReadBackOverRest() throws Exception {
+        Incident incident = IncidentManager.getInstance().addIncident("Team-Incident-2", "");
+        long collectionId = IncidentManager.getInstance().addCollection(incident.getIncidentId(), "ws02", System.currentTimeMillis(),
+                false, false, false, SessionIngestType.COLLECTION_FILE, Map.of()).getCollectionId();
+        String json = new Gson().toJson(Map.of("cyberTriageAgentOutput", List.of(
+                Map.of("cyberTriageOutputSection", List.of(Map.of(DataTypeName.TARGET_INFO.toString(),
+                        Map.of(FieldName.LOCAL_HOST_NAME.toString(), "ws02", FieldName.AGENT_VERSION.toString(), "3.2",
+                                FieldName.WINDOWS_PRODUCT_NAME.toString(), "Windows 10 Pro")))),
+                Map.of("cyberTriageEndOfSection", "1"))));
+        new SecureJSONStreamer(ingestPort, config.getServerHostName(), collectionId,
+                new ByteArrayInputStream((json + "\n").getBytes(StandardCharsets.UTF_8))).run();
+        assertEquals(SessionState.COMPLETED, TestDatabases.awaitIngestEnd(collectionId));
+
+        Map<String, Object> targetInfo = new SessionItemsManagerClientImpl().getTargetInfo(collectionId);
+        assertEquals("ws02", targetInfo.get(FieldName.LOCAL_HOST_NAME.toString()));
+        assertEquals("3.2", targetInfo.get(FieldName.AGENT_VERSION.toString()));
+        assertEquals("Windows 10 Pro", targetInfo.get(FieldName.WINDOWS_PRODUCT_NAME.toString()));
     }
 
     /**

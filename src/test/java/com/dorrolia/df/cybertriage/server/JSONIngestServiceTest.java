@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorrolia.df.cybertriage.GlobalState;
 import com.dorrolia.df.cybertriage.core.CachedCollections;
 import com.dorrolia.df.cybertriage.core.CachedIncidents;
-import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
@@ -118,16 +117,7 @@ class JSONIngestServiceTest {
             service.shutdown();
         }
 
-        long deadline = System.currentTimeMillis() + 60_000;
-        SessionState state = null;
-        while (System.currentTimeMillis() < deadline) {
-            state = IncidentManager.getInstance().getCollection(collectionId).get().getIngestState();
-            if (state == SessionState.COMPLETED || state == SessionState.ERROR) {
-                break;
-            }
-            Thread.sleep(200);
-        }
-        assertEquals(SessionState.COMPLETED, state);
+        assertEquals(SessionState.COMPLETED, TestDatabases.awaitIngestEnd(collectionId));
 
         List<CTProcessInstance> processes = SessionItemsManager.getInstance().getProcessInstance(collectionId,
                 new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints()));

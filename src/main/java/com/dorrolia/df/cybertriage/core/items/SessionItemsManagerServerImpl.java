@@ -46,6 +46,7 @@ import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Sets;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,9 +91,8 @@ public class SessionItemsManagerServerImpl implements SessionItemsManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(SessionItemsManagerServerImpl.class);
 
     /**
-     * Returns the attribute map of the collection's target-info artifact. An unknown collection
-     * gives 404. Every failure after that gives 500, including the case where no artifact exists
-     * yet.
+     * Returns the attribute map of the collection's target info. An unknown collection gives 404.
+     * Every failure after that gives 500, including the case where no artifact exists yet.
      */
     @Override
     @GET
@@ -111,10 +111,14 @@ public class SessionItemsManagerServerImpl implements SessionItemsManager {
             TSKDataMapper tskDataMapper = IncidentDatabaseProvider.getInstance().getTSKDataMapper(collectionId);
             Long tskDatasourceId = IncidentDatabaseProvider.getInstance().getDatasourceId(collectionId);
 
-            BlackboardArtifact.Type artifactType = tskDataMapper.getArtifactType(DataTypeName.TARGET_INFO.toString(), "");
-
-            List<DataArtifact> allDatatypeArtifacts
-                    = caseDb.getBlackboard().getDataArtifacts(artifactType.getTypeID(), tskDatasourceId);
+            // Since schema 4.1.0 the ingest splits what a collection's target info carries into its
+            // collection info and host info artifacts; collections from before keep their target
+            // info artifact. The attributes of all of them make up the target info.
+            List<DataArtifact> allDatatypeArtifacts = new ArrayList<>();
+            for (DataTypeName part : List.of(DataTypeName.TARGET_INFO, DataTypeName.COLLECTION_INFO, DataTypeName.HOST_INFO)) {
+                BlackboardArtifact.Type artifactType = tskDataMapper.getArtifactType(part.toString(), "");
+                allDatatypeArtifacts.addAll(caseDb.getBlackboard().getDataArtifacts(artifactType.getTypeID(), tskDatasourceId));
+            }
             // The catch-all below catches this AppException and wraps it again. The client gets
             // the outer 500 message, with this one as the cause.
             if (allDatatypeArtifacts.isEmpty()) {
@@ -122,13 +126,10 @@ public class SessionItemsManagerServerImpl implements SessionItemsManager {
                 throw new AppException(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), "No target info artifact found in collection: " + collectionId);
             }
 
-            // Several artifacts are logged but not rejected. The first one in the list the
-            // blackboard returns wins.
-            if (allDatatypeArtifacts.size() > 1) {
-                LOGGER.error("Error in target info - multiple found, collection id {}", collectionId);
+            Map<String, Object> attrMap = new HashMap<>();
+            for (DataArtifact artifact : allDatatypeArtifacts) {
+                attrMap.putAll(tskDataMapper.getMapFromArtifact(artifact));
             }
-            DataArtifact allDatatypeArtifact = allDatatypeArtifacts.get(0);
-            Map<String, Object> attrMap = tskDataMapper.getMapFromArtifact(allDatatypeArtifact);
             return attrMap;
 
         } catch (Throwable ex) {

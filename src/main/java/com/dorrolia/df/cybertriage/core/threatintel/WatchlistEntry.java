@@ -36,6 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -222,8 +223,13 @@ public class WatchlistEntry {
         this.state = newState;
     }
 
+    /**
+     * Takes the label (as stored and as written to JSON) or, from a REST caller, the constant
+     * name; either way the entry keeps its type and is validated and stored by it.
+     */
     private void setWatchlistEntryType(String typeStr) {
-        watchlistEntryType = WatchlistEntryType.stringToEnum(typeStr);
+        watchlistEntryType = EnumUtils.isValidEnum(WatchlistEntryType.class, typeStr)
+                ? WatchlistEntryType.valueOf(typeStr) : WatchlistEntryType.stringToEnum(typeStr);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
 import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -65,6 +66,23 @@ public final class TestDatabases {
         Incident incident = IncidentManager.getInstance().addIncident("Incident-" + System.nanoTime(), "");
         return IncidentManager.getInstance().addCollection(incident.getIncidentId(), "ws01", System.currentTimeMillis(),
                 false, false, false, ingestType, Map.of()).getCollectionId();
+    }
+
+    /**
+     * Waits up to a minute for the ingest of the collection to end; returns the state it ended in,
+     * or the state it is still in.
+     */
+    public static SessionState awaitIngestEnd(long collectionId) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        SessionState state = null;
+        while (System.currentTimeMillis() < deadline) {
+            state = IncidentManager.getInstance().getCollection(collectionId).get().getIngestState();
+            if (state == SessionState.COMPLETED || state == SessionState.ERROR) {
+                break;
+            }
+            Thread.sleep(200);
+        }
+        return state;
     }
 
     /**
