@@ -2,6 +2,7 @@ package com.dorrolia.df.cybertriage.process;
 
 import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,12 +41,12 @@ public class BitsParserCommand extends AbstractCommandImpl {
         command.add(BITS_PARSER_PATH);
 
         command.add("-i");
-        // The input and output files both sit in inputFilePath, joined with a backslash. A builder
-        // field left unset appears as the text "null".
-        command.add(builder.inputFilePath + "\\" + builder.inputFileName);
+        // The input and output files both sit in inputFilePath. A builder field left unset appears
+        // as the text "null".
+        command.add(builder.inputFilePath + File.separator + builder.inputFileName);
 
         command.add("-o");
-        command.add(builder.inputFilePath + "\\" + builder.outputFileName);
+        command.add(builder.inputFilePath + File.separator + builder.outputFileName);
 
         command.add("--carvedb");
     }

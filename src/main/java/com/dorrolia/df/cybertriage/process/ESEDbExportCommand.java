@@ -2,6 +2,7 @@ package com.dorrolia.df.cybertriage.process;
 
 import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +40,7 @@ public class ESEDbExportCommand extends AbstractCommandImpl{
         command.add("-t");
 
         //Adding 'output' to the path.
-        command.add(builder.outputFolderPath + "\\output");
+        command.add(builder.outputFolderPath + File.separator + "output");
         command.add(builder.inputFilePath);
     }
 

@@ -195,11 +195,11 @@ public class BITSDbParser {
 
         try {
             String jsonString = null;
-            // The output name is the input name plus ".json", joined to the dir with a backslash.
-            // For example, "jobs.db" becomes "jobs.db.json".
-            if (Files.exists(Paths.get(inputFilePath + "\\" + dbFileName + ".json"))) {
+            // The output name is the input name plus ".json", in the same dir. For example,
+            // "jobs.db" becomes "jobs.db.json".
+            if (Files.exists(Paths.get(inputFilePath, dbFileName + ".json"))) {
                 // The bytes are decoded with the platform default charset.
-                jsonString = new String(Files.readAllBytes(Paths.get(inputFilePath + "\\" + dbFileName + ".json")));
+                jsonString = new String(Files.readAllBytes(Paths.get(inputFilePath, dbFileName + ".json")));
 
                 //parse the json and populate jobsList - list of BITS jobs 
                 Map<String, Object> jobsMap = JSONUtil.toMap(jsonString);
