@@ -4,30 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.df.cybertriage.GlobalState;
-import com.dorrolia.df.cybertriage.core.CachedCollections;
-import com.dorrolia.df.cybertriage.core.CachedIncidents;
-import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
-import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
+import com.dorrolia.df.cybertriage.core.db.TestCollections;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.db.TestKeystore;
-import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedCollectionInfo;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedHostInfo;
-import com.dorrolia.df.cybertriage.core.items.cache.CachedSessionItems;
 import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
 import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
-import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
-import com.dorrolia.df.cybertriage.core.items.type.SourceInfo;
 import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
-import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
 import com.dorrolia.df.cybertriage.license.License;
 import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.services.SharedStartupItems;
-import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -36,8 +25,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -75,17 +62,6 @@ class JSONIngestServiceTest {
         TestFx.start();
     }
 
-    /**
-     * The caches that follow the ingest through events, subscribed as the program's launch does.
-     */
-    private static void subscribeCaches() {
-        for (Object cache : List.of(CachedCollections.get(), CachedIncidents.get(), CachedSessionItems.get(),
-                CachedCollectionInfo.get(), CachedHostInfo.get())) {
-            GlobalEventManager.get().registerEventSubscriber(cache);
-            GlobalEventManager.getAsync().registerEventSubscriber(cache);
-        }
-    }
-
     @AfterEach
     void tearDown() throws Exception {
         executor.shutdownNow();
@@ -97,7 +73,7 @@ class JSONIngestServiceTest {
     void aStreamedCollectionIsStoredAndItsLookAlikeProcessScored() throws Exception {
         long collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.REMOTE_AGENT_MANUAL);
         GlobalState.setAirGapped(true);
-        subscribeCaches();
+        TestCollections.subscribeCaches();
         useAnalyticsLicense();
         TestKeystore.make(Path.of(SharedStartupItems.getKeystoreFilePath()).getParent());
 
@@ -118,16 +94,7 @@ class JSONIngestServiceTest {
             service.shutdown();
         }
 
-        long deadline = System.currentTimeMillis() + 60_000;
-        SessionState state = null;
-        while (System.currentTimeMillis() < deadline) {
-            state = IncidentManager.getInstance().getCollection(collectionId).get().getIngestState();
-            if (state == SessionState.COMPLETED || state == SessionState.ERROR) {
-                break;
-            }
-            Thread.sleep(200);
-        }
-        assertEquals(SessionState.COMPLETED, state);
+        TestCollections.awaitCompleted(collectionId);
 
         List<CTProcessInstance> processes = SessionItemsManager.getInstance().getProcessInstance(collectionId,
                 new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints()));
@@ -143,27 +110,12 @@ class JSONIngestServiceTest {
     }
 
     /**
-     * What the collection tool sends: one output section with the host, the run parameters and
-     * two running processes, one named like svchost.exe.
+     * What the collection tool sends: two running processes, one named like svchost.exe.
      */
     private static String collectionJson() {
-        long started = System.currentTimeMillis() - 3_600_000;
-        List<Map<String, Object>> items = List.of(
-                Map.of(DataTypeName.TARGET_INFO.toString(), Map.of(FieldName.LOCAL_HOST_NAME.toString(), "WS01",
-                        FieldName.AGENT_VERSION.toString(), "3.2",
-                        FieldName.TIME.toString(), Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())),
-                Map.of(DataTypeName.PARAMS.toString(), Map.of("skip_full_scan", "yes")),
-                Map.of(DataTypeName.PROCESS.toString(), process(4, 612, "notepad.exe", "/windows/system32/notepad.exe", started)),
-                Map.of(DataTypeName.PROCESS.toString(), process(5, 612, "svchosts.exe", "/users/bob/appdata/svchosts.exe", started)));
-        return new GsonBuilder().setPrettyPrinting().create().toJson(Map.of("cyberTriageAgentOutput", List.of(
-                Map.of("cyberTriageOutputSection", items),
-                Map.of("cyberTriageEndOfSection", "1"))));
-    }
-
-    private static Map<String, Object> process(long pid, long ppid, String name, String path, long started) {
-        return Map.of(FieldName.PID.toString(), pid, FieldName.PPID.toString(), ppid, FieldName.NAME.toString(), name,
-                FieldName.PATH.toString(), path, FieldName.START_TIME.toString(), started,
-                FieldName.SOURCE_INFO.toString(), Map.of(FieldName.SOURCE_TYPE.toString(), SourceInfo.SourceType.MEMORY.toString()));
+        return TestCollections.collectionJson(List.of(
+                TestCollections.process(4, 612, "notepad.exe", "/windows/system32/notepad.exe"),
+                TestCollections.process(5, 612, "svchosts.exe", "/users/bob/appdata/svchosts.exe")));
     }
 
     /**
