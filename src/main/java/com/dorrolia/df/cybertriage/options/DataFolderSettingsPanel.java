@@ -4,6 +4,7 @@ import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
 import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
 import com.dorrolia.df.cybertriage.core.config.RuntimeMode;
 import com.dorrolia.df.cybertriage.utils.DialogUtils;
+import com.dorrolia.df.cybertriage.utils.SystemProperties;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -45,9 +46,10 @@ public class DataFolderSettingsPanel extends JPanel implements OptionsPanel {
     private final Window owner;
 
     /**
-     * Child folder appended under the chosen data folder to form the content directory path.
+     * Child folder appended under the chosen data folder to form the content directory path: the
+     * name of the default content folder.
      */
-    private static final String CT_DIR = "cybertriage";
+    private static final String CT_DIR = Paths.get(SystemProperties.getAppDataLocalDirectory()).getFileName().toString();
     private static final String DATA_FOLDER_CHANGE_MESSAGE = "Data folder change requires restart. Select OK to restart now.";
 
     /**
@@ -77,8 +79,8 @@ public class DataFolderSettingsPanel extends JPanel implements OptionsPanel {
 
         // Read the top level directory from the runtime config
         String topLevelDir = Paths.get(LocalRuntimeConfigMgr.getRuntimeConfig().getContentDirectoryPath()).getParent().toString();
-        // The content directory is stored as the data folder plus the "cybertriage" child, so its
-        // parent is the folder shown. For example, "/data/cybertriage" shows "/data". A content
+        // The content directory is stored as the data folder plus the CT_DIR child, so its parent
+        // is the folder shown. For example, "/data/.cybertriage" shows "/data". A content
         // path with no parent would make getParent return null and stop construction.
         dataFolderText.setText(topLevelDir);
     }
@@ -210,8 +212,9 @@ public class DataFolderSettingsPanel extends JPanel implements OptionsPanel {
         if (!dfPath.equals(parentDir)) {
             LOGGER.debug("Save content directory .");
 
-            // Both paths derive from the chosen folder. With "/" as separator, "/data" gives
-            // content "/data/cybertriage" and upload "/data/cybertriage/files/CyberTriage/".
+            // Both paths derive from the chosen folder. With "/" as separator and CT_DIR
+            // ".cybertriage", "/data" gives content "/data/.cybertriage" and upload
+            // "/data/.cybertriage/files/CyberTriage/".
             rc.setContentDirectoryPath(dfPath + File.separator + CT_DIR);
             rc.setUploadFilePath(rc.getContentDirectoryPath() + File.separator + "files" + File.separator + "CyberTriage" + File.separator);
             this.requiresRestart = true;
