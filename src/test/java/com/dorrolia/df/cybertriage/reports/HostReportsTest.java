@@ -3,15 +3,9 @@ package com.dorrolia.df.cybertriage.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorrolia.df.cybertriage.GlobalState;
-import com.dorrolia.df.cybertriage.core.SessionTasksAdmin;
 import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
-import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
-import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
-import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.db.TestIngest;
-import com.dorrolia.df.cybertriage.core.ingest.StreamingJSONParser;
 import com.dorrolia.df.cybertriage.core.items.AnalysisResultsManager;
 import com.dorrolia.df.cybertriage.core.items.FileSystemBrowser;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
@@ -24,12 +18,9 @@ import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
 import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
 import com.dorrolia.df.cybertriage.cyberDbManager.FileContentStatus;
-import com.dorrolia.df.cybertriage.license.License;
-import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.timeline.TimelineQueryDirection;
 import com.dorrolia.df.cybertriage.ui.widgets.filters.TimelineFilter;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.gson.stream.JsonReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
@@ -58,20 +49,10 @@ class HostReportsTest {
     static Path contentDir;
 
     private static long collectionId;
-    private static License previousLicense;
 
     @BeforeAll
     static void ingestCollectionFile() throws Exception {
-        TestFx.start();
-        collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.COLLECTION_FILE);
-        GlobalState.setAirGapped(true);
-        TestIngest.subscribeCaches();
-        previousLicense = TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
-
-        assertTrue(SessionTasksAdmin.tryReserveSessionSpotIfBandwidthAvailable(collectionId));
-        StreamingJSONParser parser = new StreamingJSONParser(new JsonReader(new StringReader(collectionJson())), collectionId, null, false);
-        SessionTasksAdmin.getInstance().submitTask(parser, collectionId, true, SessionTasksAdmin.CancelTaskType.ALWAYS_CANCELLABLE).get();
-        assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collectionId));
+        collectionId = TestIngest.imported(contentDir, collectionJson());
         long deadline = System.currentTimeMillis() + 60_000;
         // the timeline database is written in batches
         while (SessionItemsManager.getInstance().getTimelineItems(collectionId, 10, TimelineQueryDirection.LATEST, Long.MAX_VALUE, null,
@@ -84,7 +65,6 @@ class HostReportsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        TestLicenses.use(previousLicense);
         TestDatabases.stop();
     }
 
@@ -148,8 +128,8 @@ class HostReportsTest {
      */
     private static String collectionJson() {
         return TestIngest.collectionJson(List.of(
-                TestIngest.process(4, "notepad.exe", "/windows/system32/notepad.exe"),
-                TestIngest.process(5, "evil.exe", "/users/bob/downloads/evil.exe"),
+                TestIngest.process(4, 612, "notepad.exe", "/windows/system32/notepad.exe"),
+                TestIngest.process(5, 612, "evil.exe", "/users/bob/downloads/evil.exe"),
                 Map.of(DataTypeName.USER.toString(), Map.of(FieldName.USER_ID.toString(), "bob", FieldName.LAST_LOGIN.toString(), 1_700_000_000_000L)),
                 Map.of(DataTypeName.FILE_SYSTEM.toString(), Map.of(FieldName.IMG_OFFSET.toString(), "0", FieldName.TYPE.toString(), "1",
                         FieldName.BLOCK_SIZE.toString(), "4096", FieldName.BLOCK_COUNT.toString(), "1000", FieldName.ROOT_INUM.toString(), "5",

@@ -76,8 +76,8 @@ class JSONIngestServiceTest {
      * Two running processes, one named like svchost.exe.
      */
     private static String collectionJson() {
-        return TestIngest.collectionJson(List.of(TestIngest.process(4, "notepad.exe", "/windows/system32/notepad.exe"),
-                TestIngest.process(5, "svchosts.exe", "/users/bob/appdata/svchosts.exe")));
+        return TestIngest.collectionJson(List.of(TestIngest.process(4, 612, "notepad.exe", "/windows/system32/notepad.exe"),
+                TestIngest.process(5, 612, "svchosts.exe", "/users/bob/appdata/svchosts.exe")));
     }
 
     /**

@@ -7,6 +7,7 @@ import com.dorrolia.df.cybertriage.GlobalState;
 import com.dorrolia.df.cybertriage.core.CachedCollections;
 import com.dorrolia.df.cybertriage.core.CachedIncidents;
 import com.dorrolia.df.cybertriage.core.IncidentManager;
+import com.dorrolia.df.cybertriage.core.SessionTasksAdmin;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.event.GlobalEventManager;
@@ -17,6 +18,7 @@ import com.dorrolia.df.cybertriage.core.items.cache.CachedSessionItems;
 import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
 import com.dorrolia.df.cybertriage.core.items.type.SourceInfo;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.memory.CTJSONGenerator;
 import com.dorrolia.df.cybertriage.server.JSONIngestService;
 import com.dorrolia.df.cybertriage.services.SharedStartupItems;
@@ -36,6 +38,7 @@ import java.security.KeyStore;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -100,13 +103,54 @@ public final class TestIngest {
     }
 
     /**
-     * A process running in memory, started an hour ago.
+     * A process running for an hour, seen in memory.
      */
-    public static Map<String, Object> process(long pid, String name, String path) {
-        return Map.of(DataTypeName.PROCESS.toString(), Map.of(FieldName.PID.toString(), pid, FieldName.PPID.toString(), 612L,
+    public static Map<String, Object> process(long pid, long ppid, String name, String path) {
+        return Map.of(DataTypeName.PROCESS.toString(), processFields(pid, ppid, name, path));
+    }
+
+    /**
+     * A process running for an hour under the local account bob or alice of WS01, seen in memory.
+     */
+    public static Map<String, Object> process(long pid, long ppid, String name, String path, String user) {
+        Map<String, Object> fields = new HashMap<>(processFields(pid, ppid, name, path));
+        fields.putAll(Map.of(FieldName.USER_ID.toString(), user, FieldName.USER_DOMAIN.toString(), "WS01",
+                FieldName.USER_SID.toString(), "S-1-5-21-100-200-300-" + (user.equals("bob") ? "1001" : "1002")));
+        return Map.of(DataTypeName.PROCESS.toString(), fields);
+    }
+
+    private static Map<String, Object> processFields(long pid, long ppid, String name, String path) {
+        return Map.of(FieldName.PID.toString(), pid, FieldName.PPID.toString(), ppid,
                 FieldName.NAME.toString(), name, FieldName.PATH.toString(), path,
                 FieldName.START_TIME.toString(), System.currentTimeMillis() - 3_600_000,
-                FieldName.SOURCE_INFO.toString(), Map.of(FieldName.SOURCE_TYPE.toString(), SourceInfo.SourceType.MEMORY.toString())));
+                FieldName.SOURCE_INFO.toString(), Map.of(FieldName.SOURCE_TYPE.toString(), SourceInfo.SourceType.MEMORY.toString()));
+    }
+
+    /**
+     * Starts the toolkit and the core databases on a new SQLite folder with an incident and a
+     * collection of host ws01, offline and behind a licence that allows the analytics, and imports
+     * the collection JSON into the collection as from a collection file; returns the collection id.
+     * TestDatabases.stop() closes what this opened.
+     */
+    public static long imported(Path contentDir, String json) throws Exception {
+        TestFx.start();
+        long collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.COLLECTION_FILE);
+        TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
+        GlobalState.setAirGapped(true);
+        subscribeCaches();
+        importFile(collectionId, json);
+        return collectionId;
+    }
+
+    /**
+     * Parses the JSON into the collection as an import of a collection file does, then waits
+     * until the collection is processed.
+     */
+    public static void importFile(long collectionId, String json) throws Exception {
+        StreamingJSONParser parser = new StreamingJSONParser(new JsonReader(new StringReader(json)), collectionId, null, false);
+        assertTrue(SessionTasksAdmin.tryReserveSessionSpotIfBandwidthAvailable(collectionId));
+        SessionTasksAdmin.getInstance().submitTask(parser, collectionId, true, SessionTasksAdmin.CancelTaskType.ALWAYS_CANCELLABLE).get();
+        assertEquals(SessionState.COMPLETED, awaitIngest(collectionId));
     }
 
     /**
