@@ -40,9 +40,10 @@ public final class Constants {
 
     /**
      * Stands for "no OS account" in an OS account id constraint, which the queries turn into an IS
-     * NULL test. Real object ids are always positive.
+     * NULL test. Real object ids are always positive, and -1 is the constraints' "no account filter"
+     * default.
      */
-    public static final Long NULL_OS_ACCOUNT_ID_CONSTRAINT_MAGIC_NO = -1L;
+    public static final Long NULL_OS_ACCOUNT_ID_CONSTRAINT_MAGIC_NO = -2L;
 
     /**
      * The latest user guide, opened by the help buttons.

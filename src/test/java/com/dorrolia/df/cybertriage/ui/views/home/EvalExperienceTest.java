@@ -14,6 +14,8 @@ import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
+import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
+import com.dorrolia.df.cybertriage.core.items.type.CTProcessGroup;
 import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
 import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
 import com.dorrolia.df.cybertriage.license.License;
@@ -87,7 +89,8 @@ class EvalExperienceTest {
         String incidentName = "Evaluation Incident " + LocalDate.now().format(DateTimeFormatter.ISO_DATE);
         Incident incident = IncidentManager.getInstance().getIncident(incidentName).orElseThrow();
         List<Collection> hosts = List.of();
-        for (int i = 0; i < 300 && hosts.isEmpty(); i++) {
+        // the host's image is listed a moment before its collection row is written
+        for (int i = 0; i < 300 && (hosts.isEmpty() || hosts.get(0).getCollectionId() < 0); i++) {
             Thread.sleep(100);
             hosts = IncidentManager.getInstance().listCollections(incident.getIncidentId());
         }
@@ -102,8 +105,12 @@ class EvalExperienceTest {
         // the host's review opened and recorded the host that a later "Use Demo Data" reopens
         assertEquals(id, NbPreferences.forModule(OpenCyberTriageAction.class).getLong("demo_data_collection_id", -1));
         SessionItemsManager items = SessionItemsManager.getInstance();
-        assertEquals(List.of("explorer.exe", "onedrive.exe", "outlook.exe", "svchosts.exe"), items.getItems(id, DataTypeName.PROCESS_INSTANCE).stream()
-                .map(process -> ((CTProcessInstance) process).getDisplayName()).sorted().toList());
+        // the Processes tab's first page: grouped by program and arguments, with no account filter
+        ProcessQueryConstraints byProgram = new ProcessQueryConstraints();
+        byProgram.setGroupByOptions(List.of("exe", "args"));
+        assertEquals(List.of("/program files/microsoft office/root/office16/outlook.exe", "/users/jsmith/appdata/local/microsoft/onedrive/onedrive.exe",
+                "/users/jsmith/appdata/roaming/svchosts.exe", "/windows/explorer.exe"), items.getProcessGroup(id, new ProcessQueryConstraints.JSONParamAdaptor(byProgram))
+                .stream().map(CTProcessGroup::getExePathNormalized).sorted().toList());
         assertEquals(List.of("svchosts.exe"), items.getThreatItems(id, Score.Significance.LIKELY_NOTABLE).stream()
                 .filter(CTProcessInstance.class::isInstance).map(process -> ((CTProcessInstance) process).getDisplayName()).toList());
         List<String> others = new ArrayList<>();
