@@ -11,6 +11,7 @@ import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.datamodel.Collection;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
+import com.dorrolia.df.cybertriage.core.db.TestCollections;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
@@ -20,10 +21,7 @@ import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
 import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
 import com.dorrolia.df.cybertriage.license.License;
 import com.dorrolia.df.cybertriage.license.TestLicenses;
-import com.dorrolia.df.cybertriage.services.SharedStartupItems;
-import com.dorrolia.df.cybertriage.services.StandaloneStartupServiceImp;
 
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -65,10 +63,7 @@ class EvalExperienceTest {
         TestDatabases.use(DatabaseType.SQLITE, contentDir).setCyberTriageInstallationDirectory(Path.of("target", "install-tree").toAbsolutePath().toString());
         CoreDatabaseProvider.initialize();
         GlobalState.setAirGapped(true);
-        // the caches follow the ingest through events, subscribed as the stand-alone launch does
-        Method registerEventSubscribers = SharedStartupItems.class.getDeclaredMethod("registerEventSubscribers");
-        registerEventSubscribers.setAccessible(true);
-        registerEventSubscribers.invoke(new StandaloneStartupServiceImp());
+        TestCollections.subscribeCaches();
         previousLicense = TestLicenses.use(TestLicenses.of(Map.of("getLicenseType", License.LicenseType.EVAL, "supportsAnalytics", true), Map.of()));
 
         OpenCyberTriageAction.open();
