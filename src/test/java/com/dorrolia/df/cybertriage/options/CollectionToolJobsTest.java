@@ -15,6 +15,7 @@ import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestCollectionTool;
+import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.db.TestKeystore;
@@ -71,7 +72,7 @@ class CollectionToolJobsTest {
         TestDatabases.startWithCollection(shared.resolve("content"), SessionIngestType.REMOTE_AGENT_MANUAL);
         previousLicense = TestLicenses.use(TestLicenses.of(Map.of(), Map.of()));
         GlobalState.setAirGapped(true);
-        TestCollectionTool.subscribeCaches();
+        TestIngest.subscribeCaches();
         TestKeystore.make(Path.of(SharedStartupItems.getKeystoreFilePath()).getParent());
     }
 
@@ -158,7 +159,7 @@ class CollectionToolJobsTest {
         Collection collection = collections.stream()
                 .filter(c -> c.getIngestType() == SessionIngestType.REMOTE_AGENT_MANUAL && c.getHostName().startsWith(host))
                 .findFirst().orElseThrow();
-        assertEquals(SessionState.COMPLETED, TestCollectionTool.awaitIngest(collection.getCollectionId()));
+        assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collection.getCollectionId()));
         // the tool's own process is among the running processes it sent
         List<CTProcessInstance> processes = SessionItemsManager.getInstance().getProcessInstance(collection.getCollectionId(),
                 new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints()));
@@ -187,7 +188,7 @@ class CollectionToolJobsTest {
                 path, "", collectFile, false, skipContent, false, logical, false);
         task.run();
         task.get();
-        assertEquals(SessionState.COMPLETED, TestCollectionTool.awaitIngest(collectionId));
+        assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collectionId));
     }
 
     /**

@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.df.cybertriage.GlobalState;
-import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.SessionTasksAdmin;
 import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
-import com.dorrolia.df.cybertriage.core.db.TestCollections;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
+import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.ingest.StreamingJSONParser;
 import com.dorrolia.df.cybertriage.core.items.AnalysisResultsManager;
 import com.dorrolia.df.cybertriage.core.items.FileSystemBrowser;
@@ -66,17 +65,14 @@ class HostReportsTest {
         TestFx.start();
         collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.COLLECTION_FILE);
         GlobalState.setAirGapped(true);
-        TestCollections.subscribeCaches();
+        TestIngest.subscribeCaches();
         previousLicense = TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
 
         assertTrue(SessionTasksAdmin.tryReserveSessionSpotIfBandwidthAvailable(collectionId));
         StreamingJSONParser parser = new StreamingJSONParser(new JsonReader(new StringReader(collectionJson())), collectionId, null, false);
         SessionTasksAdmin.getInstance().submitTask(parser, collectionId, true, SessionTasksAdmin.CancelTaskType.ALWAYS_CANCELLABLE).get();
+        assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collectionId));
         long deadline = System.currentTimeMillis() + 60_000;
-        while (IncidentManager.getInstance().getCollection(collectionId).get().getIngestState() != SessionState.COMPLETED
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
         // the timeline database is written in batches
         while (SessionItemsManager.getInstance().getTimelineItems(collectionId, 10, TimelineQueryDirection.LATEST, Long.MAX_VALUE, null,
                 TimelineFilter.getTypes(), Collections.emptySet()).getTimelineItems().size() < 2 && System.currentTimeMillis() < deadline) {
@@ -151,9 +147,9 @@ class HostReportsTest {
      * in the next section one file of it whose folders were not sent.
      */
     private static String collectionJson() {
-        return TestCollections.json(List.of(
-                TestCollections.process(4, "notepad.exe", "/windows/system32/notepad.exe"),
-                TestCollections.process(5, "evil.exe", "/users/bob/downloads/evil.exe"),
+        return TestIngest.collectionJson(List.of(
+                TestIngest.process(4, "notepad.exe", "/windows/system32/notepad.exe"),
+                TestIngest.process(5, "evil.exe", "/users/bob/downloads/evil.exe"),
                 Map.of(DataTypeName.USER.toString(), Map.of(FieldName.USER_ID.toString(), "bob", FieldName.LAST_LOGIN.toString(), 1_700_000_000_000L)),
                 Map.of(DataTypeName.FILE_SYSTEM.toString(), Map.of(FieldName.IMG_OFFSET.toString(), "0", FieldName.TYPE.toString(), "1",
                         FieldName.BLOCK_SIZE.toString(), "4096", FieldName.BLOCK_COUNT.toString(), "1000", FieldName.ROOT_INUM.toString(), "5",
