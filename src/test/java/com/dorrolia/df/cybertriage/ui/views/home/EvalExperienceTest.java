@@ -11,9 +11,10 @@ import com.dorrolia.df.cybertriage.core.config.DatabaseType;
 import com.dorrolia.df.cybertriage.core.datamodel.Collection;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
-import com.dorrolia.df.cybertriage.core.db.TestCollections;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
+import com.dorrolia.df.cybertriage.core.db.TestIngest;
+import com.dorrolia.df.cybertriage.core.db.TestInstallTree;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
 import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
 import com.dorrolia.df.cybertriage.core.items.type.CTProcessGroup;
@@ -59,11 +60,12 @@ class EvalExperienceTest {
     @Test
     void demoDataChoiceImportsTheDemoCollectionIntoAnEvaluationIncident() throws Exception {
         TestFx.start();
-        // the build's install tree, where the application build puts demo_data
-        TestDatabases.use(DatabaseType.SQLITE, contentDir).setCyberTriageInstallationDirectory(Path.of("target", "install-tree").toAbsolutePath().toString());
+        TestDatabases.use(DatabaseType.SQLITE, contentDir);
+        // the install tree, where the application build puts demo_data
+        TestInstallTree.make(contentDir.resolve("install"));
         CoreDatabaseProvider.initialize();
         GlobalState.setAirGapped(true);
-        TestCollections.subscribeCaches();
+        TestIngest.subscribeCaches();
         previousLicense = TestLicenses.use(TestLicenses.of(Map.of("getLicenseType", License.LicenseType.EVAL, "supportsAnalytics", true), Map.of()));
 
         OpenCyberTriageAction.open();
@@ -90,12 +92,7 @@ class EvalExperienceTest {
             hosts = IncidentManager.getInstance().listCollections(incident.getIncidentId());
         }
         long id = hosts.get(0).getCollectionId();
-        SessionState state = null;
-        for (int i = 0; i < 600 && state != SessionState.COMPLETED && state != SessionState.ERROR; i++) {
-            Thread.sleep(200);
-            state = IncidentManager.getInstance().getCollection(id).orElseThrow().getIngestState();
-        }
-        assertEquals(SessionState.COMPLETED, state);
+        assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(id));
 
         // the host's review opened and recorded the host that a later "Use Demo Data" reopens
         assertEquals(id, NbPreferences.forModule(OpenCyberTriageAction.class).getLong("demo_data_collection_id", -1));
