@@ -7,6 +7,7 @@ import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
 import com.dorrolia.df.cybertriage.core.datamodel.ScanOption;
 import com.dorrolia.df.cybertriage.core.error.ErrorSeverity;
 import com.dorrolia.df.cybertriage.core.items.type.CTAnalysisResult;
+import com.dorrolia.df.cybertriage.core.items.type.SourceInfo;
 import com.dorrolia.df.cybertriage.cyberDbManager.ControlMessageType;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
 import com.dorrolia.df.cybertriage.cyberDbManager.FileContentStatus;
@@ -914,6 +915,8 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
         // win.
         final List<Map<String, Object>> processMapList = flattenAndMergeProcessList(pidProcessMap, getSidsProcessMap, cmdlistProcessMap,
                 ownProcessServiceMapByPid, malfindExclusiveProcessMap, yaraPsListProcessMap, malfindPsListProcessMap);
+        // Every process of the scan was found in memory; the process lists show only those with a source.
+        processMapList.forEach(item -> item.put(FieldName.SOURCE_INFO.toString(), Map.of(FieldName.SOURCE_TYPE.toString(), SourceInfo.SourceType.MEMORY.toString())));
 
         // Records are copied before defaults are added, so the shared-service pass below copies
         // the records without these defaults.
