@@ -1499,7 +1499,7 @@ public class CollectionDetails implements WizardContent {
         for (File f1 : f) {
             // Network drives and any root whose display name contains "C:" are never offered as
             // local disks.
-            if (!fsv.getSystemTypeDescription(f1).equals("Network Drive") && !fsv.getSystemDisplayName(f1).contains("C:")) {
+            if (!"Network Drive".equals(fsv.getSystemTypeDescription(f1)) && !fsv.getSystemDisplayName(f1).contains("C:")) {
                 String name = fsv.getSystemDisplayName(f1);
                 // Unreadable roots and roots whose display name starts with two backslashes are
                 // skipped, as are roots that are neither a drive nor a floppy drive.
