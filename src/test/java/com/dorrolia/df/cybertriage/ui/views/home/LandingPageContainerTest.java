@@ -20,6 +20,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
@@ -81,6 +82,26 @@ class LandingPageContainerTest {
         Incident shown = TestFx.onFx(() -> table.getItems().stream().filter(row -> row.getName().equals(name)).findFirst().orElse(null));
         assertNotNull(shown, "the new incident is not a row");
         assertEquals(incident.getIncidentId(), shown.getIncidentId());
+    }
+
+    @Test
+    void localDiskOfAddHostShowsItsPageWithTheReadableBlockDevices() throws Exception {
+        Incident incident = IncidentManager.getInstance().addIncident("LocalDisk-" + System.currentTimeMillis(), "");
+        Parent root = openWelcomeWindow();
+        LandingPageContainer landing = (LandingPageContainer) root.getUserData();
+
+        TestFx.onFx(() -> {
+            landing.openNewHostWizard(incident);
+            ((Button) root.lookup("#localDiskButton")).fire();
+            return null;
+        });
+
+        Parent localDisk = (Parent) landing.getWizardContentMap().get(CollectionDetails.NAME).getRoot();
+        assertTrue(TestFx.onFx(() -> ((Parent) landing.getContainerNode()).getChildrenUnmodifiable().contains(localDisk)),
+                "the Local Disk page is not in the wizard");
+        // a system without drive letters offers its block devices
+        assertTrue(TestFx.onFx(() -> ((ComboBox<?>) localDisk.lookup("#localDiskCombo")).getItems().stream()
+                .allMatch(disk -> String.valueOf(disk).startsWith("/dev/"))));
     }
 
     /**
