@@ -3,16 +3,19 @@ package com.dorrolia.df.cybertriage.memory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorrolia.df.cybertriage.core.IncidentManager;
+import com.dorrolia.df.cybertriage.GlobalState;
 import com.dorrolia.df.cybertriage.core.datamodel.ScanOption;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
+import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.db.TestInstallTree;
 import com.dorrolia.df.cybertriage.core.error.SessionErrorRecord;
 import com.dorrolia.df.cybertriage.core.ingest.StreamingJSONParser;
 import com.dorrolia.df.cybertriage.core.items.SessionErrorManager;
+import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
+import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
 import com.dorrolia.df.cybertriage.license.License;
 import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.google.gson.stream.JsonReader;
@@ -22,6 +25,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A memory image as Add Host › Memory Image takes it: kdbgscan detects the profile and KDBG
- * offset, every module of the scan runs on the image, and the resulting collection is ingested.
+ * offset, every module of the scan runs on the image, and the resulting collection is ingested;
+ * the process that pslist finds is listed as the Processes tab lists it.
  */
 class MemoryImageScanTest {
 
@@ -47,11 +52,19 @@ class MemoryImageScanTest {
     }
 
     @Test
-    void aMemoryImageIsScannedToTheEndAndIngested() throws Exception {
+    void aMemoryImageIsScannedToTheEndAndItsProcessesListed() throws Exception {
         TestFx.start();
         long collectionId = TestDatabases.startWithCollection(dir.resolve("content"), SessionIngestType.MEMORY_IMAGE);
-        TestInstallTree.make(dir.resolve("install"));
         previousLicense = TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
+        // the heuristics of a process would ask the vendor's cloud
+        GlobalState.setAirGapped(true);
+        // pslist answers with one process; every other plugin is the install tree's stand-in, which finds nothing
+        Path volatility = TestInstallTree.make(dir.resolve("install")).resolve("volatility");
+        Files.move(volatility.resolve("volatility-a438e76.exe"), volatility.resolve("stand-in"));
+        Files.writeString(volatility.resolve("volatility-a438e76.exe"), "#!/bin/sh\ncase \" $* \" in *\" pslist \"*)"
+                + " echo '{\"columns\": [\"Name\", \"PID\", \"PPID\", \"Start\"], \"rows\": [[\"evil.exe\", 4242, 612, \"2024-03-01 11:15:00 UTC+0000\"]]}';;\n"
+                + "*) exec \"$(dirname \"$0\")/stand-in\" \"$@\";;\nesac\n");
+        Files.setPosixFilePermissions(volatility.resolve("volatility-a438e76.exe"), PosixFilePermissions.fromString("rwxr-xr-x"));
         Path image = Files.write(dir.resolve("ws01.mem"), new byte[4096]);
 
         ByteArrayOutputStream json = new ByteArrayOutputStream();
@@ -63,15 +76,13 @@ class MemoryImageScanTest {
         assertTrue(json.toString(StandardCharsets.UTF_8).contains("Analysis complete."));
 
         new StreamingJSONParser(new JsonReader(new StringReader(json.toString(StandardCharsets.UTF_8))), collectionId, null, false).parse();
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (IncidentManager.getInstance().getCollection(collectionId).get().getIngestState() != SessionState.COMPLETED
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(250);
-        }
-        assertEquals(SessionState.COMPLETED, IncidentManager.getInstance().getCollection(collectionId).get().getIngestState());
-        // each module answered, with nothing found
+        assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collectionId));
+        // each module answered; the others found nothing
         List<String> errors = SessionErrorManager.getInstance().getErrors(collectionId).stream().map(SessionErrorRecord::getTitle).toList();
-        assertTrue(errors.contains("Volatility module 'pslist' did not return any results."), errors.toString());
+        assertTrue(errors.contains("Volatility module 'svcscan' did not return any results."), errors.toString());
         assertTrue(errors.stream().noneMatch(title -> title.contains("had errors")), errors.toString());
+        assertEquals(List.of("evil.exe 4242 612"), SessionItemsManager.getInstance().getProcessInstance(collectionId,
+                new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints())).stream()
+                .map(process -> process.getDisplayName() + " " + process.getPID() + " " + process.getPPID()).toList());
     }
 }
