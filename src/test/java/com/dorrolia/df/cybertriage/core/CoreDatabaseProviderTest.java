@@ -56,6 +56,7 @@ class CoreDatabaseProviderTest {
             CoreDatabaseProvider.shutdown();
             CorrelatedItemsPersistenceManager.getInstance().shutdown();
         }
+        TestDatabases.dropAfterPostgres();
     }
 
     @ParameterizedTest

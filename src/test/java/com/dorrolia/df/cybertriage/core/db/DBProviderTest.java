@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -29,6 +30,11 @@ class DBProviderTest {
 
     @TempDir
     Path contentDir;
+
+    @AfterEach
+    void dropDatabases() {
+        TestDatabases.dropAfterPostgres();
+    }
 
     @ParameterizedTest
     @EnumSource(DatabaseType.class)

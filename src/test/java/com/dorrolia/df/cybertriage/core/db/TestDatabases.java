@@ -27,9 +27,10 @@ import org.sleuthkit.datamodel.TskData;
  * Points the program's runtime configuration at a new SQLite folder or at a PostgreSQL server,
  * through the same settings the options panel writes. The server is read from the system
  * properties test.pg.host, test.pg.port, test.pg.user and test.pg.password, or the environment
- * variables TEST_PG_HOST etc., default localhost:5432 with postgres/postgres. Tests on PostgreSQL
- * are skipped when no server answers; when one does, the program's databases on it are dropped
- * first so that each test creates them anew.
+ * variables TEST_PG_HOST etc., default localhost:15432 with postgres/postgres: the tests' own
+ * server (.ci/test-postgres), as the program's database names are fixed. Tests on PostgreSQL are
+ * skipped when no server answers; when one does, the program's databases on it are dropped first
+ * so that each test creates them anew, and again after the test (dropAfterPostgres).
  */
 public final class TestDatabases {
 
@@ -76,8 +77,17 @@ public final class TestDatabases {
     }
 
     public static CaseDbConnectionInfo postgresInfo() {
-        return new CaseDbConnectionInfo(setting("test.pg.host", "localhost"), setting("test.pg.port", "5432"),
+        return new CaseDbConnectionInfo(setting("test.pg.host", "localhost"), setting("test.pg.port", "15432"),
                 setting("test.pg.user", "postgres"), setting("test.pg.password", "postgres"), TskData.DbType.POSTGRESQL);
+    }
+
+    /**
+     * For the tests' teardown: drops the program's databases if the test ran on PostgreSQL.
+     */
+    public static void dropAfterPostgres() {
+        if (runtimeConfig().getDatabaseType() == DatabaseType.POSTGRESQL) {
+            dropProgramDatabases(postgresInfo());
+        }
     }
 
     /**
