@@ -180,11 +180,14 @@ class TeamServerRestTest {
 
     /**
      * The client's status check (Deployment › Test, start diagnostics) reads the server's health
-     * page.
+     * page, which tells of each check whether it is healthy.
      */
     @Test
     void theClientsStatusCheckAcceptsTheServersHealthPage() throws Exception {
-        assertTrue(new AdminResourceClient(true, config.getServerHostName(), String.valueOf(config.getRestApiPort())).requestServiceStatus());
+        AdminResourceClient admin = new AdminResourceClient(true, config.getServerHostName(), String.valueOf(config.getRestApiPort()));
+        assertTrue(admin.requestServiceStatus());
+        String page = admin.getResourceTarget().path("service-status").request("text/html").get(String.class);
+        assertTrue(page.contains("<tr><td>REST API Services</td><td>true</td><td></td></tr>"), page);
     }
 
     /**
