@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
 /**
  * OS accounts of a case, their extended attributes and their instances on data sources.
  * <p>
- * Windows accounts are found by SID, else by login name within the realm of that name. A SID
+ * Windows accounts are found by SID (the service accounts S-1-5-18, -19, -20 only among those
+ * of the host's own realms), else by login name within the realm of that name. A SID
  * must be a user SID: a domain or local account (S-1-5-21-...), an Azure AD account
  * (S-1-12-1-...) or one of the service accounts S-1-5-18, -19, -20; group and other well-known
  * SIDs raise {@link NotUserSIDException}.
@@ -18,6 +19,7 @@ import java.util.regex.Pattern;
 public class OsAccountManager {
 
     private static final Pattern USER_SID = Pattern.compile("(?i)S-1-5-(18|19|20)|S-1-5-21(-\\d+)+|S-1-12-1(-\\d+)+");
+    private static final Pattern SERVICE_SID = Pattern.compile("(?i)S-1-5-(18|19|20)");
     private static final Pattern DOMAIN_ACCOUNT_SID = Pattern.compile("(?i)(S-1-5-21(-\\d+)+)-\\d+");
 
     /**
@@ -113,8 +115,12 @@ public class OsAccountManager {
     private Long findWindowsAccount(Connection connection, String sid, String loginName, String realmName, Host host)
             throws SQLException, TskCoreException {
         if (sid != null) {
-            Long id = SleuthkitCase.queryOne(connection, "SELECT os_account_obj_id FROM tsk_os_accounts WHERE UPPER(addr) = UPPER(?)",
-                    rs -> rs.getLong(1), sid);
+            // S-1-5-18, -19 and -20 name each host's own account: only one in a realm of this host is the same
+            Long id = SERVICE_SID.matcher(sid).matches()
+                    ? SleuthkitCase.queryOne(connection, "SELECT os_account_obj_id FROM tsk_os_accounts WHERE UPPER(addr) = UPPER(?) "
+                            + "AND realm_id IN (SELECT id FROM tsk_os_account_realms WHERE scope_host_id = ?)", rs -> rs.getLong(1), sid, host.getHostId())
+                    : SleuthkitCase.queryOne(connection, "SELECT os_account_obj_id FROM tsk_os_accounts WHERE UPPER(addr) = UPPER(?)",
+                            rs -> rs.getLong(1), sid);
             if (id != null) {
                 return id;
             }

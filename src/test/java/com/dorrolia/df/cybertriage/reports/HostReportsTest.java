@@ -3,7 +3,9 @@ package com.dorrolia.df.cybertriage.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrolia.df.cybertriage.core.IncidentManager;
 import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
+import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.items.AnalysisResultsManager;
@@ -40,8 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A collection file made by hand, ingested as the Collection File source of the wizard ingests
- * it, its process "evil.exe" then scored Bad by the user; the host's reports as Generate Report
- * writes them.
+ * it, its process "evil.exe" of SYSTEM then scored Bad by the user; the host's reports as Generate
+ * Report writes them.
  */
 class HostReportsTest {
 
@@ -59,7 +61,11 @@ class HostReportsTest {
                 TimelineFilter.getTypes(), Collections.emptySet()).getTimelineItems().size() < 2 && System.currentTimeMillis() < deadline) {
             Thread.sleep(500);
         }
-        AnalysisResultsManager.getInstance().addAnalysisResultToThreatItem(process("evil.exe"), CTAnalysisResultType.USER_FLAGGED,
+        flagEvil(collectionId);
+    }
+
+    private static void flagEvil(long collection) throws Exception {
+        AnalysisResultsManager.getInstance().addAnalysisResultToThreatItem(process(collection, "evil.exe"), CTAnalysisResultType.USER_FLAGGED,
                 CTScore.NOTABLE, "checked by hand");
     }
 
@@ -91,7 +97,7 @@ class HostReportsTest {
     void htmlReportCarriesTheNetworkGraphScriptAndData() throws Exception {
         String html = report(ReportFormat.HTML);
         assertTrue(html.contains(Path.of("target", "install-tree", "modules", "js", "d3.min.js").toAbsolutePath() + "\"></script>"), html);
-        CTProcessInstance evil = process("evil.exe");
+        CTProcessInstance evil = process(collectionId, "evil.exe");
         String graph = html.substring(html.indexOf("var graph = ") + 12, html.indexOf(";", html.indexOf("var graph = ")));
         Map<String, Object> read = new ObjectMapper().readValue(graph, Map.class);
         assertEquals(List.of(Map.of("name", evil.getRecordId().intValue(), "size", 0, "type", "Process"),
@@ -110,14 +116,31 @@ class HostReportsTest {
         assertTrue(names.containsAll(List.of("Users", "bob", "Downloads", "tool.exe")), names.toString());
     }
 
+    @Test
+    void eachHostOfTheIncidentReportsItsOwnSystemAccount() throws Exception {
+        long incidentId = IncidentManager.getInstance().getCollection(collectionId).get().getIncidentId();
+        for (String host : List.of("WS02", "WS03")) {
+            long other = IncidentManager.getInstance().addCollection(incidentId, host.toLowerCase(), System.currentTimeMillis(),
+                    false, false, false, SessionIngestType.COLLECTION_FILE, Map.of()).getCollectionId();
+            TestIngest.importFile(other, collectionJson().replace("WS01", host));
+            flagEvil(other);
+            assertTrue(report(other, ReportFormat.HTML).contains("<td>" + host + "/SYSTEM</td>"), host);
+        }
+        assertTrue(report(collectionId, ReportFormat.HTML).contains("<td>WS01/SYSTEM</td>"));
+    }
+
     private static String report(ReportFormat format) throws Exception {
+        return report(collectionId, format);
+    }
+
+    private static String report(long collection, ReportFormat format) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ReportManager.getInstance().generateSessionReport(collectionId, format).write(out);
+        ReportManager.getInstance().generateSessionReport(collection, format).write(out);
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    private static CTProcessInstance process(String name) throws Exception {
-        return SessionItemsManager.getInstance().getProcessInstance(collectionId,
+    private static CTProcessInstance process(long collection, String name) throws Exception {
+        return SessionItemsManager.getInstance().getProcessInstance(collection,
                 new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints())).stream()
                 .filter(process -> process.getDisplayName().equals(name)).findFirst().orElseThrow();
     }
@@ -129,7 +152,7 @@ class HostReportsTest {
     private static String collectionJson() {
         return TestIngest.collectionJson(List.of(
                 TestIngest.process(4, 612, "notepad.exe", "/windows/system32/notepad.exe"),
-                TestIngest.process(5, 612, "evil.exe", "/users/bob/downloads/evil.exe"),
+                TestIngest.process(5, 612, "evil.exe", "/users/bob/downloads/evil.exe", "SYSTEM"),
                 Map.of(DataTypeName.USER.toString(), Map.of(FieldName.USER_ID.toString(), "bob", FieldName.LAST_LOGIN.toString(), 1_700_000_000_000L)),
                 Map.of(DataTypeName.FILE_SYSTEM.toString(), Map.of(FieldName.IMG_OFFSET.toString(), "0", FieldName.TYPE.toString(), "1",
                         FieldName.BLOCK_SIZE.toString(), "4096", FieldName.BLOCK_COUNT.toString(), "1000", FieldName.ROOT_INUM.toString(), "5",

@@ -110,12 +110,13 @@ public final class TestIngest {
     }
 
     /**
-     * A process running for an hour under the local account bob or alice of WS01, seen in memory.
+     * A process running for an hour under the local account bob or alice of WS01 or under SYSTEM,
+     * seen in memory.
      */
     public static Map<String, Object> process(long pid, long ppid, String name, String path, String user) {
         Map<String, Object> fields = new HashMap<>(processFields(pid, ppid, name, path));
         fields.putAll(Map.of(FieldName.USER_ID.toString(), user, FieldName.USER_DOMAIN.toString(), "WS01",
-                FieldName.USER_SID.toString(), "S-1-5-21-100-200-300-" + (user.equals("bob") ? "1001" : "1002")));
+                FieldName.USER_SID.toString(), user.equals("SYSTEM") ? "S-1-5-18" : "S-1-5-21-100-200-300-" + (user.equals("bob") ? "1001" : "1002")));
         return Map.of(DataTypeName.PROCESS.toString(), fields);
     }
 
