@@ -101,16 +101,20 @@ class EvalExperienceTest {
         ProcessQueryConstraints byProgram = new ProcessQueryConstraints();
         byProgram.setGroupByOptions(List.of("exe", "args"));
         assertEquals(List.of("/program files/microsoft office/root/office16/outlook.exe", "/users/jsmith/appdata/local/microsoft/onedrive/onedrive.exe",
-                "/users/jsmith/appdata/roaming/svchosts.exe", "/windows/explorer.exe"), items.getProcessGroup(id, new ProcessQueryConstraints.JSONParamAdaptor(byProgram))
+                "/users/jsmith/appdata/local/temp/lsass.exe", "/users/jsmith/appdata/roaming/svchosts.exe", "/windows/explorer.exe"),
+                items.getProcessGroup(id, new ProcessQueryConstraints.JSONParamAdaptor(byProgram))
                 .stream().map(CTProcessGroup::getExePathNormalized).sorted().toList());
         assertEquals(List.of("svchosts.exe"), items.getThreatItems(id, Score.Significance.LIKELY_NOTABLE).stream()
                 .filter(CTProcessInstance.class::isInstance).map(process -> ((CTProcessInstance) process).getDisplayName()).toList());
+        // the bundled heuristics score the fake lsass.exe and the sticky-keys backdoor Bad
+        assertEquals(List.of("CTProcessInstance /users/jsmith/appdata/local/temp/lsass.exe @ 2022-10-24 13:17:00 UTC", "CTStartupItems /windows/system32/cmd.exe"),
+                items.getThreatItems(id, Score.Significance.NOTABLE).stream().map(item -> item.getClass().getSimpleName() + " " + item.getItemName()).sorted().toList());
         List<String> others = new ArrayList<>();
         for (DataTypeName type : List.of(DataTypeName.USER, DataTypeName.LOGON_SESSION, DataTypeName.NW_CONNECTION_DESCRIPTOR, DataTypeName.CONFIG_ITEM)) {
             items.getItems(id, type).forEach(item -> others.add(item.getClass().getSimpleName() + " " + item.getItemName()));
         }
         assertEquals(List.of("CTActiveConnection To 192.168.56.101:4444, Local Port: 49712", "CTListeningPort TCP 445",
                 "CTLogonSession User: LAPTOP-EVAL01/jsmith, Start: 2022-10-24 12:55:00 UTC", "CTStartupItems /users/jsmith/appdata/roaming/svchosts.exe",
-                "CTUser LAPTOP-EVAL01/jsmith"), others.stream().sorted().toList());
+                "CTStartupItems /windows/system32/cmd.exe", "CTUser LAPTOP-EVAL01/jsmith"), others.stream().sorted().toList());
     }
 }
