@@ -192,10 +192,6 @@ public class OnStart implements Runnable {
 
                     }
                 }
-                // for non-LITE licenses fetch the malware api key up front
-                if (LicenseManager.getInstance().getLicense().getLicenseType() != License.LicenseType.LITE) {
-                    MalwareScanLicenseManager.get().getApiKey();
-                }
             }
 
             LOGGER.info("Running startup initialization");
@@ -207,6 +203,11 @@ public class OnStart implements Runnable {
             LOGGER.info("Initializing global state with REST api key");
             Splash.getInstance().increment(25);
             service.updateGlobalState();
+            // for non-LITE licenses fetch the malware api key up front, once the offline setting is known
+            if (VersionInfo.getBuildType() == VersionInfo.BuildType.RELEASE
+                    && LicenseManager.getInstance().getLicense().getLicenseType() != License.LicenseType.LITE) {
+                MalwareScanLicenseManager.get().getApiKey();
+            }
             LOGGER.info("Running post initialization");
             Splash.getInstance().increment(35);
             service.postInitialize();
