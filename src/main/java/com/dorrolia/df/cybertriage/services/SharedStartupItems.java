@@ -619,7 +619,8 @@ public abstract class SharedStartupItems implements StartupService {
     
     @Override
     public boolean startDiagnostics() throws ServiceLaunchException {
-        if (VersionInfo.getBuildType() == VersionInfo.BuildType.RELEASE) {
+        // runs before the global state is set, so the offline setting is read from the runtime config
+        if (VersionInfo.getBuildType() == VersionInfo.BuildType.RELEASE && !LocalRuntimeConfigMgr.getRuntimeConfig().isAirGapped()) {
             SSLTest.runTest();
         }
         return true;
