@@ -16,6 +16,8 @@ import com.dorrolia.df.cybertriage.core.ingest.StreamingJSONParser;
 import com.dorrolia.df.cybertriage.core.items.SessionErrorManager;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
 import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
+import com.dorrolia.df.cybertriage.core.items.type.CTAnalysisResult;
+import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
 import com.dorrolia.df.cybertriage.license.License;
 import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.google.gson.stream.JsonReader;
@@ -26,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
@@ -55,20 +58,24 @@ class MemoryImageScanTest {
     void aMemoryImageIsScannedToTheEndAndItsProcessesListed() throws Exception {
         TestFx.start();
         long collectionId = TestDatabases.startWithCollection(dir.resolve("content"), SessionIngestType.MEMORY_IMAGE);
+        // the caches follow the ingest as after the launch, so the heuristics read the collection time the image sent
+        TestIngest.subscribeCaches();
         previousLicense = TestLicenses.use(TestLicenses.of(Map.of("supportsAnalytics", true), Map.of()));
         // the heuristics of a process would ask the vendor's cloud
         GlobalState.setAirGapped(true);
-        // pslist answers with one process; every other plugin is the install tree's stand-in, which finds nothing
+        // pslist answers with one process, lsass.exe without its parent wininit.exe; every other plugin is the install
+        // tree's stand-in, which finds nothing
         Path volatility = TestInstallTree.make(dir.resolve("install")).resolve("volatility");
         Files.move(volatility.resolve("volatility-a438e76.exe"), volatility.resolve("stand-in"));
         Files.writeString(volatility.resolve("volatility-a438e76.exe"), "#!/bin/sh\ncase \" $* \" in *\" pslist \"*)"
-                + " echo '{\"columns\": [\"Name\", \"PID\", \"PPID\", \"Start\"], \"rows\": [[\"evil.exe\", 4242, 612, \"2024-03-01 11:15:00 UTC+0000\"]]}';;\n"
+                + " echo '{\"columns\": [\"Name\", \"PID\", \"PPID\", \"Start\"], \"rows\": [[\"lsass.exe\", 4242, 612, \"2024-03-01 11:15:00 UTC+0000\"]]}';;\n"
                 + "*) exec \"$(dirname \"$0\")/stand-in\" \"$@\";;\nesac\n");
         Files.setPosixFilePermissions(volatility.resolve("volatility-a438e76.exe"), PosixFilePermissions.fromString("rwxr-xr-x"));
         Path image = Files.write(dir.resolve("ws01.mem"), new byte[4096]);
 
         ByteArrayOutputStream json = new ByteArrayOutputStream();
-        ImageScannerDriver driver = new ImageScannerDriver("ws01", System.currentTimeMillis(), image.toString(), json, List.of(ScanOption.values()))
+        // the image was taken shortly after the process started
+        ImageScannerDriver driver = new ImageScannerDriver("ws01", Instant.parse("2024-03-01T12:00:00Z").toEpochMilli(), image.toString(), json, List.of(ScanOption.values()))
                 .autodetectProfileAndOffset();
         assertEquals("Win10x64_19041", driver.getProfile());
         assertEquals("0xf80000000000", driver.getKdbgoffset());
@@ -81,8 +88,12 @@ class MemoryImageScanTest {
         List<String> errors = SessionErrorManager.getInstance().getErrors(collectionId).stream().map(SessionErrorRecord::getTitle).toList();
         assertTrue(errors.contains("Volatility module 'svcscan' did not return any results."), errors.toString());
         assertTrue(errors.stream().noneMatch(title -> title.contains("had errors")), errors.toString());
-        assertEquals(List.of("evil.exe 4242 612"), SessionItemsManager.getInstance().getProcessInstance(collectionId,
-                new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints())).stream()
+        List<CTProcessInstance> processes = SessionItemsManager.getInstance().getProcessInstance(collectionId,
+                new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints()));
+        assertEquals(List.of("lsass.exe 4242 612"), processes.stream()
                 .map(process -> process.getDisplayName() + " " + process.getPID() + " " + process.getPPID()).toList());
+        // the process heuristics score it against the image's collection time: started within the year before it
+        assertEquals(List.of(CTAnalysisResult.CTAnalysisResultType.PROCESS_PARENT_UNEXPECT),
+                processes.get(0).getAnalysisResults().stream().map(CTAnalysisResult::getType).toList());
     }
 }
