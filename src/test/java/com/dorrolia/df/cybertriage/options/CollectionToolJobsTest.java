@@ -12,6 +12,7 @@ import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
 import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
 import com.dorrolia.df.cybertriage.core.datamodel.Collection;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
+import com.dorrolia.df.cybertriage.core.datamodel.ScanOption;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestCollectionTool;
@@ -97,6 +98,9 @@ class CollectionToolJobsTest {
 
         assertEquals(List.of("met at noon"), collectedContents(collectionId, "/users/bob/notes.txt"));
         assertEquals(1, SessionItemsManager.getInstance().getFilesByPath(collectionId, "/users/bob").size());
+        // Collection Details: the types asked for and sent, and the folder read
+        assertEquals(List.of(ScanOption.ALL_FILES), IncidentManager.getInstance().getCollection(collectionId).orElseThrow().getScannedOptions());
+        assertEquals(tmp.resolve("evidence").toString(), SessionItemsManager.getInstance().getCollectionInfo(collectionId).getInputPath());
     }
 
     @Test
@@ -160,6 +164,8 @@ class CollectionToolJobsTest {
                 .filter(c -> c.getIngestType() == SessionIngestType.REMOTE_AGENT_MANUAL && c.getHostName().startsWith(host))
                 .findFirst().orElseThrow();
         assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collection.getCollectionId()));
+        assertEquals(List.of(ScanOption.PROCESSES, ScanOption.NETWORK),
+                IncidentManager.getInstance().getCollection(collection.getCollectionId()).orElseThrow().getScannedOptions());
         // the tool's own process is among the running processes it sent
         List<CTProcessInstance> processes = SessionItemsManager.getInstance().getProcessInstance(collection.getCollectionId(),
                 new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints()));
@@ -185,7 +191,7 @@ class CollectionToolJobsTest {
         CyberAgentManager manager = new CyberAgentManager();
         manager.initAgent(false);
         CyberAgentManager.LocalAgentTask task = manager.new LocalAgentTask(collectionId, "ws01", System.currentTimeMillis(),
-                path, "", collectFile, false, skipContent, false, logical, false);
+                path, "us,fs", collectFile, false, skipContent, false, logical, false);
         task.run();
         task.get();
         assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collectionId));
