@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -126,6 +127,7 @@ class CollectionToolJobsTest {
         runTool(collectionId, folder, true, true, null);
         CTFile file = SessionItemsManager.getInstance().getFilesByPath(collectionId, "/run.bat").get(0);
         assertEquals(FileContentStatus.NOT_ATTEMPTED, file.getFileContentStatus());
+        assertEquals(DigestUtils.md5Hex("start evil.exe"), file.getMD5Hash());
 
         // CollectFileContentAction hands on the file's path in quotes
         runTool(collectionId, folder, true, false, "\"" + file.getPath() + "\"");

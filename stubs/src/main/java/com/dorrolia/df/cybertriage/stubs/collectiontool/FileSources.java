@@ -184,13 +184,11 @@ final class FileSources {
 
     /**
      * Sends the item with the content of a regular file: its MD5 hash, then its bytes compressed with zlib and
-     * base64 encoded, the order in which the ingest reads them.
+     * base64 encoded, the order in which the ingest reads them; with --skip_file_contents its MD5 hash alone.
      */
     private void send(Map<String, Object> file, boolean regular, Content content) throws IOException, InterruptedException {
         if (!regular) {
             file.put("fileContentStatus", "Dir".equals(file.get("metaType")) ? "NOT_REGULAR_FILE" : "NOT_ATTEMPTED");
-        } else if (skipContent && wanted == null) {
-            file.put("fileContentStatus", "NOT_ATTEMPTED");
         } else {
             byte[] data;
             try {
@@ -200,14 +198,18 @@ final class FileSources {
                 json.item("file", file);
                 return;
             }
-            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-            try (DeflaterOutputStream zlib = new DeflaterOutputStream(compressed)) {
-                zlib.write(data);
-            }
             file.put("md5hash", md5(data));
-            file.put("fileContentStatus", "COLLECTED");
-            file.put("fileContentLength", compressed.size());
-            file.put("fileContent", Base64.getEncoder().encodeToString(compressed.toByteArray()));
+            if (skipContent && wanted == null) {
+                file.put("fileContentStatus", "NOT_ATTEMPTED");
+            } else {
+                ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+                try (DeflaterOutputStream zlib = new DeflaterOutputStream(compressed)) {
+                    zlib.write(data);
+                }
+                file.put("fileContentStatus", "COLLECTED");
+                file.put("fileContentLength", compressed.size());
+                file.put("fileContent", Base64.getEncoder().encodeToString(compressed.toByteArray()));
+            }
         }
         json.item("file", file);
     }
