@@ -109,13 +109,15 @@ class CollectionToolJobsTest {
         long collectionId = startWith(SessionIngestType.DISK_IMAGE);
         Path image = tmp.resolve("usb.img");
         Files.writeString(tmp.resolve("plan.txt"), "phase two");
-        run("mkfs.vfat", "-C", image.toString(), "2048");
+        run("mkfs.vfat", "-n", "USB_BACKUP1", "-C", image.toString(), "2048");
         run("mmd", "-i", image.toString(), "::/Docs");
         run("mcopy", "-i", image.toString(), tmp.resolve("plan.txt").toString(), "::/Docs/plan.txt");
 
         runTool(collectionId, image.toString(), false, false, null);
 
         assertEquals(List.of("phase two"), collectedContents(collectionId, "/docs/plan.txt"));
+        // the volume label is no file
+        assertEquals(List.of(), SessionItemsManager.getInstance().getFilesByPath(collectionId, "/usb_backup1 (volume label entry)"));
     }
 
     @Test

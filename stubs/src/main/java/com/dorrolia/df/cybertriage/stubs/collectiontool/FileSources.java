@@ -107,7 +107,8 @@ final class FileSources {
                 // MD5|name|inode|mode|UID|GID|size|atime|mtime|ctime|crtime
                 String[] f = line.split("\\|");
                 String name = f[1];
-                if (f.length < 11 || Character.toLowerCase(f[3].charAt(0)) == 'v' || name.startsWith("/$OrphanFiles")) {
+                if (f.length < 11 || Character.toLowerCase(f[3].charAt(0)) == 'v' || name.startsWith("/$OrphanFiles")
+                        || name.endsWith(" (Volume Label Entry)")) {
                     continue;
                 }
                 boolean deleted = name.endsWith(" (deleted)");
