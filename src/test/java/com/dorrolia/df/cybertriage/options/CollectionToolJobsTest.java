@@ -20,6 +20,8 @@ import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.db.TestKeystore;
+import com.dorrolia.df.cybertriage.core.error.SessionErrorRecord;
+import com.dorrolia.df.cybertriage.core.items.SessionErrorManager;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
 import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
 import com.dorrolia.df.cybertriage.core.items.type.CTFile;
@@ -118,6 +120,17 @@ class CollectionToolJobsTest {
         assertEquals(List.of("phase two"), collectedContents(collectionId, "/docs/plan.txt"));
         // the volume label is no file
         assertEquals(List.of(), SessionItemsManager.getInstance().getFilesByPath(collectionId, "/usb_backup1 (volume label entry)"));
+    }
+
+    @Test
+    void aFileWithoutAFileSystemGivenAsADiskImageEndsWithItsError() throws Exception {
+        long collectionId = startWith(SessionIngestType.DISK_IMAGE);
+        Path text = Files.writeString(tmp.resolve("notes.txt"), "not a disk");
+
+        runTool(collectionId, text.toString(), false, false, null);
+
+        assertEquals(List.of("No File Systems Found"), SessionErrorManager.getInstance().getErrors(collectionId).stream()
+                .map(SessionErrorRecord::getTitle).toList());
     }
 
     @Test

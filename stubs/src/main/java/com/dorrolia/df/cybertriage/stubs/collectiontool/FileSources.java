@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -93,6 +94,7 @@ final class FileSources {
         } catch (IOException noPartitionTable) {
             starts.add(0L);
         }
+        boolean found = false;
         for (long start : starts) {
             List<String> stat;
             try {
@@ -100,6 +102,7 @@ final class FileSources {
             } catch (IOException noFileSystem) {
                 continue;
             }
+            found = true;
             long offset = start * sectorSize;
             sendFileSystem(stat, offset);
             json.progress("Reading the file system at sector " + start + " of " + image, "ALL_FILES_STARTED");
@@ -122,6 +125,10 @@ final class FileSources {
                     send(file, f[3].charAt(2) == 'r' && !deleted, () -> runBytes("icat", "-o", String.valueOf(start), image, inode));
                 }
             }
+        }
+        if (!found) {
+            json.item("error", CollectionTool.map("errTimestamp", Instant.now().toString(), "errSeverity", "CRITICAL",
+                    "message", "No File Systems Found", "details", "No file system could be read in " + image));
         }
         json.progress("Read " + image, "ALL_FILES_COMPLETED");
     }
