@@ -12,6 +12,7 @@ import com.dorrolia.df.cybertriage.core.config.LocalRuntimeConfigMgr;
 import com.dorrolia.df.cybertriage.core.config.RuntimeConfig;
 import com.dorrolia.df.cybertriage.core.datamodel.Collection;
 import com.dorrolia.df.cybertriage.core.datamodel.Incident;
+import com.dorrolia.df.cybertriage.core.datamodel.ScanOption;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestCollectionTool;
@@ -19,6 +20,8 @@ import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.db.TestKeystore;
+import com.dorrolia.df.cybertriage.core.error.SessionErrorRecord;
+import com.dorrolia.df.cybertriage.core.items.SessionErrorManager;
 import com.dorrolia.df.cybertriage.core.items.SessionItemsManager;
 import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
 import com.dorrolia.df.cybertriage.core.items.type.CTFile;
@@ -41,6 +44,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,6 +101,9 @@ class CollectionToolJobsTest {
 
         assertEquals(List.of("met at noon"), collectedContents(collectionId, "/users/bob/notes.txt"));
         assertEquals(1, SessionItemsManager.getInstance().getFilesByPath(collectionId, "/users/bob").size());
+        // Collection Details: the types asked for and sent, and the folder read
+        assertEquals(List.of(ScanOption.ALL_FILES), IncidentManager.getInstance().getCollection(collectionId).orElseThrow().getScannedOptions());
+        assertEquals(tmp.resolve("evidence").toString(), SessionItemsManager.getInstance().getCollectionInfo(collectionId).getInputPath());
     }
 
     @Test
@@ -104,13 +111,26 @@ class CollectionToolJobsTest {
         long collectionId = startWith(SessionIngestType.DISK_IMAGE);
         Path image = tmp.resolve("usb.img");
         Files.writeString(tmp.resolve("plan.txt"), "phase two");
-        run("mkfs.vfat", "-C", image.toString(), "2048");
+        run("mkfs.vfat", "-n", "USB_BACKUP1", "-C", image.toString(), "2048");
         run("mmd", "-i", image.toString(), "::/Docs");
         run("mcopy", "-i", image.toString(), tmp.resolve("plan.txt").toString(), "::/Docs/plan.txt");
 
         runTool(collectionId, image.toString(), false, false, null);
 
         assertEquals(List.of("phase two"), collectedContents(collectionId, "/docs/plan.txt"));
+        // the volume label is no file
+        assertEquals(List.of(), SessionItemsManager.getInstance().getFilesByPath(collectionId, "/usb_backup1 (volume label entry)"));
+    }
+
+    @Test
+    void aFileWithoutAFileSystemGivenAsADiskImageEndsWithItsError() throws Exception {
+        long collectionId = startWith(SessionIngestType.DISK_IMAGE);
+        Path text = Files.writeString(tmp.resolve("notes.txt"), "not a disk");
+
+        runTool(collectionId, text.toString(), false, false, null);
+
+        assertEquals(List.of("No File Systems Found"), SessionErrorManager.getInstance().getErrors(collectionId).stream()
+                .map(SessionErrorRecord::getTitle).toList());
     }
 
     @Test
@@ -122,6 +142,7 @@ class CollectionToolJobsTest {
         runTool(collectionId, folder, true, true, null);
         CTFile file = SessionItemsManager.getInstance().getFilesByPath(collectionId, "/run.bat").get(0);
         assertEquals(FileContentStatus.NOT_ATTEMPTED, file.getFileContentStatus());
+        assertEquals(DigestUtils.md5Hex("start evil.exe"), file.getMD5Hash());
 
         // CollectFileContentAction hands on the file's path in quotes
         runTool(collectionId, folder, true, false, "\"" + file.getPath() + "\"");
@@ -160,6 +181,8 @@ class CollectionToolJobsTest {
                 .filter(c -> c.getIngestType() == SessionIngestType.REMOTE_AGENT_MANUAL && c.getHostName().startsWith(host))
                 .findFirst().orElseThrow();
         assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collection.getCollectionId()));
+        assertEquals(List.of(ScanOption.PROCESSES, ScanOption.NETWORK),
+                IncidentManager.getInstance().getCollection(collection.getCollectionId()).orElseThrow().getScannedOptions());
         // the tool's own process is among the running processes it sent
         List<CTProcessInstance> processes = SessionItemsManager.getInstance().getProcessInstance(collection.getCollectionId(),
                 new ProcessQueryConstraints.JSONParamAdaptor(new ProcessQueryConstraints()));
@@ -185,7 +208,7 @@ class CollectionToolJobsTest {
         CyberAgentManager manager = new CyberAgentManager();
         manager.initAgent(false);
         CyberAgentManager.LocalAgentTask task = manager.new LocalAgentTask(collectionId, "ws01", System.currentTimeMillis(),
-                path, "", collectFile, false, skipContent, false, logical, false);
+                path, "us,fs", collectFile, false, skipContent, false, logical, false);
         task.run();
         task.get();
         assertEquals(SessionState.COMPLETED, TestIngest.awaitIngest(collectionId));

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -93,6 +94,7 @@ final class FileSources {
         } catch (IOException noPartitionTable) {
             starts.add(0L);
         }
+        boolean found = false;
         for (long start : starts) {
             List<String> stat;
             try {
@@ -100,6 +102,7 @@ final class FileSources {
             } catch (IOException noFileSystem) {
                 continue;
             }
+            found = true;
             long offset = start * sectorSize;
             sendFileSystem(stat, offset);
             json.progress("Reading the file system at sector " + start + " of " + image, "ALL_FILES_STARTED");
@@ -107,7 +110,8 @@ final class FileSources {
                 // MD5|name|inode|mode|UID|GID|size|atime|mtime|ctime|crtime
                 String[] f = line.split("\\|");
                 String name = f[1];
-                if (f.length < 11 || Character.toLowerCase(f[3].charAt(0)) == 'v' || name.startsWith("/$OrphanFiles")) {
+                if (f.length < 11 || Character.toLowerCase(f[3].charAt(0)) == 'v' || name.startsWith("/$OrphanFiles")
+                        || name.endsWith(" (Volume Label Entry)")) {
                     continue;
                 }
                 boolean deleted = name.endsWith(" (deleted)");
@@ -121,6 +125,10 @@ final class FileSources {
                     send(file, f[3].charAt(2) == 'r' && !deleted, () -> runBytes("icat", "-o", String.valueOf(start), image, inode));
                 }
             }
+        }
+        if (!found) {
+            json.item("error", CollectionTool.map("errTimestamp", Instant.now().toString(), "errSeverity", "CRITICAL",
+                    "message", "No File Systems Found", "details", "No file system could be read in " + image));
         }
         json.progress("Read " + image, "ALL_FILES_COMPLETED");
     }
@@ -184,13 +192,11 @@ final class FileSources {
 
     /**
      * Sends the item with the content of a regular file: its MD5 hash, then its bytes compressed with zlib and
-     * base64 encoded, the order in which the ingest reads them.
+     * base64 encoded, the order in which the ingest reads them; with --skip_file_contents its MD5 hash alone.
      */
     private void send(Map<String, Object> file, boolean regular, Content content) throws IOException, InterruptedException {
         if (!regular) {
             file.put("fileContentStatus", "Dir".equals(file.get("metaType")) ? "NOT_REGULAR_FILE" : "NOT_ATTEMPTED");
-        } else if (skipContent && wanted == null) {
-            file.put("fileContentStatus", "NOT_ATTEMPTED");
         } else {
             byte[] data;
             try {
@@ -200,14 +206,18 @@ final class FileSources {
                 json.item("file", file);
                 return;
             }
-            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-            try (DeflaterOutputStream zlib = new DeflaterOutputStream(compressed)) {
-                zlib.write(data);
-            }
             file.put("md5hash", md5(data));
-            file.put("fileContentStatus", "COLLECTED");
-            file.put("fileContentLength", compressed.size());
-            file.put("fileContent", Base64.getEncoder().encodeToString(compressed.toByteArray()));
+            if (skipContent && wanted == null) {
+                file.put("fileContentStatus", "NOT_ATTEMPTED");
+            } else {
+                ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+                try (DeflaterOutputStream zlib = new DeflaterOutputStream(compressed)) {
+                    zlib.write(data);
+                }
+                file.put("fileContentStatus", "COLLECTED");
+                file.put("fileContentLength", compressed.size());
+                file.put("fileContent", Base64.getEncoder().encodeToString(compressed.toByteArray()));
+            }
         }
         json.item("file", file);
     }
