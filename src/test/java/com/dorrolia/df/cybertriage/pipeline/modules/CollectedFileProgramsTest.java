@@ -12,6 +12,7 @@ import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.db.TestInstallTree;
+import com.dorrolia.df.cybertriage.core.db.TestIngest;
 import com.dorrolia.df.cybertriage.core.error.SessionErrorRecord;
 import com.dorrolia.df.cybertriage.core.ingest.StreamingJSONParser;
 import com.dorrolia.df.cybertriage.core.items.SessionErrorManager;
@@ -98,6 +99,7 @@ class CollectedFileProgramsTest {
         commandLog.addAppender(commandLines);
         commandLines.start();
 
+        TestIngest.subscribeCaches();
         new StreamingJSONParser(new JsonReader(new StringReader(collectionJson())), collectionId, null, false).parse();
         // the scan with the user's rules is requested last, once the pipeline and its end (BITS, WMI) are done
         long deadline = System.currentTimeMillis() + 120_000;
