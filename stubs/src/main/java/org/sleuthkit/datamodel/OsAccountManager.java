@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
  */
 public class OsAccountManager {
 
-    private static final Pattern USER_SID = Pattern.compile("(?i)S-1-5-(18|19|20)|S-1-5-21(-\\d+)+|S-1-12-1(-\\d+)+");
     private static final Pattern SERVICE_SID = Pattern.compile("(?i)S-1-5-(18|19|20)");
+    private static final Pattern USER_SID = Pattern.compile(SERVICE_SID.pattern() + "|S-1-5-21(-\\d+)+|S-1-12-1(-\\d+)+");
     private static final Pattern DOMAIN_ACCOUNT_SID = Pattern.compile("(?i)(S-1-5-21(-\\d+)+)-\\d+");
 
     /**
@@ -116,11 +116,11 @@ public class OsAccountManager {
             throws SQLException, TskCoreException {
         if (sid != null) {
             // S-1-5-18, -19 and -20 name each host's own account: only one in a realm of this host is the same
+            String bySid = "SELECT os_account_obj_id FROM tsk_os_accounts WHERE UPPER(addr) = UPPER(?)";
             Long id = SERVICE_SID.matcher(sid).matches()
-                    ? SleuthkitCase.queryOne(connection, "SELECT os_account_obj_id FROM tsk_os_accounts WHERE UPPER(addr) = UPPER(?) "
-                            + "AND realm_id IN (SELECT id FROM tsk_os_account_realms WHERE scope_host_id = ?)", rs -> rs.getLong(1), sid, host.getHostId())
-                    : SleuthkitCase.queryOne(connection, "SELECT os_account_obj_id FROM tsk_os_accounts WHERE UPPER(addr) = UPPER(?)",
-                            rs -> rs.getLong(1), sid);
+                    ? SleuthkitCase.queryOne(connection, bySid + " AND realm_id IN (SELECT id FROM tsk_os_account_realms WHERE scope_host_id = ?)",
+                            rs -> rs.getLong(1), sid, host.getHostId())
+                    : SleuthkitCase.queryOne(connection, bySid, rs -> rs.getLong(1), sid);
             if (id != null) {
                 return id;
             }
