@@ -7,6 +7,7 @@ import com.dorrolia.df.cybertriage.GlobalState;
 import com.dorrolia.df.cybertriage.core.CachedCollections;
 import com.dorrolia.df.cybertriage.core.CachedIncidents;
 import com.dorrolia.df.cybertriage.core.IncidentManager;
+import com.dorrolia.df.cybertriage.core.RansomwareConfigListsProvider;
 import com.dorrolia.df.cybertriage.core.SessionTasksAdmin;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionState;
@@ -70,13 +71,20 @@ public final class TestIngest {
     }
 
     /**
-     * The caches that follow the ingest through events, subscribed as the program's launch does.
+     * The caches that follow the ingest through events, subscribed as the program's launch does,
+     * and the ransom note lists the launch loads, here the bundled ones, so that no cloud is asked.
      */
     public static void subscribeCaches() {
         for (Object cache : List.of(CachedCollections.get(), CachedIncidents.get(), CachedSessionItems.get(),
                 CachedCollectionInfo.get(), CachedHostInfo.get())) {
             GlobalEventManager.get().registerEventSubscriber(cache);
             GlobalEventManager.getAsync().registerEventSubscriber(cache);
+        }
+        if (RansomwareConfigListsProvider.get() == null) {
+            boolean airGapped = GlobalState.isAirGapped();
+            GlobalState.setAirGapped(true);
+            RansomwareConfigListsProvider.initialize();
+            GlobalState.setAirGapped(airGapped);
         }
     }
 
@@ -167,10 +175,12 @@ public final class TestIngest {
      * file's: CTJSONGenerator writes it, StreamingJSONParser reads it into the collection, and the
      * pipeline, the scans and the finalization follow. Returns the JSON once the ingest has ended.
      * The program runs air-gapped, so that the ingest reaches no outside service (host look-ups,
-     * online scans, telemetry). The JavaFX toolkit must run (the parser is a task).
+     * online scans, telemetry), set up as after the launch (subscribeCaches). The JavaFX toolkit
+     * must run (the parser is a task).
      */
     public static String ingest(long collectionId, CollectionJson items) throws Exception {
         GlobalState.setAirGapped(true);
+        subscribeCaches();
         StringWriter json = new StringWriter();
         items.write(new CTJSONGenerator(json));
         new StreamingJSONParser(new JsonReader(new StringReader(json.toString())), collectionId, null, false).parse();
