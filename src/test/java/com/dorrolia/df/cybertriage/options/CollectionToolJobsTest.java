@@ -96,11 +96,20 @@ class CollectionToolJobsTest {
         long collectionId = startWith(SessionIngestType.LOGICAL_DIRECTORY);
         Path folder = Files.createDirectories(tmp.resolve("evidence/Users/Bob"));
         Files.writeString(folder.resolve("notes.txt"), "met at noon");
+        byte[] program = new byte[0x48];
+        program[0] = 'M';
+        program[1] = 'Z';
+        program[0x3C] = 0x40;
+        System.arraycopy("PE\0\0".getBytes(StandardCharsets.ISO_8859_1), 0, program, 0x40, 4);
+        Files.write(folder.resolve("tool.exe"), program);
 
         runTool(collectionId, tmp.resolve("evidence").toString(), true, false, null);
 
         assertEquals(List.of("met at noon"), collectedContents(collectionId, "/users/bob/notes.txt"));
         assertEquals(1, SessionItemsManager.getInstance().getFilesByPath(collectionId, "/users/bob").size());
+        // a program is marked as one, so that the malware scan looks its collected file up
+        assertEquals(CTFile.FileMIMEType.EXE, SessionItemsManager.getInstance().getFilesByPath(collectionId, "/users/bob/tool.exe").get(0).getFileMIMEType());
+        assertEquals(CTFile.FileMIMEType.UNKNOWN, SessionItemsManager.getInstance().getFilesByPath(collectionId, "/users/bob/notes.txt").get(0).getFileMIMEType());
         // Collection Details: the types asked for and sent, and the folder read
         assertEquals(List.of(ScanOption.ALL_FILES), IncidentManager.getInstance().getCollection(collectionId).orElseThrow().getScannedOptions());
         assertEquals(tmp.resolve("evidence").toString(), SessionItemsManager.getInstance().getCollectionInfo(collectionId).getInputPath());

@@ -1,14 +1,17 @@
 /*
  * Part of the collection tool stand-in (see CollectionTool): the files and folders of a folder (--logical_dir,
  * --kape on a folder) or of a disk image or device (--image, --local_disk, --kape on a VHD), read with the
- * sleuthkit programs img_stat, mmls, fsstat, fls and icat, each sent as a file item with its content compressed
- * with zlib and then base64 encoded, unless --skip_file_contents. With --collect_file only that file is sent.
+ * sleuthkit programs img_stat, mmls, fsstat, fls and icat, each sent as a file item (Windows programs marked
+ * with their MIME type) with its content compressed with zlib and then base64 encoded, unless
+ * --skip_file_contents. With --collect_file only that file is sent.
  */
 package com.dorrolia.df.cybertriage.stubs.collectiontool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -207,6 +210,9 @@ final class FileSources {
                 return;
             }
             file.put("md5hash", md5(data));
+            if (isPortableExecutable(data)) {
+                file.put("fileMimeType", "application/vnd.microsoft.portable-executable");
+            }
             if (skipContent && wanted == null) {
                 file.put("fileContentStatus", "NOT_ATTEMPTED");
             } else {
@@ -220,6 +226,17 @@ final class FileSources {
             }
         }
         json.item("file", file);
+    }
+
+    /**
+     * Whether the bytes are a Windows program: the MZ header, whose field at 0x3C gives the offset of "PE\0\0".
+     */
+    private static boolean isPortableExecutable(byte[] data) {
+        if (data.length < 0x40 || data[0] != 'M' || data[1] != 'Z') {
+            return false;
+        }
+        int pe = ByteBuffer.wrap(data, 0x3C, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        return pe >= 0 && pe <= data.length - 4 && new String(data, pe, 4, StandardCharsets.ISO_8859_1).equals("PE\0\0");
     }
 
     private static String md5(byte[] data) {
