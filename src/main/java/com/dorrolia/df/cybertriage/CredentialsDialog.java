@@ -274,6 +274,12 @@ public class CredentialsDialog {
 							@Override
 							protected void failed() {
 								LOGGER.error("Error during fx task Execution ", getException());
+								String fMsg = getException().toString();
+								errorMsg.setText(fMsg);
+								tTip.setText(fMsg);
+								grid.add(ttButton, 2, 3);
+								grid.add(errorMsg, 0, 3, 2, 1);
+								reenableInputs(loginButton);
 							}
 
 						};
@@ -342,7 +348,7 @@ public class CredentialsDialog {
 				Platform.runLater(() -> loginButton.fireEvent(new ActionEvent()));
 			} else {
 				//net command failed, try to retrieve error message;
-				//only if a message is found is it shown and the window reenabled.
+				//if a message is found it is shown; the window is reenabled either way.
 				String eMsg = ErrorListPostProcessorUtil.getNetuseErrorMessageString(errors);
 
 				if (null != eMsg) {
@@ -360,11 +366,21 @@ public class CredentialsDialog {
 						loginButton.setDisable(false);
 
 					});
+				} else {
+					Platform.runLater(() -> reenableInputs(loginButton));
 				}
 
 			}
 
 		};
+	}
+
+	private void reenableInputs(final Button loginButton) {
+		grid.getChildren().remove(pinBox);
+		username.setDisable(false);
+		userdomain.setDisable(false);
+		password.setDisable(false);
+		loginButton.setDisable(false);
 	}
 
 	/**
