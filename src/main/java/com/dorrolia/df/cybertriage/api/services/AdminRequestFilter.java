@@ -45,8 +45,9 @@ public class AdminRequestFilter implements Filter {
 
         // Refuse shutdown requests originating from an IP address other than localhost
         if (servletRequest instanceof HttpServletRequest) {
-            String url = ((HttpServletRequest) servletRequest).getRequestURL().toString();
-            if (url.toLowerCase().endsWith("/service-shutdown")
+            String url = ((HttpServletRequest) servletRequest).getRequestURL().toString()
+                    .toLowerCase(Locale.ENGLISH).replaceAll(";[^/]*", "").replaceAll("/+$", "");
+            if (url.endsWith("/service-shutdown")
                     && !ALLOWED_ADDRS_LIST.contains(ipAddress.toLowerCase(Locale.ENGLISH))) {
                 LOGGER.error(unauthorizedIpAddressMessage + ipAddress);
                 setUnauthorizedHttpServletResponse(servletResponse, unauthorizedIpAddressMessage + ipAddress);
