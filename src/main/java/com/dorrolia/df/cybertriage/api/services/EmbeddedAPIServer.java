@@ -94,7 +94,7 @@ public class EmbeddedAPIServer extends Application<ServerConfiguration> {
         ExecutorService executorService = environment
                 .lifecycle()
                 .executorService("process-worker-%d")
-                .minThreads(1)
+                .minThreads(maxConcurrentCollections + 1)
                 // One thread more than the licensed number of concurrent collections
                 .maxThreads(maxConcurrentCollections + 1)
                 .build();
