@@ -124,6 +124,7 @@ public class RESTFileDataClient extends AbstractRESTApiClient implements FileDat
                 }
             } catch (IOException e) {
                 LOGGER.error("Error :: Get IOException when reading fileinput stream", e);
+                throw e;
             } finally {
                 inputStream.close();
             }
@@ -162,6 +163,7 @@ public class RESTFileDataClient extends AbstractRESTApiClient implements FileDat
                         }
                     } catch ( java.io.IOException e ) {
                         LOGGER.error("Error :: Get IOException when reading fileinput stream", e);
+                        throw e;
                     } finally {
                         // The remote stream is closed here only, so it stays open until write is
                         // called.
