@@ -150,9 +150,12 @@ public class SecureJSONStreamer extends Task<Void> implements CancellableTask {
 
             // PROTOCOL {JSON DATA}
             String jsonLine = json.readLine();
+            String prevLineEnd = null;
             while (jsonLine != null && !isCancelled()) {
                 out.println(jsonLine);
-                String prevLineEnd = jsonLine.substring(jsonLine.length() - 1);
+                if (!jsonLine.isEmpty()) {
+                    prevLineEnd = jsonLine.substring(jsonLine.length() - 1);
+                }
                 jsonLine = json.readLine();
                 if (Objects.isNull(jsonLine) && Objects.nonNull(prevLineEnd) && !prevLineEnd.endsWith("}")) {
                     LOGGER.error("Found invalid JSON line. The JSON file may be incomplete or corrupted. Cancelling streaming...");
