@@ -322,8 +322,11 @@ public class IncidentManagerServerImpl implements IncidentManager {
       
       // A shared lock under this server's own bearer id is held while the collection is built. A
       // concurrent exclusive request such as deleteIncident is refused with 409 in the meantime.
-      // The lock is released in the finally block on every path.
-      IncidentLockManager.get().tryNonExclusive(incidentId, this.bearerId);
+      // Once granted, the lock is released in the finally block on every path.
+      if (!IncidentLockManager.get().tryNonExclusive(incidentId, this.bearerId)) {
+         IncidentLockManager.get().logLocks();
+         throw new AppException(409, "Add collection failed. The incident is locked by another operation."); //NON-NLS
+      }
 
       try {
          // The settings JSON is built before anything is inserted, so a serialization failure
