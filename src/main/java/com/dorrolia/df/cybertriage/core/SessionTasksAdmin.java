@@ -419,7 +419,7 @@ public class SessionTasksAdmin {
 
         }
         Long collectionId = activity.getCollectionId();
-        Long incidentId = session.get().getIncidentId();
+        Long incidentId = session.isPresent() ? session.get().getIncidentId() : null;
 
         if (activity.getTask() == SessionActivity.Task.ITEM_QUERY) {
             LOGGER.warn("Item query activity should be removed with sessionItemQueryEnd . Collection Id {}. Activity {}", collectionId, activity);
@@ -431,7 +431,7 @@ public class SessionTasksAdmin {
         // checks below rely on finding that list.
         SESSION_ACTIVITY_MAP.computeIfAbsent(collectionId, id -> new CopyOnWriteArrayList<>()).remove(activity);
 
-        if (activity.getTask().isManageNonExclusiveLock()) {
+        if (activity.getTask().isManageNonExclusiveLock() && incidentId != null) {
             String bearerId = CTHostIDGenerationUtil.generateBearerIdForClient();
             IncidentLockManager.get().releaseNonExclusive(incidentId, bearerId);
         }
@@ -451,7 +451,9 @@ public class SessionTasksAdmin {
         // dropped and the incident database closed.
         if (SESSION_ACTIVITY_MAP.computeIfAbsent(collectionId, id -> new CopyOnWriteArrayList<>()).isEmpty()) {
             SESSION_ACTIVITY_MAP.remove(collectionId);
-            IncidentDatabaseProvider.getInstance().closeIncidentDatabase(incidentId, true);
+            if (incidentId != null) {
+                IncidentDatabaseProvider.getInstance().closeIncidentDatabase(incidentId, true);
+            }
             LOGGER.info("All Collection Processing activities Complete. Collection Id {}", collectionId);
         }
     }
