@@ -448,7 +448,7 @@ public class SignatureGenerator {
 
     private boolean isFilenameInScoreExclusionList(String path) {
         // getName takes the part after the last '/' or '\'.
-        return scoreExclusionFilenames.contains(FilenameUtils.getName(path));
+        return path != null && scoreExclusionFilenames.contains(FilenameUtils.getName(path));
     }
 
 }
