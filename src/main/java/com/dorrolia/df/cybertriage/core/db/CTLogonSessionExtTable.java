@@ -784,6 +784,7 @@ public class CTLogonSessionExtTable implements TSKExtTableData {
         String selectSQL = SELECT_LOGON_SESSION_GROUP_COUNT +selectGroupedColumns
                 +" FROM "+TABLE_NAME+" AS ls "
                 + ARTIFACTS_JOIN
+                + " LEFT JOIN " +TSK_SCORE_TABLE_NAME+" sc ON ls."+ARTIFACT_OBJ_ID+" = sc.obj_id "
                 + " WHERE  "+ filters.replaceFirst("and", "")
                 + " ) AS ls "
                 + OS_ACCOUNT_JOIN;
