@@ -583,20 +583,14 @@ public class CTProcessInstanceExtTable implements TSKExtTableData {
 
         String selectSQL = SELECT_ALL_SQL;
       
-        if (constraints.isMatchDLLPath()) {
-            selectSQL += " LEFT JOIN ct_process_dlls as dll ON pi.artifact_obj_id = dll.process_instance_obj_id ";
-        }
         // The first "and" in the filter string is always the leading one of the first fragment, so
-        // this turns it into the WHERE keyword. The DLL join must be appended before this point so
-        // that dll.path_md5 is in scope for the filter.
+        // this turns it into the WHERE keyword.
         selectSQL += filters.replaceFirst("and", "WHERE");
         LOGGER.debug("Process Instance ***************");
         LOGGER.debug("Query: {}", selectSQL);
         LOGGER.debug("Constraints: Data Src {} {}", dataSourceObjId, constraints);
 
-        // With the DLL join, one instance can come back once per matching DLL row. Keying by
-        // artifact id collapses these, keeping the first position and the last row's values. LIMIT
-        // and OFFSET count joined rows, before this collapse.
+        // Keyed by artifact id, in the order of the query.
         Map<Long, Map<String, Object>> processMaps = new LinkedMap<>();
         try (var statement = caseDbAccessManager.prepareSelect(selectSQL, caseDbTransaction);) {
             for (var consumer : stmtConsumerList) {
@@ -1091,9 +1085,8 @@ public class CTProcessInstanceExtTable implements TSKExtTableData {
         if (StringUtils.isNotBlank(constraints.getPathNormalized())) {
             if (constraints.isMatchDLLPath()) {
                 // Matches either the executable path or a loaded DLL whose path hash equals the
-                // hash of the given path. The dll alias exists only when getProcessInstance has
-                // added its join.
-                filters += " and (" + PATH_NORMALIZED_CASE + " = ? or dll.path_md5 = ?)";
+                // hash of the given path. The DLL lookup is a subquery, so no join is needed.
+                filters += " and (" + PATH_NORMALIZED_CASE + " = ? or EXISTS (SELECT 1 FROM ct_process_dlls AS pdll WHERE pdll.process_instance_obj_id = pi.artifact_obj_id AND pdll.path_md5 = ?))";
                 final int _idx1 = index++;
                 stmtConsumerList.add((Consumer<CaseDbPreparedStatement>) stmt -> {
                     try {
