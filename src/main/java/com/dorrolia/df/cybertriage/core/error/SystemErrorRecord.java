@@ -68,10 +68,10 @@ public class SystemErrorRecord implements Note {
         private String title = "Internal Error";
         private String description = "";
         /**
-         * Epoch seconds, whereas SessionErrorRecord.Builder uses milliseconds. Values passed to
-         * atTime should use seconds to match this default.
+         * Epoch milliseconds, as SessionErrorRecord.Builder uses. Values passed to
+         * atTime should use milliseconds to match this default.
          */
-        private long timeStamp = Instant.now().getEpochSecond();
+        private long timeStamp = Instant.now().toEpochMilli();
         private ErrorSeverity severity = ErrorSeverity.CRITICAL;
         private String stackTrace = "";
 
