@@ -397,7 +397,7 @@ public class IngestHelper {
 			CTScore aggregateScore =  CTScore.getInstance(analysisResultAdded.getAggregateScore().getSignificance(),
 					analysisResultAdded.getAggregateScore().getPriority());
 
-			ItemScoreCache.cacheScore(collectionId, objId, score);
+			ItemScoreCache.cacheScore(collectionId, objId, aggregateScore);
 
 			return new CTAnalysisResultAdded(ctAnalysisResult, aggregateScore);
 		} catch (Throwable firewall) {
@@ -414,7 +414,6 @@ public class IngestHelper {
 	 */
 	public static CTAnalysisResultRemoved removeAnalysisResultFromThreatItem(ThreatItem threatItem, Long ctAnalyisResultObjectId, CaseDbTransaction caseDbTransaction) throws TskCoreException{
 
-		CTScore score = threatItem.getScore();
 		Score tskScore = null;
 
 		try{
@@ -422,8 +421,6 @@ public class IngestHelper {
 			SleuthkitCase caseDb = IncidentDatabaseProvider.getInstance().getTskCaseForCollection(threatItem.getCollectionId());
 
 			tskScore = caseDb.getBlackboard().deleteAnalysisResult(ctAnalyisResultObjectId, caseDbTransaction);
-
-			ItemScoreCache.cacheScore(threatItem.getCollectionId(), threatItem.getRecordId(), score);
 
 		}catch(TskCoreException ex){
 			LOGGER.error(String.format("Error deleting analysis result for artifact (object ID = %d) from the blackboard ", threatItem.getRecordId()), ex);
@@ -434,6 +431,8 @@ public class IngestHelper {
 			LOGGER.error(String.format("Error deleting analysis result, analysis result not found on the threatitem", threatItem.getRecordId()));
 			throw new TskCoreException("Cannot remove analysis result, Analysis result not found on the threat item");
 		}
+
+		ItemScoreCache.cacheScore(threatItem.getCollectionId(), threatItem.getRecordId(), CTScore.getInstance(tskScore));
 
 		return new CTAnalysisResultRemoved(ctAnalyisResultObjectId, CTScore.getInstance(tskScore));
 
@@ -456,9 +455,9 @@ public class IngestHelper {
 
 		try{
 
-			List<CTAnalysisResult> cTAnalysisResults = threatItem.getAnalysisResults();
-
 			removeExistingARIfPresenet(threatItem, analysisResultType, CTAnalysisResultType.TSK_MALWARE, caseDbTransaction);
+
+			List<CTAnalysisResult> cTAnalysisResults = threatItem.getAnalysisResults();
 
 			// A duplicate has the same type, justification, score and conclusion. A null
 			// conclusion matches only a result with no conclusion. Existing results must have a
