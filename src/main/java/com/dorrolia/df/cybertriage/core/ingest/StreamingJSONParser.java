@@ -178,9 +178,7 @@ public class StreamingJSONParser extends Task<Void> implements CancellableTask {
                         continue;
                     } else {
                         LOGGER.error("Insufficient heap memory. Skipping saving file content for file: {} ", properties.get(FieldName.PATH.toString()));
-                        if (properties.containsKey(FieldName.FILE_CONTENT_STATUS.toString())) {
-                            properties.put(FieldName.FILE_CONTENT_STATUS.toString(), FileContentStatus.SAVE_ERROR.toString());
-                        }
+                        properties.put(FieldName.FILE_CONTENT_STATUS.toString(), FileContentStatus.SAVE_ERROR.toString());
                         reader.skipValue();
                         continue;
                     }
