@@ -422,8 +422,9 @@ public class LogonsPostProcessor extends PostProcessor {
 								{
 									LOGGER.error("Logon Session created from event does not have destination host name {}", eventProperties);
 									// This skip also bypasses the assignment to last1029SessionId
-									// below, so the following 1102/1025/1027 events attach to
-									// whatever session it held before.
+									// below, so it is cleared here and the following 1102/1025/1027
+									// events ignore their session.
+									last1029SessionId = null;
 									continue;
 								}
 								
@@ -431,6 +432,7 @@ public class LogonsPostProcessor extends PostProcessor {
 									|| logonSessionProperties.get(FieldName.SOURCE_HOST_NAME.toString()) == null) 
 								{
 									LOGGER.error("Logon Session created from event does not have source host name {}", eventProperties);
+									last1029SessionId = null;
 									continue;
 								}
 								
@@ -564,12 +566,14 @@ public class LogonsPostProcessor extends PostProcessor {
 		LogonStatus eventStatus = WindowsEventHelper.getLogonStatus(eventProperties);
 		String sessionStatus = (String)sessionProperties.get(FieldName.LOGIN_STATUS.toString());
 		if (LogonStatus.UNKNOWN.toString().equals(sessionStatus) && eventStatus != LogonStatus.UNKNOWN) {
+			sessionProperties.put(FieldName.LOGIN_STATUS.toString(), eventStatus.toString());
 			propertiesToUpdate.put(FieldName.LOGIN_STATUS.toString(), eventStatus.toString());
 		}
 		
 		CTLogonSession.LogonType eventLogonType = WindowsEventHelper.getLogonType(eventProperties);
 		String sessionLogonType = (String)sessionProperties.get(FieldName.LOGIN_TYPE.toString());
 		if (CTLogonSession.LogonType.LT_UNKNOWN.toString().equals(sessionLogonType) && eventLogonType != CTLogonSession.LogonType.LT_UNKNOWN) {
+			sessionProperties.put(FieldName.LOGIN_TYPE.toString(), eventLogonType.toString());
 			propertiesToUpdate.put(FieldName.LOGIN_TYPE.toString(), eventLogonType.toString());
 		}
 		
