@@ -94,7 +94,7 @@ public class WindowsEventDescriptionFactory {
 
         // Both values must be present. A LogonType field that parsed but has no name in the map
         // keeps the short description.
-        if (logonTypeNum != null && logonType != null) {
+        if (logonTypeNum != null && logonType != null && eventType != null) {
         	// Event types without a case keep the short description, even when the logon type is
         	// known.
         	switch(eventType) {
@@ -171,7 +171,7 @@ public class WindowsEventDescriptionFactory {
         
         // The cleared channel name is appended in parentheses, for example " (Security)". A blank
         // or missing Channel leaves the short description as it is.
-        if (eventType == WindowsEventType.EVTX_EVENT_LOG_CLEARED) {
+        if (eventType == WindowsEventType.EVTX_EVENT_LOG_CLEARED && payload != null) {
         	String channel = (String) payload.get("Channel") ;
         	if (StringUtils.isNotBlank(channel)) {
         		description = description + " (" + channel + ")";
@@ -315,6 +315,10 @@ public class WindowsEventDescriptionFactory {
 		// Stays empty for any event type without a case below.
 		String failureReason = "";
         WindowsEventType eventType = WindowsEventType.get(logType, eventId);
+
+		if (eventType == null) {
+			return failureReason;
+		}
 
 		// Each XP failure event type carries its own reason, so the reason is chosen by event type
 		// rather than by a status code.
