@@ -310,7 +310,7 @@ public class WindowsEventHelper {
 
         RelativeDirection direction = RelativeDirection.INCOMING;
 
-        if (outgoingEvents.contains(eventType)) {
+        if (eventType != null && outgoingEvents.contains(eventType)) {
             // Client RDP events
             direction = RelativeDirection.OUTGOING;
         } else if (eventType == WindowsEventType.EVTX_LOGON_EXPLICIT_CREDENTIALS_EVENTID) {
