@@ -1222,6 +1222,10 @@ class QueryHelper {
      */
     static final List<Long> getProcessObjIdsForPaths(Long collectionId, long dataSourceObjId, Set<String> dllPaths) {
         SessionActivity sessionActivity = new SessionActivity(collectionId, SessionActivity.Task.ITEM_QUERY, null);
+        if (!SessionTasksAdmin.sessionItemQueryStart(sessionActivity)) {
+            LOGGER.warn("Failed to start getProcessObjIdsForPaths query.");
+            return Collections.emptyList();
+        }
 
         try {
             return CTProcessDllTable.getProcessObjIdsForPaths(collectionId, dataSourceObjId, dllPaths);
