@@ -236,7 +236,14 @@ public class CachedFileItems extends CachedItemsManager<CTFile>{
                         // throw IllegalMonitorStateException.
                         getLock().readLock().unlock();
                         readLocked = false;
-                        add(ofile.get());
+                        synchronized (this) {
+                            Optional<CTFile> cached
+                                    = getItemByRID(collectionId, ofile.get().getRecordId(), true); //cache hit only
+                            if (cached.isPresent()) {
+                                return cached;
+                            }
+                            add(ofile.get());
+                        }
                     }
                     // With cacheHitOnly false, the database result is returned whether or not a
                     // file was found.
