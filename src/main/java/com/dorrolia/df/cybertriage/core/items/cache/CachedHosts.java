@@ -105,7 +105,7 @@ public class CachedHosts extends CachedItemsManager<CTHostAddress> {
         try {
             IndexedCollection<CTHostAddress> hosts = sessionHostsCache.get(collectionId);
             ResultSet<CTHostAddress> result
-                    = hosts.retrieve(QueryFactory.equal(HOSTNAME, hostName));
+                    = hosts.retrieve(QueryFactory.equal(HOSTNAME, hostName.toLowerCase()));
             // Exactly one match is required; no match or several matches give empty.
             if (result.size() == 1) {
                 return Optional.of(Iterators.getOnlyElement(result.iterator()));
