@@ -85,9 +85,9 @@ public class CachedLogonSessionItems extends CachedItemsManager<CTLogonSession> 
             } while (numRetrieved >= limit);
             
         } catch (AppException e) {
-            // Pages read before the error are kept, so the loader returns a partial collection
-            // instead of failing and that collection stays cached.
+            // The error is passed on, so the loader fails and no partial collection is cached.
             LOGGER.error("Error getting logon sessions", e);
+            throw e;
         } 
         // Duplicates by record id are dropped, keeping the first, so the unique RID index built
         // afterwards never sees two items with the same id.
