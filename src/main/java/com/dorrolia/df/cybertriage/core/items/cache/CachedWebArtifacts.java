@@ -104,9 +104,11 @@ public class CachedWebArtifacts extends CachedItemsManager<CTWebArtifact>{
                     }
                 }
             }
-            messageDigest.update(inp.getBytes());
-            // digest() resets the MessageDigest, so the next call starts from an empty state.
-            return new String(Hex.encodeHex(messageDigest.digest()));
+            synchronized(this) {
+                messageDigest.update(inp.getBytes());
+                // digest() resets the MessageDigest, so the next call starts from an empty state.
+                return new String(Hex.encodeHex(messageDigest.digest()));
+            }
         }
         @Override
         public String getValue(CTWebArtifact webArtifact, QueryOptions queryOptions) {
