@@ -62,9 +62,9 @@ public class CachedWindowsEventItems extends CachedItemsManager<CTWindowsEvent> 
 
     /**
      * Pages through the events of one significance level. On AppException the error is logged and
-     * the events fetched so far are returned, possibly none.
+     * rethrown, so the loader fails and no partial list is cached.
      */
-    private List<CTWindowsEvent> getAllWindowsEvents(Long collectionId, Score.Significance signifigance) {
+    private List<CTWindowsEvent> getAllWindowsEvents(Long collectionId, Score.Significance signifigance) throws AppException {
         List<CTWindowsEvent> items = new ArrayList();
         try {
             // Page size. For 2,500 events the calls use offsets 0, 1000 and 2000 and stop on the
@@ -83,6 +83,7 @@ public class CachedWindowsEventItems extends CachedItemsManager<CTWindowsEvent> 
             } while(numRetrieved >= limit);
         } catch (AppException e) {
             LOGGER.error("Error getting windows events", e);
+            throw e;
         }
         return items;
     }
