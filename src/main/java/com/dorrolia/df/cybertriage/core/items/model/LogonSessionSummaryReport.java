@@ -453,11 +453,11 @@ public class LogonSessionSummaryReport implements MapSerializer {
                         src.osAccountObjId,
                         src.userName,
                         "Various",
-                        0,
-                        0,
-                        0,
-                        0,
-                        0L);
+                        src.month,
+                        src.year,
+                        src.endMonth,
+                        src.endYear,
+                        src.count);
             return copy;
         }
         
