@@ -147,7 +147,7 @@ public class CTActiveConnection extends UserThreatItemBase implements OwnedByPro
         }
         objectMap.put(FieldName.PID.toString(), getPID());
         if (getState() != null) {
-            objectMap.put(FieldName.STATE.toString(), getState());
+            objectMap.put(FieldName.STATE.toString(), getState().toString());
         }
         if (getLocalIP() != null) {
             objectMap.put(FieldName.LOCAL_IP.toString(), getLocalIP());
