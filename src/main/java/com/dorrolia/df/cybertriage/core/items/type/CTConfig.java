@@ -184,7 +184,7 @@ public abstract class CTConfig extends UserThreatItemBase
             objectMap.put(FieldName.STATE.toString(), getState().toString());
         }
 
-        if (getItemName() != null) {
+        if (getDescription() != null) {
             objectMap.put(FieldName.DESCRIPTION.toString(), getDescription());
         }
         if (getConfigDetails() != null) {
