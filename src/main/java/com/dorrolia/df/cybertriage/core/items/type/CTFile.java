@@ -176,7 +176,7 @@ public class CTFile extends UserThreatItemBase implements ThreatItem, FileCorrel
         // The parts are joined with no separator, so the parent path has to carry its own trailing
         // separator, e.g. "c:\windows\" + "cmd.exe". Both parts are lowercased, so getPath and
         // getItemName return this lowercased form.
-        absoluteFilePathNormalized = parentPathNormalized + fileNameNormalized;
+        absoluteFilePathNormalized = StringUtils.defaultString(parentPathNormalized) + StringUtils.defaultString(fileNameNormalized);
     }
 
 
