@@ -62,7 +62,9 @@ public class CTFileAdapter implements ThreatItem {
 
         // The object type stays null when the key is absent.
         if (inputMap.containsKey("objectType")) {
-            dataTypeName = DataTypeName.fromString((String) inputMap.get("objectType"));
+            Object objectType = inputMap.get("objectType");
+            dataTypeName = objectType instanceof DataTypeName ? (DataTypeName) objectType
+                    : DataTypeName.fromString((String) objectType);
         }
         
         // The parent id stays null when the key is absent, so toMap leaves it out.
