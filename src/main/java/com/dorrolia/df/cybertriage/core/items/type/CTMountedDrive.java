@@ -227,7 +227,7 @@ public class CTMountedDrive extends UserThreatItemBase implements NetworkConnect
     @Override
     public String getRemoteHostIdentifier() {
         // Lowercased so host names that differ only in case give the same identifier.
-        return getRemoteHostName().toLowerCase();
+        return StringUtils.lowerCase(getRemoteHostName());
     }
 
     @Override
