@@ -49,13 +49,33 @@ public class CTProcessGroup extends UserThreatItemBase implements FileCorrelated
     private Optional<ProcessTable.GroupByOption> groupByOption = Optional.empty();
 
     /**
-     * Only the base class reads this map. The group fields keep their defaults here: null paths
+     * Reads the keys written by toMap. Absent group fields keep their defaults: null paths
      * and ids, zero instances and UNKNOWN min score. getFactory builds groups through this
      * constructor.
      */
+    @SuppressWarnings("unchecked")
     public CTProcessGroup(@Nonnull Map<String, Object> inputMap) {
         super(inputMap);
-    }     
+        this.exePath = (String) inputMap.get(FieldName.EXE_PATH.toString());
+        this.exePathNormalized = (String) inputMap.get(FieldName.EXE_PATH_NORMALIZED.toString());
+        this.fileObjectId = toLong(inputMap.get(FieldName.FILE_OBJ_ID.toString()));
+        this.earliestExecution = toLong(inputMap.get(FieldName.EARLIEST_EXECUTION.toString()));
+        this.latestExecution = toLong(inputMap.get(FieldName.LATEST_EXECUTION.toString()));
+        Long instances = toLong(inputMap.get(FieldName.NUMBER_PROC_INST.toString()));
+        if (instances != null) {
+            this.numberOfProcessInstances = instances;
+        }
+        this.arguments = (String) inputMap.get(FieldName.ARGUMENTS.toString());
+        Object minScoreValue = inputMap.get("minscore");
+        if (minScoreValue instanceof Map && !((Map<?, ?>) minScoreValue).isEmpty()) {
+            this.minScore = CTScore.getInstance((Map<String, Object>) minScoreValue);
+        }
+    }
+
+    private static Long toLong(Object value) {
+        return value instanceof Number ? ((Number) value).longValue() : null;
+    }
+    
     
     /**
      * Primitive long parameters receive 0 from Jackson when the property is absent. The JSON names
@@ -135,7 +155,7 @@ public class CTProcessGroup extends UserThreatItemBase implements FileCorrelated
     @Override
     public Map<String, Object> toMap() {
         // Starts from the base map so shared fields come first. Group fields are added only when
-        // non-null, so a group built from a map omits them.
+        // non-null, so unset fields are omitted.
         Map<String, Object> objectMap = super.toMap();
 
         if (exePath != null) {
@@ -178,7 +198,7 @@ public class CTProcessGroup extends UserThreatItemBase implements FileCorrelated
     }
 
     /**
-     * Unboxes the field, so this throws NullPointerException unless the JSON constructor or the
+     * Unboxes the field, so this throws NullPointerException unless a constructor or the
      * setter has set it.
      */
     public long getFileObjectId() {
@@ -335,13 +355,17 @@ public class CTProcessGroup extends UserThreatItemBase implements FileCorrelated
             detailsMap.put("Arguments", new DetailNameValuePair.Bldr<>().labelName("Arguments").value(argument).bld());
         });
         
-        detailsMap.put("Earliest Execution", new DetailNameValuePair.Bldr<>().labelName("Earliest Execution")
-                .value(TimestampUtil.formatForDisplay(getEarliestExecution()))
-                .viewInTimeline(getEarliestExecution(), null).bld());
+        if (earliestExecution != null) {
+            detailsMap.put("Earliest Execution", new DetailNameValuePair.Bldr<>().labelName("Earliest Execution")
+                    .value(TimestampUtil.formatForDisplay(getEarliestExecution()))
+                    .viewInTimeline(getEarliestExecution(), null).bld());
+        }
                
-        detailsMap.put("Latest Execution", new DetailNameValuePair.Bldr<>().labelName("Latest Execution")
-                .value(TimestampUtil.formatForDisplay(getLatestExecution()))
-                .viewInTimeline(getLatestExecution(), null).bld());
+        if (latestExecution != null) {
+            detailsMap.put("Latest Execution", new DetailNameValuePair.Bldr<>().labelName("Latest Execution")
+                    .value(TimestampUtil.formatForDisplay(getLatestExecution()))
+                    .viewInTimeline(getLatestExecution(), null).bld());
+        }
         
         getUser().ifPresent((user) -> {
             detailsMap.put("User", new DetailNameValuePair.Bldr<>().labelName("User").value(user.getUserInfo()).bld());
