@@ -200,7 +200,7 @@ public class CTWindowsEvent extends UserThreatItemBase {
 
         getThreatItemDetailsHeader(detailsMap);
 
-        detailsMap.put("Log Type", new DetailNameValuePair.Bldr<>().labelName("Log Type").value(this.getLogName().getLogName()).bld());
+        detailsMap.put("Log Type", new DetailNameValuePair.Bldr<>().labelName("Log Type").value(this.getLogName() != null ? this.getLogName().getLogName() : null).bld());
         detailsMap.put("Event Id", new DetailNameValuePair.Bldr<>().labelName("Event Id").value(this.getEventId()).bld());
         detailsMap.put("Event Description", new DetailNameValuePair.Bldr<>().labelName("Event Description").value(this.getDescription()).bld());
         detailsMap.put("Record Id", new DetailNameValuePair.Bldr<>().labelName("Record Id").value(this.getEventRecordId()).bld());
