@@ -243,10 +243,10 @@ public class WatchlistEntryManager {
         List<WatchlistEntry> rEntry = new ArrayList<>();
         // Check If There are any Items that are present
         Set<WatchlistEntry> updates = Sets.intersection(this.allWatchlistEntries, new HashSet<>(entryToAdd));
-        // Both sets are live Guava views over allWatchlistEntries, so their contents change as
-        // entries are inserted. add(...) groups its input into lists before the first insert
-        // touches the in-memory set.
-        Set<WatchlistEntry> newEntries = Sets.difference(new HashSet<>(entryToAdd), updates);
+        // The update set is a live Guava view over allWatchlistEntries, so its contents change as
+        // entries are inserted. The new entries are copied before the first insert touches the
+        // in-memory set.
+        Set<WatchlistEntry> newEntries = new HashSet<>(Sets.difference(new HashSet<>(entryToAdd), updates));
         // Sets.intersection yields the elements of its first set, so these are the stored
         // in-memory entries that carry watchlist ids, not the caller's copies. Those ids are what
         // updateWatchListEntry splits to find the row.
@@ -1764,13 +1764,12 @@ public class WatchlistEntryManager {
                 || currentAppBuildVersion
                 .compareTo(dbWatchlistVersion) > 0) {
             // Presets are inserted when the database has no watchlist version or an older one.
-            // They go straight to insert, without the existing-entry check that addWatchlistEntry
-            // performs.
+            // Presets already present in the in-memory set are skipped, and their state is kept.
             try {
-                this.add(GoodlistPresetList.get());
+                this.add(GoodlistPresetList.get().stream().filter(e -> !allWatchlistEntries.contains(e)).collect(Collectors.toList()));
                 // If the badlist insert fails, the goodlist presets added just before stay
                 // committed, and the method returns false without reloading.
-                this.add(BadListPresetList.get());
+                this.add(BadListPresetList.get().stream().filter(e -> !allWatchlistEntries.contains(e)).collect(Collectors.toList()));
             } catch (TskCoreException ex) {
                 LOGGER.error("Error adding preset watchlist entries", ex);
                 return false;
