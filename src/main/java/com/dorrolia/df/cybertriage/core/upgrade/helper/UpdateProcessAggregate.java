@@ -68,6 +68,7 @@ public class UpdateProcessAggregate extends ProcessUpgrader {
              * read data from DB and write to temp file
              */
             List<Data> dataToLoadList = new ArrayList<>();
+            SQLException[] readError = new SQLException[1];
 
             // The text starts at the column list because prepareSelect takes what follows SELECT.
             String sql = " pi.artifact_obj_id, pi.process_config_obj_id, pi.start_time"
@@ -76,8 +77,8 @@ public class UpdateProcessAggregate extends ProcessUpgrader {
 
             try (CaseDbAccessManager.CaseDbPreparedStatement statement = caseDbAccessManager.prepareSelect(sql);) {
                 statement.setLong(1, dataSourceId);
-                // If reading a row fails, the error is only logged. The rows read before it are
-                // still written to the temp file.
+                // If reading a row fails, the error is logged and then raised after the select,
+                // so no temp file is written.
                 caseDbAccessManager.select(statement, (ResultSet rs) -> {
                     try {
                         while (rs.next()) {
@@ -91,8 +92,12 @@ public class UpdateProcessAggregate extends ProcessUpgrader {
                         }
                     } catch (SQLException ex1) {
                         LOGGER.error("Error processing resultset. ", ex1); // NON-NLS
+                        readError[0] = ex1;
                     }
                 });
+                if (readError[0] != null) {
+                    throw readError[0];
+                }
             } catch (SQLException ex) {
                 LOGGER.error("Error querying process instances. {}", ex); // NON-NLS
                 throw new TskCoreException("Error querying process instances. ", ex);
