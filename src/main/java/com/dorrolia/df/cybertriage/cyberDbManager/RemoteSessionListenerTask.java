@@ -222,6 +222,9 @@ public class RemoteSessionListenerTask implements Runnable, CancellableTask {
         if (!isFinished()) {
             LOGGER.info("Stopped waiting for collection {}: {}", collectionId, reason);
             finished.countDown();
+            if (Objects.nonNull(ingestService)) {
+                ingestService.shutdown();
+            }
         }
     }
 
