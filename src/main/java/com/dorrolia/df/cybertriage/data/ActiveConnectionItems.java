@@ -31,7 +31,7 @@ public class ActiveConnectionItems implements ItemProcessor<List<ConnectionTable
     private final ConcurrentHashMap<Long, ConnectionTableEntry<? extends NetworkConnectionDescriptor>> items = new ConcurrentHashMap<>(3000); 
     /**
      * Keyed by local port, not record id. A later connection on the same port replaces the earlier
-     * one here, so only the latest one can be marked INCOMING when the listening port arrives.
+     * one here; when the listening port arrives, every row on that port is marked INCOMING.
      */
     private final ConcurrentHashMap<Long, ConnectionTableEntry<? extends NetworkConnectionDescriptor>> unresolved = new ConcurrentHashMap<>(3000); 
     /**
@@ -110,6 +110,9 @@ public class ActiveConnectionItems implements ItemProcessor<List<ConnectionTable
                 // A connection on this port was seen before its listening port
                 final ConnectionTableEntry<? extends NetworkConnectionDescriptor> tableEntry = unresolved.get(localPort);
                 tableEntry.directionProperty().set(RelativeDirection.INCOMING);
+                items.values().stream()
+                        .filter(entry -> localPort.equals(entry.localPortProperty().get()))
+                        .forEach(entry -> entry.directionProperty().set(RelativeDirection.INCOMING));
                 return false;
             }
         }
