@@ -237,7 +237,17 @@ public class DataProvider {
             // This uses the same single-pending-job pattern as handleItem(Long, ...). Items
             // accumulate until the submitted job runs, and the job resets the monitor in finally.
             if(threatItemUpdateMonitor.compareAndSet(false, true)){
-                
+                submitThreatItemsUpdate();
+            }
+        } catch (InterruptedException ex) {
+            LOGGER.error("Error acquireing lock", ex);
+        }
+    }
+
+    /**
+     * Submits a job that loads the queued threat items.
+     */
+    private void submitThreatItemsUpdate(){
                 threatItemsUpdateTask.submit(() -> {                           
                     try {
                         threatItemsLock.acquire();                        
@@ -255,12 +265,14 @@ public class DataProvider {
                         LOGGER.error("Error acquireing lock", ex);
                     } finally {
                         threatItemUpdateMonitor.set(false);
+                        threatItemsLock.acquireUninterruptibly();
+                        boolean pending = !threatItemsToUpdate.isEmpty();
+                        threatItemsLock.release();
+                        if(pending && threatItemUpdateMonitor.compareAndSet(false, true)){
+                            submitThreatItemsUpdate();
+                        }
                     }
                 });
-            }            
-        } catch (InterruptedException ex) {
-            LOGGER.error("Error acquireing lock", ex);
-        }
     }
     
     public void handleScoreChange(ThreatItemScoreChangeEvent event, boolean itemIsSelected){
@@ -337,6 +349,12 @@ public class DataProvider {
                 // This runs even when the lock wait is interrupted, so a later handleItem call can
                 // schedule this loader again.
                 scheduleMonitor.set(false);
+                itemsLock.acquireUninterruptibly();
+                boolean pending = !itemsToLoadList.isEmpty() || !itemsToReLoadList.isEmpty();
+                itemsLock.release();
+                if(pending && scheduleMonitor.compareAndSet(false, true)){
+                    scheduleUpdateTask(scheduler, scheduleMonitor);
+                }
             }
         });        
     } 
