@@ -33,7 +33,7 @@ public class StartupItemHeuristics extends ItemHeuristicsAbstract<CTStartupItems
     private final String authPackagesKeyName = "\\control\\lsa";
     private final String authPackagesValueName = "security packages";
     private final String sspValueName = "securityproviders";
-    private final String appinitdllsValueName = "appinit_dll";
+    private final String appinitdllsValueName = "appinit_dlls";
     private final String sipsTrustProvidersKeyName = "microsoft\\cryptography\\providers";
     private final String sipsTrustObjectIDsKeyName = "microsoft\\cryptography\\oid";
     private final String knowndllKeyName = "control\\session manager\\knowndlls";
