@@ -20,18 +20,25 @@ public class TaskEventListenerManager {
 
     private static final Map<Long, TaskEventListener> LISTENERS = new ConcurrentHashMap<>();
 
+    private static final Map<Long, Integer> VIEW_COUNTS = new ConcurrentHashMap<>();
+
     /**
      * Returns the collection's listener, creating it on first use. Views of the same collection
      * share it.
      */
-    public static TaskEventListener getTaskEventListener(Long collectionId) {
+    public static synchronized TaskEventListener getTaskEventListener(Long collectionId) {
+        VIEW_COUNTS.merge(collectionId, 1, Integer::sum);
         return LISTENERS.computeIfAbsent(collectionId, id -> new TaskEventListener());
     }
 
     /**
-     * Forgets the collection's listener and ends the tasks it shows.
+     * Releases one view's use of the collection's listener; when no view uses it any more, forgets
+     * it and ends the tasks it shows.
      */
-    public static void removeTaskEventListener(Long collectionId) {
+    public static synchronized void removeTaskEventListener(Long collectionId) {
+        if (VIEW_COUNTS.computeIfPresent(collectionId, (id, n) -> n > 1 ? n - 1 : null) != null) {
+            return;
+        }
         TaskEventListener listener = LISTENERS.remove(collectionId);
         if (listener != null) {
             listener.close();
