@@ -100,6 +100,7 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
     private final CTJSONGenerator jSONGenerator;
     private final Writer writer;
     private final AtomicBoolean isCancelled = new AtomicBoolean(false);
+    private final AtomicBoolean cancellationHandled = new AtomicBoolean(false);
     private final AtomicInteger workdoneCnt = new AtomicInteger(0);
     /**
      * Source of METADATA_ADDR values. Each folder or file takes incrementAndGet, so the first
@@ -258,6 +259,10 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
             // collection, then 60 and 75.
             this.jSONGenerator.writerWorkDoneMessage(5, true);
             collectProcesses();
+            if (isCancelled.get()) {
+                handleCancellation();
+                return;
+            }
             // Major version 6 and above uses netscan. Older versions use sockscan for listening
             // ports and connscan for connections.
             if (osMajorVersion >= 6) {
@@ -266,10 +271,18 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
                 collectSockScan();
                 collectConnScan();
             }
+            if (isCancelled.get()) {
+                handleCancellation();
+                return;
+            }
             this.jSONGenerator.writerWorkDoneMessage(60, true);
             this.jSONGenerator.writerWorkDoneMessage(75, true);
 
             collectAutoruns();
+            if (isCancelled.get()) {
+                handleCancellation();
+                return;
+            }
             // cancel(false) lets a heartbeat write already under way finish.
             heartbeat.cancel(false);
             this.jSONGenerator.writerProgressMessage("Analysis complete.", null, false);
@@ -281,6 +294,7 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
             }
         } finally {
             try {
+                this.scheduledExecutorService.shutdownNow();
                 // Closing the writer also closes the output stream passed to the constructor.
                 this.writer.close();
             } catch (IOException ex) {
@@ -293,6 +307,9 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
      * Callers return right after this; the caller decides whether more steps run.
      */
     private void handleCancellation() throws IOException {
+        if (!this.cancellationHandled.compareAndSet(false, true)) {
+            return;
+        }
         this.jSONGenerator.writerProgressMessage("Analysis cancelled.", null, false);
         this.jSONGenerator.writeJSONFooter();
     }
@@ -554,6 +571,10 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
             );
             collectUserAssist();
             collectShimcacheMem();
+            if (isCancelled.get()) {
+                handleCancellation();
+                return;
+            }
 
             this.jSONGenerator.writerWorkDoneMessage(45, true);
             this.jSONGenerator.writerProgressMessage("", ControlMessageType.PROCESSES_COMPLETED.name());
@@ -636,7 +657,8 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
             if (!pathSet.contains(parentPath)) {
                 folderStack.add(parentPath);
             }
-            parentPath = FilenameUtils.getFullPathNoEndSeparator(parentPath);
+            final String nextPath = FilenameUtils.getFullPathNoEndSeparator(parentPath);
+            parentPath = parentPath.equals(nextPath) ? null : nextPath;
         }
         while (!folderStack.isEmpty()) {
             generateJSONForFolders(folderStack.pop());
@@ -663,8 +685,7 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
             // languages maps "I" to a dotless i.
             path = path.toLowerCase(Locale.ENGLISH);
             // The leading slash is stripped before the parent walk. FilenameUtils gives "/" as the
-            // parent of "/", so without this the loop in parseFoldersFromPath would never reach a
-            // blank string and would not end.
+            // parent of "/", so without this "/" would be written as a folder of its own.
             if (path.startsWith("/")) {
                 path = path.substring(Math.min(1, path.length()));
             }
@@ -705,8 +726,7 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
                 file.put(FieldName.SIZE.toString(), String.valueOf(moduleProperties.get().getOrDefault("size", "0")));
             }
             path = path.toLowerCase(Locale.ENGLISH);
-            // Same leading-slash strip as for procdump paths; parseFoldersFromPath relies on it to
-            // stop.
+            // Same leading-slash strip as for procdump paths.
             if (path.startsWith("/")) {
                 path = path.substring(Math.min(1, path.length()));
             }
@@ -786,14 +806,12 @@ public class ImageScannerDriver implements Runnable, CancellableTask {
                 path = String.valueOf(dllProperties.get().getOrDefault(FieldName.PATH.toString(), ""));
             }
             path = path.toLowerCase(Locale.ENGLISH);
-            // Same leading-slash strip as for procdump paths; parseFoldersFromPath relies on it to
-            // stop.
+            // Same leading-slash strip as for procdump paths.
             if (path.startsWith("/")) {
                 path = path.substring(Math.min(1, path.length()));
             }
             parseFoldersFromPath(path);
             final String filePath = dlldumpPath + File.separator + fileName;
-            this.jSONGenerator.writeJSONObject(path, fileData);
             generateFileData(file, fileData, path, filePath);
             final List<Map<String, String>> fileObjectList = new ArrayList<>();
             fileObjectList.add(file);
