@@ -116,20 +116,26 @@ public class AgentOutputStreamReader extends Task<Void> {
 			// the line from being read as placeholders.
 			while ((line = br.readLine()) != null) {
 				CMD_LOGGER.info("{}", line);
+				if (pw != null) {
+					pw.println(line);
+				}
+			}
+			if (pw != null) {
+				pw.close();
 			}
 
 		} catch (SocketException ex) {
 			// SocketException must be caught before IOException because it is a subclass. The
 			// alert is shown through runLater because call() runs off the FX thread.
-			Platform.runLater(DialogUtils.newExceptionAlert(
+			Platform.runLater(() -> DialogUtils.newExceptionAlert(
 				"Cyber Triage Error",
 				"Lost connection to remote collection tool", 
-				ex)::show);
+				ex).show());
 			LOGGER.error("Disk image parser error", ex);
 		} catch (IOException ioe) {
-			Platform.runLater(DialogUtils.newExceptionAlert(
+			Platform.runLater(() -> DialogUtils.newExceptionAlert(
 					"Cyber Triage",
-					ioe)::show);
+					ioe).show());
 			LOGGER.error("Disk image parser error", ioe);
 		}
 
