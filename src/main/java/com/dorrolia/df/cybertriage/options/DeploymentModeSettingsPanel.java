@@ -1117,12 +1117,12 @@ public class DeploymentModeSettingsPanel extends JPanel implements OptionsPanel 
                 case SERVER:
                     LOGGER.debug("Server Validation...");
 
-                    // The server uses the loopback host. This is set before updateServerSettings,
-                    // so it is in place whichever way that check ends.
-                    LocalRuntimeConfigMgr.getRuntimeConfig().setServerHostName(LOOPBACK);
+                    // The server uses the loopback host. This is set only after updateServerSettings
+                    // passes, so a failed check leaves the saved host as it was.
                     if (!updateServerSettings()) {
                         return false;
                     }
+                    LocalRuntimeConfigMgr.getRuntimeConfig().setServerHostName(LOOPBACK);
                     break;
 
             }
@@ -1194,6 +1194,7 @@ public class DeploymentModeSettingsPanel extends JPanel implements OptionsPanel 
                         LocalRuntimeConfigMgr.getRuntimeConfig().setDatabaseUserName(postgresSettingsMap.get("username"));
                         LocalRuntimeConfigMgr.getRuntimeConfig().saveDatabasePassword(dbHostname, postgresSettingsMap.get("password"));
                         LocalRuntimeConfigMgr.persistConfig();
+                        requiresRestart = true;
                     } else if (databaseSettingsChanged.get() && !databaseSettingsValidated.get()) {
                         LOGGER.debug("Postgres database settings invalid");
                         Platform.runLater(() -> {
