@@ -447,7 +447,7 @@ public class ProxySettingsPanel extends javax.swing.JPanel implements OptionsPan
                                     String currentDomain = "";
                                     if (StringUtils.isNotBlank(currentUser) && currentUser.contains("\\")) {
                                         currentDomain = currentUser.split("\\\\")[0];
-                                        currentUser = currentUser.split("\\\\")[1];
+                                        currentUser = currentUser.split("\\\\", -1)[1];
                                     }                                    
                                     
                                     ProxyCredentialsDialog cDialog = new ProxyCredentialsDialog(response.getFirstHeader(AUTH.PROXY_AUTH).getValue(), owner, currentDomain, currentUser);
@@ -600,7 +600,7 @@ public class ProxySettingsPanel extends javax.swing.JPanel implements OptionsPan
                 String currentDomain = "";
                 if (StringUtils.isNotBlank(currentUser) && currentUser.contains("\\")) {
                     currentDomain = currentUser.split("\\\\")[0];
-                    currentUser = currentUser.split("\\\\")[1];
+                    currentUser = currentUser.split("\\\\", -1)[1];
                 }
                 ProxyCredentialsDialog cDialog = new ProxyCredentialsDialog(rc.getConnectionSettings().getProxyHost(), owner, currentDomain, currentUser);
                 Optional<Triple<String, String, String>> result = cDialog.showDialog();
