@@ -11,7 +11,7 @@ public class Pipeline {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Pipeline.class);
     private final List<Module> pipelineModules;
-    private boolean isShutdownRequested = false;
+    private volatile boolean isShutdownRequested = false;
     private final Context executionContext;
     private final String pipelinePhaseName;
 
@@ -50,6 +50,7 @@ public class Pipeline {
     }
 
     public void shutdown() {
+        isShutdownRequested = true;
         LOGGER.info("Shutting down pipeline modules");
         for (Module pipelineModule : pipelineModules) {
             pipelineModule.shutdown();
