@@ -223,7 +223,7 @@ public class BatchPipelineProcessor {
                 String ntVersion = (CachedHostInfo.get().getHostInfo(collectionId).isPresent()) ? CachedHostInfo.get().getHostInfo(collectionId).get().getWinNTVersion() : "";
                 String volatilityProfile = (CachedCollectionInfo.get().getCollectionInfo(collectionId).isPresent()) ? CachedCollectionInfo.get().getCollectionInfo(collectionId).get().getVolatilityProfile() : "";
                 // Applied unless both values are set and the NT version is below 6
-                boolean applyActiveConnectionHeuristics = (!StringUtils.isNoneBlank(volatilityProfile, ntVersion)) || (Double.valueOf(ntVersion).intValue() >= 6);
+                boolean applyActiveConnectionHeuristics = (!StringUtils.isNoneBlank(volatilityProfile, ntVersion)) || !checkPathVersionToImageVersion(collectionId);
                 if (applyActiveConnectionHeuristics) {
                     LOGGER.info("Batch Active Connections Heuristics Starting");
                     ThreatPipelineProcessorTaskV2.doUpdateMessage(pipelinePhaseName, collectionId, "Applying Active Connection Heuristics");
@@ -586,8 +586,8 @@ public class BatchPipelineProcessor {
         Collection session = CachedCollections.get().getCollection(collectionId).orElseThrow(() -> new AppException(404, "Collection not found " + collectionId));
         try {
             SleuthkitCase tskCase = IncidentDatabaseProvider.getInstance().getTskCaseForCollection(collectionId);
-            // Rows are read in pages of 2000. The offset grows by the limit after each page (0,
-            // 2000, 4000), and an empty page or one with fewer than 2000 rows ends the loop.
+            // Rows are read in pages of 2000. The offset grows by the rows of each page that are
+            // still without a file id, and an empty page or one with fewer than 2000 rows ends the loop.
             long offset = 0;
             long limit = 2000;
             boolean complete = false;
@@ -620,6 +620,7 @@ public class BatchPipelineProcessor {
                         transaction = tskCase.beginTransaction();
                         CTProcessConfigExtTable.getInstance().updateProcessConfigFileObjIdReferences(itemsWithFileIdMappings, tskCase, transaction);
                         transaction.commit();
+                        offset = offset - itemsWithFileIdMappings.size();
                         // Cleared after commit so the finally block does not roll back a
                         // transaction that has already committed.
                         transaction = null;
