@@ -145,9 +145,12 @@ public class CorrelationDbAnalysisModule implements com.dorrolia.df.cybertriage.
             try {
                 List<Long> list = this.threatIdMap.get(badSig.getSignature());
                 for (long itemId : list) {
-                    String collectionName = IncidentManager.getInstance().getCollection(badSig.getCollectionId()).get().getHostName();
+                    // The source host may have been deleted with its correlation data kept; its
+                    // names are then left blank.
+                    var sourceCollection = IncidentManager.getInstance().getCollection(badSig.getCollectionId());
+                    String collectionName = sourceCollection.map(c -> c.getHostName()).orElse("");
                     // Removes every "Incident" substring, e.g. "Incident Alpha" becomes " Alpha".
-                    String incidentName = IncidentManager.getInstance().getCollection(badSig.getCollectionId()).get().getIncidentName().replace("Incident","");
+                    String incidentName = sourceCollection.map(c -> c.getIncidentName().replace("Incident","")).orElse("");
 
                     // Get the old analysis result object id if it exists
                     Optional<ThreatItem> threatItem =  CachedSessionItems.get().getItemsFromCache(this.collection.getCollectionId(), itemId);
