@@ -476,7 +476,7 @@ public class EdgeArtifactExtractorModule extends WebArtifactExtractorModule impl
                     // 05, 2020 01:02:03.123" becomes "Jan 05, 2020 01:02:03". The formatter reads
                     // it as UTC.
                     String accessTime = StringUtils.substringBeforeLast(rowSplit[index].trim(), ".");
-                    SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
+                    SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss");
                     DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone(ZoneId.of("UTC")));
                     // An unparseable time leaves the access date at 0 rather than dropping the
                     // row.
@@ -503,12 +503,11 @@ public class EdgeArtifactExtractorModule extends WebArtifactExtractorModule impl
             Map<String, List<Map<String, Object>>> historyGroupedByURL = histories.stream()
                     .collect(Collectors.groupingBy(item -> ((String) item.get(FieldName.URL.toString()))));
 
-            // This holds access times already kept while the grouped rows are filtered.
-            Set<Long> dateAccessedSet = new HashSet<>();
-
             // Filter the duplicated date
             historyGroupedByURL.entrySet().stream()
                     .forEach((grpHistItem) -> {
+                        // This holds access times already kept while this URL's rows are filtered.
+                        Set<Long> dateAccessedSet = new HashSet<>();
 
                         List<Map<String, Object>> distinctDateAccessed = grpHistItem.getValue().stream()
                                 .filter(h -> {
