@@ -110,7 +110,7 @@ public class HostDataEnrichmentPipelineModule implements com.dorrolia.df.cybertr
                     boolean alreadyApplied = host.getAnalysisResults().stream()
                             .anyMatch(cData -> cData.getType().equals(CTAnalysisResult.CTAnalysisResultType.GEO_LOCATION));
                     if (!alreadyApplied) {
-                        CTConclusion.YesOrNoConclusion conclusion = (!StringUtils.isBlank(geoLocation) && geoLocation.equals("Cannot resolve host")) ? CTConclusion.YesOrNoConclusion.YES : CTConclusion.YesOrNoConclusion.NO;
+                        CTConclusion.YesOrNoConclusion conclusion = (!StringUtils.isBlank(geoLocation) && !geoLocation.equals("Cannot resolve host")) ? CTConclusion.YesOrNoConclusion.YES : CTConclusion.YesOrNoConclusion.NO;
                         AnalysisResultsManager.getInstance().addAnalysisResultToThreatItem(
                                 threatItem,
                                 CTAnalysisResult.CTAnalysisResultType.GEO_LOCATION,
