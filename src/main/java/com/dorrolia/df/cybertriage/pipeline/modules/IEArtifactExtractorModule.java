@@ -50,7 +50,7 @@ public class IEArtifactExtractorModule extends WebArtifactExtractorModule implem
     /**
      * On XP, history may sit directly under history.ie5 or in one subfolder below it.
      */
-    private static final String IE_HISTORY_XP_HISTORY_PATTERN = "^/documents and settings/[^/]*/local settings/temporary internet files/history.ie5[/]?[^/]*/index.dat$"; //NON-NLS
+    private static final String IE_HISTORY_XP_HISTORY_PATTERN = "^/documents and settings/[^/]*/local settings/history/history.ie5[/]?[^/]*/index.dat$"; //NON-NLS
 
     private static final String IE_HISTORY_XP_USERDATA_PATTERN = "^/documents and settings/[^/]*/userdata/index.dat$"; //NON-NLS
 
@@ -150,7 +150,7 @@ public class IEArtifactExtractorModule extends WebArtifactExtractorModule implem
                         // This runs whether or not parsing succeeded, so the extracted copy is
                         // removed and any queued items, including the progress item, are flushed
                         // even after an error.
-                        FileUtils.deleteQuietly(new File(indexFilePath));
+                        FileUtils.deleteQuietly(Objects.isNull(indexFilePath) ? null : new File(indexFilePath));
                     }
 
                 }
@@ -198,7 +198,7 @@ public class IEArtifactExtractorModule extends WebArtifactExtractorModule implem
                         }
                     } finally {
                         consumer.flush();
-                        FileUtils.deleteQuietly(new File(cookiesFilePath));
+                        FileUtils.deleteQuietly(Objects.isNull(cookiesFilePath) ? null : new File(cookiesFilePath));
                     }
                 }
             } catch (IOException ex) {
@@ -238,7 +238,7 @@ public class IEArtifactExtractorModule extends WebArtifactExtractorModule implem
 
                     } finally {
                         consumer.flush();
-                        FileUtils.deleteQuietly(new File(bookmarkFilePath));
+                        FileUtils.deleteQuietly(Objects.isNull(bookmarkFilePath) ? null : new File(bookmarkFilePath));
                     }
 
                 }
