@@ -544,7 +544,9 @@ public class PDFModule implements com.dorrolia.df.cybertriage.pipeline.Module {
                 List<PDNameTreeNode<PDComplexFileSpecification>> kids = efTree.getKids();
                 for (PDNameTreeNode<PDComplexFileSpecification> node : kids) {
                     names = node.getNames();
-                    extractFiles(names, suspicousDirectivesList);
+                    if (names != null) {
+                        extractFiles(names, suspicousDirectivesList);
+                    }
                 }
             }
         }
@@ -555,8 +557,12 @@ public class PDFModule implements com.dorrolia.df.cybertriage.pipeline.Module {
                     PDAnnotationFileAttachment annotationFileAttachment = (PDAnnotationFileAttachment) annotation;
                     // Attachment annotations are only flagged by extension. Their content is not
                     // extracted.
-                    PDComplexFileSpecification fileSpec = (PDComplexFileSpecification) annotationFileAttachment.getFile();
-                    flagEmbeddedFilExtension(fileSpec.getFilename(), suspicousDirectivesList);
+                    PDFileSpecification fileSpec = annotationFileAttachment.getFile();
+                    if (fileSpec instanceof PDComplexFileSpecification) {
+                        flagEmbeddedFilExtension(((PDComplexFileSpecification) fileSpec).getFilename(), suspicousDirectivesList);
+                    } else if (fileSpec != null) {
+                        flagEmbeddedFilExtension(fileSpec.getFile(), suspicousDirectivesList);
+                    }
                     //Currently no further processing for extracting embedded files
                     //just flagging the file extension which does a case insensitive comparison
                 }
@@ -568,7 +574,7 @@ public class PDFModule implements com.dorrolia.df.cybertriage.pipeline.Module {
             throws IOException {
         for (Map.Entry<String, PDComplexFileSpecification> entry : names.entrySet()) {
             PDComplexFileSpecification fileSpec = entry.getValue();
-            String filename = fileSpec.getFile();
+            String filename = fileSpec.getFilename();
             flagEmbeddedFilExtension(filename, suspicousDirectivesList);
         }
     }
@@ -577,7 +583,7 @@ public class PDFModule implements com.dorrolia.df.cybertriage.pipeline.Module {
         String extension = FilenameUtils.getExtension(fileName);
         // The match ignores case, so "Report.DOCM" is flagged as "EmbeddedFiles (Report.DOCM)". A
         // name without an extension gives an empty string and never matches.
-        if (SUSPICOUS_EMBEDDEDFILE_EXTS.contains(extension.toLowerCase())) {
+        if (extension != null && SUSPICOUS_EMBEDDEDFILE_EXTS.contains(extension.toLowerCase())) {
             suspicousDirectivesList.add(COSName.EMBEDDED_FILES.getName() + " (" + fileName + ")");
         }
     }
@@ -597,7 +603,9 @@ public class PDFModule implements com.dorrolia.df.cybertriage.pipeline.Module {
         // The cached collection info is fetched twice, once to test and once to read.
         if (CachedCollectionInfo.get().getCollectionInfo(collectionId).isPresent()) {
             collectionDateTime = ((CTCollectionInfo) CachedCollectionInfo.get().getCollectionInfo(collectionId).get()).getCollectionDate();
-            return collectionDateTime.get();
+            if (collectionDateTime.isPresent()) {
+                return collectionDateTime.get();
+            }
         }
 
         LOGGER.warn("Defaulting collection date to current date because value not found");
