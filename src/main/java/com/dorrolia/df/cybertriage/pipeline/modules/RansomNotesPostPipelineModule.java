@@ -283,7 +283,8 @@ public class RansomNotesPostPipelineModule {
         }
 
         // If there is a diff of more than 2 weeks between the two files, then do not score the files
-        if ((newestFileCreationDate-oldestFileCreationDate) > (14L*24*60*60*1000)) {
+        if (oldestFileCreationDate > 0 && newestFileCreationDate > 0 &&
+            (newestFileCreationDate-oldestFileCreationDate) > (14L*24*60*60*1000)) {
             return true;
         }
 
