@@ -238,6 +238,9 @@ public class WMIParserModule {
         // Only the integer part of the NT version counts. For example, "5.1" gives 5 and expects
         // "xp", while "6.1" gives 6 and expects "win7".
         String ntVersion = CachedHostInfo.get().getHostInfo(collectionId).isPresent() ? CachedHostInfo.get().getHostInfo(collectionId).get().getWinNTVersion() : "";
+        if (StringUtils.isEmpty(ntVersion)) {
+            return false;
+        }
         return (Double.valueOf(ntVersion).intValue() < 6) ? windowsVersion.equals("xp") : windowsVersion.equals("win7");
     }
 
