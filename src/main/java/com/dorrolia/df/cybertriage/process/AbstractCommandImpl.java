@@ -252,7 +252,7 @@ public abstract class AbstractCommandImpl implements ICommand<List<String>, List
             for (String part : parts) {
                 // Matches tokens ending in a dot plus exactly three characters, optionally
                 // followed by a dot, e.g. "a.exe" or "a.exe.", but not "a.js".
-                if (part.matches(".*\\..{3}[.]?$")) {
+                if (!endofpathFound && part.matches(".*\\..{3}[.]?$")) {
                     _path.append(part);
                     endofpathFound = true;
                 } else if (endofpathFound) {
