@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -160,9 +161,9 @@ public class CollectWMIPersistance extends AbstractCommandImpl{
                     Map<String, Object> filterMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                     Map<String, Object> bindingMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                     //create case insensitive maps for consumer, filter and binding
-                    consumerMap.putAll((Map)caseInsensitiveMap.get(CONSUMER));
-                    filterMap.putAll((Map)caseInsensitiveMap.get(FILTER));
-                    bindingMap.putAll((Map)caseInsensitiveMap.get(BINDING));
+                    consumerMap.putAll((Map)Objects.requireNonNullElse(caseInsensitiveMap.get(CONSUMER), Map.of()));
+                    filterMap.putAll((Map)Objects.requireNonNullElse(caseInsensitiveMap.get(FILTER), Map.of()));
+                    bindingMap.putAll((Map)Objects.requireNonNullElse(caseInsensitiveMap.get(BINDING), Map.of()));
 
                     List<Map<String, String>> actions = new ArrayList<>();
                     Map<String, String> action = new HashMap<>();
