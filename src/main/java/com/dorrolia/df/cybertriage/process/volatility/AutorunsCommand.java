@@ -109,8 +109,8 @@ public class AutorunsCommand extends AbstractCommandImpl {
 
     /**
      * A nonzero exit code makes stderr lines errors. With a zero exit code they become
-     * warningMessages instead. Empty output returns before errorDetails is assigned, so
-     * errorDetails keeps its earlier value, which is null if nothing set it before.
+     * warningMessages instead. Empty output assigns errorDetails from the collected errors
+     * before returning.
      */
     private final ManagedProcessExecutor.PostProcessor<Integer, List<String>, List<String>> outputParser = (exitCd, errors, output) -> {
         List<String> errorsList = new ArrayList<>();
@@ -126,6 +126,7 @@ public class AutorunsCommand extends AbstractCommandImpl {
             // as one document.
             String jsonString = output.get().stream().collect(Collectors.joining(" "));
             if (jsonString.isEmpty()) {
+                errorDetails = getFormattedErrorMessage(errorsList);
                 return;
             }
             try {
@@ -155,7 +156,7 @@ public class AutorunsCommand extends AbstractCommandImpl {
                         String hiveName = String.valueOf(row.get(hiveIndex));
                         String keyName = String.valueOf(row.get(keyIndex));
                         String value = String.valueOf(row.get(nameIndex));
-                        String shrProcessDll = String.valueOf(row.get(shrDllIndex));
+                        String shrProcessDll = Objects.toString(row.get(shrDllIndex), "");
 
                         // ignore values in scheduled tasks.
                         if ("Scheduled Tasks".equals(src)) {
