@@ -99,7 +99,7 @@ public class CmdLineCommand extends AbstractCommandImpl {
 
     /**
      * Unlike autoruns, stderr from a zero exit code is dropped rather than kept as a warning.
-     * Empty output returns early and leaves errorDetails unassigned.
+     * Empty output returns early after assigning errorDetails.
      */
     private final ManagedProcessExecutor.PostProcessor<Integer, List<String>, List<String>> outputParser = (exitCd, errors, output) -> {
         List<String> errorsList = new ArrayList<>();
@@ -109,6 +109,7 @@ public class CmdLineCommand extends AbstractCommandImpl {
         if (output.isPresent()) {
             String jsonString = output.get().stream().collect(Collectors.joining(" "));
             if (jsonString.isEmpty()) {
+                errorDetails = getFormattedErrorMessage(errorsList);
                 return;
             }
             try {
