@@ -90,7 +90,7 @@ public class ConnscanCommand extends AbstractCommandImpl {
 
     /**
      * Nonzero exit codes turn stderr into errors, and stderr on success is ignored. Empty output
-     * returns before errorDetails is assigned.
+     * still assigns errorDetails before returning.
      */
     private final ManagedProcessExecutor.PostProcessor<Integer, List<String>, List<String>> outputParser = (exitCd, errors, output) -> {
         List<String> errorsList = new ArrayList<>();
@@ -100,6 +100,7 @@ public class ConnscanCommand extends AbstractCommandImpl {
         if (output.isPresent()) {
             String jsonString = output.get().stream().collect(Collectors.joining(" "));
             if (jsonString.isEmpty()) {
+                errorDetails = getFormattedErrorMessage(errorsList);
                 return;
             }
             try {
