@@ -134,9 +134,11 @@ public class DLLDumpCommand extends AbstractCommandImpl {
             // The output lines are joined with spaces so JSON spread over several lines parses as
             // one document.
             final String jsonString = output.get().stream().collect(Collectors.joining(" "));
-            // Empty output returns before errorDetails is assigned, so it keeps its previous
-            // value.
-            if (StringUtils.isEmpty(jsonString)) return;
+            // Empty output assigns errorDetails from the collected error lines and returns.
+            if (StringUtils.isEmpty(jsonString)) {
+                errorDetails = getFormattedErrorMessage(errorsList);
+                return;
+            }
             
             try {
                 Map<String,Object> map = mapper.readValue(jsonString, Map.class);
