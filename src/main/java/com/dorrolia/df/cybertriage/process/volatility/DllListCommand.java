@@ -128,8 +128,11 @@ public class DllListCommand extends AbstractCommandImpl {
 
         if (output.isPresent()) { 
             final String jsonString = output.get().stream().collect(Collectors.joining(" "));
-            // Empty output returns before errorDetails is assigned.
-            if (StringUtils.isEmpty(jsonString)) return;
+            // Empty output returns once errorDetails is assigned.
+            if (StringUtils.isEmpty(jsonString)) {
+                errorDetails = getFormattedErrorMessage(errorsList);
+                return;
+            }
             
             try {
                 Map<String,Object> map = mapper.readValue(jsonString, Map.class);
