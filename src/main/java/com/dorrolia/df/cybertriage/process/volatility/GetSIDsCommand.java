@@ -105,8 +105,11 @@ public class GetSIDsCommand extends AbstractCommandImpl {
         
         if (output.isPresent()) { 
             final String jsonString = output.get().stream().collect(Collectors.joining(" "));
-            // Empty output returns before errorDetails is assigned.
-            if (jsonString.isEmpty()) return;
+            // Empty output assigns errorDetails and returns.
+            if (jsonString.isEmpty()) {
+                errorDetails = getFormattedErrorMessage(errorsList);
+                return;
+            }
             
             try {
                 Map<String,Object> map = mapper.readValue(jsonString, Map.class);
