@@ -123,8 +123,8 @@ public class MalfindCommand extends AbstractCommandImpl {
                     // tokens.
                     String jsonString = output.get().stream().collect(Collectors.joining(" "));
                     if(StringUtils.isEmpty(jsonString)){
-                        // An empty output returns before errorDetails is assigned, leaving its
-                        // earlier value.
+                        // An empty output records any collected errors and returns.
+                        errorDetails = getFormattedErrorMessage(errorsList);
                         return;
                     }
                     try {
