@@ -131,8 +131,8 @@ public class ModdumpCommand extends AbstractCommandImpl {
                     // tokens.
                     String jsonString = output.get().stream().collect(Collectors.joining(" "));
                     if(StringUtils.isEmpty(jsonString)){
-                        // An empty output returns before errorDetails is assigned, leaving its
-                        // earlier value.
+                        // An empty output records the collected errors and returns.
+                        errorDetails = getFormattedErrorMessage(errorsList);
                         return;
                     }
                     try {
