@@ -186,10 +186,10 @@ public class ModulesCommand extends AbstractCommandImpl {
                     // Output lines are joined with spaces so that JSON spread over several lines
                     // parses as one document.
                     final String jsonString = output.get().stream().collect(Collectors.joining(" "));
-                    // Returning here skips the errorDetails assignment at the end. errorDetails
-                    // keeps its previous value, which is null on a first run, even if standard
-                    // error was collected above.
+                    // With empty output, any standard error collected above is recorded in
+                    // errorDetails before returning.
                     if (StringUtils.isEmpty(jsonString)) {
+                        errorDetails = getFormattedErrorMessage(errorsList);
                         return;
                     }
                     try {
