@@ -16,6 +16,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -142,8 +143,9 @@ public class NetscanCommand extends AbstractCommandImpl {
                 if (output.isPresent()) {
                     final String jsonString = output.get().stream().collect(Collectors.joining(" "));
                     // Returning here skips the errorDetails assignment at the end, so errorDetails
-                    // keeps its value from before this run.
+                    // is stored before returning.
                     if (jsonString.isEmpty()) {
+                        errorDetails = getFormattedErrorMessage(errorsList);
                         return;
                     }
                     try{
@@ -222,7 +224,7 @@ public class NetscanCommand extends AbstractCommandImpl {
                         return rowMap;
                     })
                             .filter(row -> !row.isEmpty())
-                            .filter(inp -> Integer.valueOf(String.valueOf(inp.getOrDefault(FieldName.LOCAL_PORT.toString(), "0"))) > 0)
+                            .filter(inp -> NumberUtils.toInt(String.valueOf(inp.getOrDefault(FieldName.LOCAL_PORT.toString(), "0")), 0) > 0)
                             .filter(distinctByKey(NetscanCommand::buildKey))
                             .collect(Collectors.toList());
 
