@@ -141,8 +141,9 @@ public class PSListCommand extends AbstractCommandImpl {
                 if (output.isPresent()) {
                     final String jsonString = output.get().stream().collect(Collectors.joining(" "));
                     // Returning here skips the errorDetails assignment at the end, so errorDetails
-                    // keeps its value from before this run.
+                    // is set before returning.
                     if (jsonString.isEmpty()) {
+                        errorDetails = getFormattedErrorMessage(errorsList);
                         return;
                     }
                     try {
