@@ -188,8 +188,9 @@ public class ProcdumpCommand extends AbstractCommandImpl {
                 if (output.isPresent()) {
                     final String jsonString = output.get().stream().collect(Collectors.joining(" "));
                     // Returning here skips the errorDetails assignment at the end, so errorDetails
-                    // keeps its value from before this run.
+                    // is set from this run's messages before returning.
                     if (StringUtils.isEmpty(jsonString)) {
+                        errorDetails = getFormattedErrorMessage(errorsList);
                         return;
                     }
                     try {
