@@ -95,7 +95,7 @@ public class ShimcachememCommand extends AbstractCommandImpl {
 
     /**
      * Stderr lines count as errors only on a nonzero exit code. An empty joined output returns
-     * before errorDetails is assigned, so it keeps its previous value.
+     * early, after errorDetails is assigned from the collected errors.
      */
     private final ManagedProcessExecutor.PostProcessor<Integer, List<String>, List<String>> outputParser = (exitCd, errors, output) ->  {
         List<String> errorsList = new ArrayList<>();
@@ -108,6 +108,7 @@ public class ShimcachememCommand extends AbstractCommandImpl {
             // in place of the line breaks.
             String jsonString = output.get().stream().collect(Collectors.joining(" "));
             if (jsonString.isEmpty()) {
+                errorDetails = getFormattedErrorMessage(errorsList);
                 return;
             }
             try {
