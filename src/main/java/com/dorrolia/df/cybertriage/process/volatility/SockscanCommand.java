@@ -97,6 +97,7 @@ public class SockscanCommand extends AbstractCommandImpl {
         if (output.isPresent()) {
             String jsonString = output.get().stream().collect(Collectors.joining(" "));
             if (jsonString.isEmpty()) {
+                errorDetails = getFormattedErrorMessage(errorsList);
                 return;
             }
             try {
