@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -100,6 +101,7 @@ public class SvcscanCommand extends AbstractCommandImpl {
         if (output.isPresent()) {
             String jsonString = output.get().stream().collect(Collectors.joining(" "));
             if (jsonString.isEmpty()) {
+                errorDetails = getFormattedErrorMessage(errorsList);
                 return;
             }
             try {
@@ -125,7 +127,7 @@ public class SvcscanCommand extends AbstractCommandImpl {
                                 String state = String.valueOf(row.get(stateIndex));
                                 String pid = String.valueOf(row.get(pidIndex));
                                 String serviceType = String.valueOf(row.get(serviceTypeIndex));
-                                String serviceDllPath = String.valueOf(row.get(serviceDllIndex));
+                                String serviceDllPath = Objects.toString(row.get(serviceDllIndex), "");
                                 String rawPath = String.valueOf(row.get(pathIndex));
                                 String displayName = String.valueOf(row.get(displayNameIndex));
 
@@ -139,8 +141,8 @@ public class SvcscanCommand extends AbstractCommandImpl {
                                     rowMap.put(FieldName.PID.toString(), String.valueOf(row.get(pidIndex)));
                                     rowMap.put(FieldName.IS_SERVICE.toString(), "yes");
 
-                                    // String.valueOf turns a null ServiceDll into "null", which
-                                    // isNotEmpty treats as a path, so such rows take this branch.
+                                    // A null ServiceDll becomes an empty string, which isNotEmpty
+                                    // does not treat as a path.
                                     if (serviceType.contains("SERVICE_WIN32_SHARE_PROCESS") || StringUtils.isNotEmpty(serviceDllPath)) {
                                         rowMap.put("SHARE_PROCESS", "true");
                                         String path = cleanupPathString(serviceDllPath, true, true, majorVersionNumber);
@@ -171,8 +173,8 @@ public class SvcscanCommand extends AbstractCommandImpl {
                 LOGGER.error("Error parsing json output - svcscan \n{}", jsonString, ex);
             }
         }
-        // Holds only this run's errors; an empty joined output returns earlier and leaves it
-        // unchanged.
+        // Holds only this run's errors; an empty joined output sets it before returning
+        // early.
         errorDetails = getFormattedErrorMessage(errorsList);
     };
 
