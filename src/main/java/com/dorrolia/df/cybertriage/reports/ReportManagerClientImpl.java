@@ -50,9 +50,10 @@ public class ReportManagerClientImpl extends AbstractRESTApiClient implements Re
 							out.flush();
 						}
 					} catch (IOException e) {
-						// Read errors are logged, not rethrown, so the caller sees a truncated
-						// report as a normal end. The input is always closed.
+						// Read errors are logged and rethrown, so the caller does not see a
+						// truncated report as a normal end. The input is always closed.
 						LOGGER.error("Error :: Get IOException when reading report input stream", e);
+						throw e;
 					} finally {
 						inputStream.close();
 					}
@@ -83,6 +84,7 @@ public class ReportManagerClientImpl extends AbstractRESTApiClient implements Re
 						}
 					} catch (IOException e) {
 						LOGGER.error("Error :: Get IOException when reading report input stream", e);
+						throw e;
 					} finally {
 						inputStream.close();
 					}
