@@ -82,7 +82,7 @@ public abstract class TemplatebasedReportGenerator extends ReportGenerator {
             if (contentProperty.equals("content")) {
                 // The Base64 value is decoded to bytes and then turned back into text for the
                 // writer.
-                content = new String(Base64.decodeBase64(jsonReader.nextString().getBytes()));
+                content = new String(Base64.decodeBase64(jsonReader.nextString().getBytes(StandardCharsets.US_ASCII)), StandardCharsets.UTF_8);
             }
             LOGGER.trace("File Name: {}. Content : {}", filename, StringUtils.abbreviate(content, 30));
             // Both paths are made absolute and normalized so that "..", for example in "../x.xml",
@@ -95,7 +95,7 @@ public abstract class TemplatebasedReportGenerator extends ReportGenerator {
                 LOGGER.warn("Skipping cybox file with a name outside the cybox folder: {}", filename);
             } else {
                 try (FileOutputStream out = new FileOutputStream(targetPath.toString())) {
-                    Writer writer = new BufferedWriter(new OutputStreamWriter(out));
+                    Writer writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
                     writer.write(content);
                     writer.flush();
                 }
