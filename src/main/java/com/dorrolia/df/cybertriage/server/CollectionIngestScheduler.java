@@ -71,6 +71,7 @@ public class CollectionIngestScheduler implements PeriodicExecTask{
         synchronized(this){
                 
             schedulingInProgress.set(true);
+            try {
 
             DBProvider dbProvider = CoreDatabaseProvider.get().getSystemDdProvider();
             CollectionDataaccessService collectionDataService = new CollectionDataaccessService(dbProvider);
@@ -103,7 +104,9 @@ public class CollectionIngestScheduler implements PeriodicExecTask{
 
             }    
 
-            schedulingInProgress.set(false);
+            } finally {
+                schedulingInProgress.set(false);
+            }
         }
     }
     
