@@ -35,8 +35,11 @@ public class BackupJSONFileRemovalService implements Runnable {
 
         // 0, the default, turns cleanup off.
         backupDays = PREFERENCES.getLong(BACKUP_JSON_CLEANUP_FREQUENCY, 0);
-        // A missing timestamp counts as now, which gives zero elapsed days.
+        // A missing timestamp counts as now and is stored, so elapsed days are counted from then.
         lastCleanupEpoch = PREFERENCES.getLong(LAST_CLEANUP_TIME, new Date().getTime());
+        if (backupDays != 0 && PREFERENCES.get(LAST_CLEANUP_TIME, null) == null) {
+            PREFERENCES.putLong(LAST_CLEANUP_TIME, lastCleanupEpoch);
+        }
 
         Instant now = Instant.now();
         Instant lastCleanup = Instant.ofEpochMilli(lastCleanupEpoch);
