@@ -99,9 +99,9 @@ public class ClientStartupServiceImp extends SharedStartupItems  {
         } catch (InterruptedException | ExecutionException | VersionMismatchException ex) {
             throw new ServiceLaunchException("Unable to shutdown prior services", ex);
         } catch (JMSException ex) {
-            // An MQ failure is only logged. The remaining steps are skipped and launch still
-            // returns normally.
+            // An MQ failure is logged and ends launch with ServiceLaunchException.
             LOGGER.log(Level.SEVERE, "MQ Message Listener Container Startup failed. Connection failure. ", ex);
+            throw new ServiceLaunchException("MQ Message Listener Container Startup failed. Connection failure.", ex);
         }
 
         LOGGER.info("Client Mode enabled. ");
