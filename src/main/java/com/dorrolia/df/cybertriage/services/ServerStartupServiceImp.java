@@ -178,7 +178,7 @@ public class ServerStartupServiceImp extends SharedStartupItems {
         try {
             CoreDatabaseProvider.initialize();
             Splash.getInstance().print("  Database ready..");
-            return false;
+            return true;
         } catch (Throwable ex) {
             throw new DatabaseInitializationException("Error initializing database\n" + ExceptionUtils.getStackTrace(ex), ex);
         }
