@@ -145,7 +145,7 @@ public abstract class SharedStartupItems implements StartupService {
     public void initializeMQConnectionPoolFactory() {
         Splash.getInstance().print("  Initializing Runtime - Message Queue Connection Pool.");
         ActiveMQConnectionFactory realConnectionFactory = new ActiveMQConnectionFactory("failover:"+LocalRuntimeConfigMgr.getRuntimeConfig().getMQBrokerURL());
-        realConnectionFactory.setTrustAllPackages(true);
+        realConnectionFactory.setTrustAllPackages(false);
         realConnectionFactory.setAlwaysSessionAsync(true);
         realConnectionFactory.setOptimizeAcknowledge(true);
         pooledConnectionFactory = new PooledConnectionFactory();
