@@ -39,9 +39,9 @@ public class UsernameAnonymizer {
     private final double WINDOWS_VERSION;
     private final double DEFAULT_WINDOWS_VERSION = 10;
     /**
-     * Same shape for the "documents and settings" layout, but anchored at the start of the string.
+     * Same shape for the "documents and settings" layout, and likewise unanchored.
      */
-    private final String USER_PATH_REGEX_XP = "(^[/]{0,1}\\Qdocuments and settings\\E/)([^/]+)(/)";
+    private final String USER_PATH_REGEX_XP = "([/]{0,1}\\Qdocuments and settings\\E/)([^/]+)(/)";
     
     public UsernameAnonymizer(Long sessionId) {
         this.session = CachedCollections.get().getCollection(sessionId);
@@ -105,7 +105,7 @@ public class UsernameAnonymizer {
         String anonymousString = matcher.replaceAll(replacement);
         for (CTUser user: users) {
             // The surrounding slashes are consumed as well, so "a/someone/b" becomes "a<user>b".
-            anonymousString = StringUtils.replace(anonymousString, "/" + user.getUserID() + "/", "<user>");
+            anonymousString = StringUtils.replace(anonymousString, "/" + StringUtils.lowerCase(user.getUserID(), Locale.ENGLISH) + "/", "<user>");
         }
          
         return anonymousString;
