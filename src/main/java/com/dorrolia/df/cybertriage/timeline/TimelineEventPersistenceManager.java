@@ -202,10 +202,9 @@ public class TimelineEventPersistenceManager {
                         pstmt.executeBatch();
                     } catch (SQLException e) {
                         LOGGER.error("Failed to insert into analytics database {}", dbName, e);
-                        // DO NOT throw exception
+                        throw e;
                     }
-                    // Also runs after a batch failure caught above; those events are logged, not
-                    // requeued. Only failures to connect or commit reach the retry path below.
+                    // Batch, connect and commit failures all reach the retry path below.
                     connection.commit();
                     Long timeTaken = System.currentTimeMillis() - startTime;
 
