@@ -204,7 +204,7 @@ public class TimelineQueryManager {
         Set<String> typesCopy = getTypesForVersion(types);
         String select_latest_n_items = "";
         
-        Set<String> badRidStrings = rids.stream().map(badRid -> String.valueOf(badRid)).collect(Collectors.toSet());
+        Set<String> badRidStrings = badItemsOnly ? rids.stream().map(badRid -> String.valueOf(badRid)).collect(Collectors.toSet()) : Collections.emptySet();
         
         // Without types, the recordId filter is the whole WHERE clause. With types, it is ANDed
         // after the type IN list. The placeholder counts come from the same sets that are bound
@@ -271,7 +271,7 @@ public class TimelineQueryManager {
         Boolean forward = true;
         Boolean backward = true;
         
-        Set<String> badRidStrings = badRids.stream().map(badRid -> String.valueOf(badRid)).collect(Collectors.toSet());
+        Set<String> badRidStrings = badItemsOnly ? badRids.stream().map(badRid -> String.valueOf(badRid)).collect(Collectors.toSet()) : Collections.emptySet();
         
         if (null != rid) {
             //Get limit / 2 items backward, the item that matches timestamp and rid, then limit / 2 + 1 items forward
@@ -455,7 +455,7 @@ public class TimelineQueryManager {
 
         limit++; //Have to request one more for determining if older items exists
         Set<String> typesCopy = getTypesForVersion(types);
-        Set<String> badRidStrings = rids.stream().map(badRid -> String.valueOf(badRid)).collect(Collectors.toSet());
+        Set<String> badRidStrings = badItemsOnly ? rids.stream().map(badRid -> String.valueOf(badRid)).collect(Collectors.toSet()) : Collections.emptySet();
         
         LOGGER.debug("Q: {} , {}, {}", SELECT_ITEMS_AT_TS, lastTimestamp, recordId, limit);
         //Get all items at same TS
