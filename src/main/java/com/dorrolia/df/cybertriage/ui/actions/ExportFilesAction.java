@@ -76,7 +76,7 @@ public class ExportFilesAction extends Action {
                                 alert.getDialogPane().setContent(label);
 
                                 Optional<ButtonType> showAndWait = alert.showAndWait();
-                                writeFiles = showAndWait.get() == ButtonType.YES;
+                                writeFiles = writeFiles && showAndWait.get() == ButtonType.YES;
                             }
                         } else {
                             noFileContent.add(ctFile.getPath());
@@ -128,8 +128,10 @@ public class ExportFilesAction extends Action {
                         FileUtils.extractFileContent(ctFile, exportFile);
                     } catch (IOException ex) {
                         LOGGER.warn("failed to write " + ctFile.getPath() + " to disk", ex);
-                        Alert alert = new Alert(Alert.AlertType.ERROR, "failed to write " + ctFile.getPath() + " to\n" + exportFile);
-                        alert.showAndWait();
+                        FXUtils.executeOnFxThread(() -> {
+                            Alert alert = new Alert(Alert.AlertType.ERROR, "failed to write " + ctFile.getPath() + " to\n" + exportFile);
+                            alert.showAndWait();
+                        });
                     }
                 }
             }
