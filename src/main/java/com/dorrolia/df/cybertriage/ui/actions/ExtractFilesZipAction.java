@@ -13,9 +13,12 @@ import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
@@ -75,12 +78,12 @@ public class ExtractFilesZipAction extends Action {
     public ExtractFilesZipAction(List<CTFile> ctFiles) {
         // A null list gives an empty label. One file gets the singular text.
         super(ctFiles == null ? "" : (ctFiles.size() == 1 ? "Export File as ZIP" : "Export Files as ZIP"));
-        ZipTask zipTask = new ZipTask(ctFiles);
+        AtomicReference<ZipTask> zipTaskRef = new AtomicReference<>();
 
         Service<Void> zipService = new Service<Void>() {
             @Override
             protected Task<Void> createTask() {
-                return zipTask;
+                return zipTaskRef.get();
             }
         };
 
@@ -91,6 +94,8 @@ public class ExtractFilesZipAction extends Action {
         if (!(ctFiles == null || ctFiles.isEmpty())) {
             setEventHandler(t -> {
                 String initialFileName;
+                errorThrown.set(false);
+                noFileContent.clear();
                 for(CTFile file : ctFiles) {
                     if(!file.wasContentCollected()) {
                         noFileContent.add(file.getPath());
@@ -116,8 +121,10 @@ public class ExtractFilesZipAction extends Action {
                 if(exportedFile == null) {
                     return;
                 }
+                ZipTask zipTask = new ZipTask(ctFiles);
                 zipTask.setExportedFile(exportedFile);
-                zipService.start();
+                zipTaskRef.set(zipTask);
+                zipService.restart();
                 // showAndWait blocks until the dialog closes, so errorThrown is read only after
                 // zipping ends.
                 showProgressDialogForZip(zipTask);
@@ -125,7 +132,7 @@ public class ExtractFilesZipAction extends Action {
                     // The info dialog appears unless the user opted out. Files without content
                     // force it even after opting out.
                     if ((PREFERENCES.getBoolean(SHOW_ZIP_FILE_DIALOG, true)) || !noFileContent.isEmpty()) {
-                        FXUtils.executeOnFxThread(() -> showZipFileDialog.run());
+                        FXUtils.executeOnFxThread(() -> newZipFileDialog().run());
                     }
                 } else {
                     Alert alert = new Alert(Alert.AlertType.ERROR, "failed to zip files to\n" + exportedFile.getPath());
@@ -144,7 +151,8 @@ public class ExtractFilesZipAction extends Action {
         progressDialog.showAndWait();
     }
 
-    private final Task<Boolean> showZipFileDialog = new Task<Boolean>() {
+    private Task<Boolean> newZipFileDialog() {
+        return new Task<Boolean>() {
         @Override
         protected Boolean call() throws Exception {
             Alert alert = new Alert(Alert.AlertType.INFORMATION);
@@ -198,6 +206,7 @@ public class ExtractFilesZipAction extends Action {
             }
         }
     };
+    }
 
     class ZipTask extends Task<Void> {
 
@@ -221,12 +230,17 @@ public class ExtractFilesZipAction extends Action {
             zipParameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
 
             ZipFile zipFile = new ZipFile(exportedFile.getPath(), PASSWORD);
+            Set<String> usedNames = new HashSet<>();
 
             for(CTFile ctFile : files) {
                 try {
-                    // Only the file name is used in the zip, so files with the same name from
-                    // different folders get the same entry name.
-                    zipParameters.setFileNameInZip(ctFile.getFileName());
+                    // Only the file name is used in the zip. A name already used gets a numeric
+                    // prefix so files with the same name from different folders stay distinct.
+                    String nameInZip = ctFile.getFileName();
+                    for (int i = 2; !usedNames.add(nameInZip); i++) {
+                        nameInZip = i + "_" + ctFile.getFileName();
+                    }
+                    zipParameters.setFileNameInZip(nameInZip);
                     FileUtils.zipFileWithPassword(zipFile, zipParameters, ctFile);
                 } catch (IOException ex) {
                     // A failed file sets the error flag, and zipping continues with the remaining
