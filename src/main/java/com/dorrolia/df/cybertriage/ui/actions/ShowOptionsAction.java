@@ -11,6 +11,7 @@ import com.dorrolia.df.cybertriage.ui.views.OptionsView;
 import com.dorrolia.df.cybertriage.utils.PerformActionService;
 import com.dorrolia.df.cybertriage.utils.ServerConnectionTestUtils;
 
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,6 +41,7 @@ public class ShowOptionsAction extends Action {
     static private volatile Stage STAGE = null;
     static private volatile GlobalSettingsPanel GLOBAL_SETTINGS_PANEL = null;
     static private volatile SettingConfirmPanel settingConfirmPanel = null;
+    static private volatile Long panelIngestJobId = null;
 
     /**
      * Set on each connection check; true forces getStage to rebuild the stage and both panels.
@@ -53,7 +55,7 @@ public class ShowOptionsAction extends Action {
 
     /**
      * Returns the shared options stage. A new stage and panels are built when none exists yet or
-     * when the connection state changed at the last check; otherwise the cached stage is reused
+     * when the connection state or ingest job changed at the last check; otherwise the cached stage is reused
      * and only switched to the requested tab.
      */
     private Stage getStage(Node owner, String tab, Long ingestJobId) {
@@ -75,6 +77,7 @@ public class ShowOptionsAction extends Action {
                 } else {
                     GLOBAL_SETTINGS_PANEL = new GlobalSettingsPanel(null, stage, tab, ingestJobId, false);
                 }
+                panelIngestJobId = ingestJobId;
             }
 
             if (settingConfirmPanel == null || reloadStage.get() == true) {
@@ -166,7 +169,8 @@ public class ShowOptionsAction extends Action {
                     event -> {
                         // If server was connected, but all server connection is lost OR
                         // Vice Versa then the Options dialog needs to be refreshed.
-                        reloadStage.set(Boolean.compare(isConnectedToServer.get(), checkConnectionToServer.getValue()) != 0);
+                        reloadStage.set(Boolean.compare(isConnectedToServer.get(), checkConnectionToServer.getValue()) != 0
+                                || !Objects.equals(panelIngestJobId, ingestJobId));
                         // Must be stored before getStage, which reads this flag when it builds a
                         // new settings panel.
                         isConnectedToServer.set(checkConnectionToServer.getValue());
