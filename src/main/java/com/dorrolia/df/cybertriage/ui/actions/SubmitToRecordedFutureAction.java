@@ -121,6 +121,7 @@ public class SubmitToRecordedFutureAction extends Action {
                                     // This is shown while the preference is unset or true.
                                     // Toggling the opt-out box stores false at once, whatever
                                     // button is then pressed, so later submissions skip this step.
+                                    Task<Boolean> showPrivacyConfirmationDialog = newPrivacyConfirmationDialog();
                                     FXUtils.executeOnFxThread(() -> {;
                                         showPrivacyConfirmationDialog.run();
                                     });
@@ -161,7 +162,8 @@ public class SubmitToRecordedFutureAction extends Action {
      * Privacy confirmation for the upload. It yields true only for YES and otherwise false. It
      * must run on the FX thread.
      */
-    private final Task<Boolean> showPrivacyConfirmationDialog = new Task<Boolean>() {
+    private Task<Boolean> newPrivacyConfirmationDialog() {
+        return new Task<Boolean>() {
         @Override
         protected Boolean call() throws Exception {
             Alert alert = new Alert(Alert.AlertType.NONE);
@@ -246,6 +248,7 @@ public class SubmitToRecordedFutureAction extends Action {
             }
         }
     };
+    }
     
     /**
      * The large-file confirmation is built per call so the message names the given file. It yields
