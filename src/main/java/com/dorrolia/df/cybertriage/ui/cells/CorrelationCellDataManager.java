@@ -253,6 +253,14 @@ public class CorrelationCellDataManager {
                 // The flag is cleared in finally so that an exception still lets later requests
                 // schedule a new task. Without this, every further lookup would stop.
                 scheduleMonitor.set(false);
+                // Entries queued after the drain above would otherwise wait for an unrelated
+                // request, so a new task is scheduled for them here.
+                itemsLock.acquireUninterruptibly();
+                boolean pending = !itemsTable.isEmpty();
+                itemsLock.release();
+                if (pending && scheduleMonitor.compareAndSet(false, true)) {
+                    scheduleUpdateTask(scheduler, scheduleMonitor);
+                }
             }
 
         });
