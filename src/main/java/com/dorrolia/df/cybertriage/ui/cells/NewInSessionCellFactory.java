@@ -33,6 +33,9 @@ public final class NewInSessionCellFactory<X> extends AbstractCellFactory<X, Sup
             FXService<ThreatItem.IsNew> renderCellService = new FXService<ThreatItem.IsNew>(
                     () -> val.get(),
                     (v) -> {
+                        if (cell.isEmpty() || cell.getItem() != val) {
+                            return;
+                        }
                         cell.setTooltip(new Tooltip(v.getDetailString()));
                         switch (v) {
                             case NEW:
@@ -59,6 +62,9 @@ public final class NewInSessionCellFactory<X> extends AbstractCellFactory<X, Sup
             FXService<Void> renderCellService = new FXService<Void>(
                     () -> null,
                     (v) -> {
+                        if (cell.isEmpty() != empty || cell.getItem() != val) {
+                            return;
+                        }
                         cell.setGraphic(null);
                         cell.setText(null);
                         cell.setTooltip(null);
