@@ -21,6 +21,7 @@ public class PortNumberCell<X extends TableEntry> extends AbstractCellFactory<X,
         } else {
             // Number.toString shows the raw value, for example 443, with no grouping separators.
             cell.setText(item.toString());
+            cell.setGraphic(null);
         }
 
         // Auto-flagged entries get a caution icon. This step runs after the text is set and also
