@@ -73,10 +73,10 @@ public class ScannedCell<X> extends AbstractCellFactory<X, CTScore> {
                     () -> ((FileCorrelatedThreat) ((ThreatBackedTableEntry) entry).getBackingThreatItem()).getCorrelatedFile(),
                     (v) -> {
 
-                        // Acts only while the cell still has a graphic, and then removes it. A
+                        // Acts only while the cell still shows this spinner, and then removes it. A
                         // correlated file whose content was not collected shows N/A with an
                         // explanation; otherwise the cell ends blank.
-                        if (null != cell.getGraphic()) {
+                        if (progressIndicator == cell.getGraphic()) {
                             v.ifPresent((cf) -> {
                                 if (!cf.wasContentCollected()) {
                                     cell.setText("N/A");
