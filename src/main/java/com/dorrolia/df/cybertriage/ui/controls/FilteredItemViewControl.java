@@ -188,8 +188,11 @@ public class FilteredItemViewControl extends ScrollPane {
                 // first divider at 0.25. The second divider is reset to 0.8.
                 Platform.runLater(() -> {
                     double stageWidth = stage.getWidth();
-                    // filterPane is set only by addFilterPaneControl. Until that is called, this
-                    // read has no pane to use.
+                    // filterPane is set only by addFilterPaneControl. Until that is called, there
+                    // is no pane to size from, so the dividers are left as they are.
+                    if (filterPane == null) {
+                        return;
+                    }
                     double filterMaxWidth = filterPane.getMaxWidth();
                     this.contentViewSplitPane.updateDividerPositions(filterMaxWidth / stageWidth, 0.8);
                 });
