@@ -440,6 +440,11 @@ public class ProcessControl extends AbstractTabControlWidgetLifeCycle<Pair<Strin
                             // With no result, the method returns without repainting, so the table
                             // stays empty and the paging buttons stay disabled.
                             if (!results.isPresent()) {
+                                FXUtils.executeOnFxThread(() -> {
+                                    if (!isCancelled()) {
+                                        processTableView.setPlaceholder(oldPlaceHolder);
+                                    }
+                                });
                                 return null;
                             }
 
