@@ -585,6 +585,9 @@ public class RecommendThreatControl extends StackPane implements InterComponentE
             if (o1.getThreatTypeDesc() == null) {
                 return 1;
             }
+            if (o2.getThreatTypeDesc() == null) {
+                return -1;
+            }
             return o1.getThreatTypeDesc().compareTo(o2.getThreatTypeDesc());
         });
 
@@ -592,6 +595,9 @@ public class RecommendThreatControl extends StackPane implements InterComponentE
                 final Pair<String, CTScore> o2) -> {
                     if (o1.getValue() == null) {
                         return 1;
+                    }
+                    if (o2.getValue() == null) {
+                        return -1;
                     }
                     // Scores compare by CTScore declaration order. Together with the DESCENDING
                     // sort type, this puts later-declared scores at the top.
@@ -664,9 +670,10 @@ public class RecommendThreatControl extends StackPane implements InterComponentE
                 return new Task<Void>() {
                     @Override
                     protected Void call() throws Exception {
-                        // The work-in-progress flag is raised for the whole loop and lowered only
-                        // after every entry has been written.
+                        // The work-in-progress flag is raised for the whole loop and lowered once
+                        // the loop ends, whether or not every entry was written.
                         userScoreControl.getWorkInProgress().set(true);
+                        try {
 
                         FXUtils.executeOnFxThread(() -> progressMessageProperty.set("Propagating score ..."));
                         // This runs on a background thread. For each pending entry, user category
@@ -687,7 +694,9 @@ public class RecommendThreatControl extends StackPane implements InterComponentE
                                         CTAnalysisResult.CTAnalysisResultType.USER_FLAGGED, item.getValue().getValue());
                             }
                         }
-                        userScoreControl.getWorkInProgress().set(false);
+                        } finally {
+                            userScoreControl.getWorkInProgress().set(false);
+                        }
                         return null;
                     }
 
