@@ -50,13 +50,13 @@ public class SplitPaneControl extends VBox {
 
     /**
      * Runs when a details slide animation finishes. The mini pane is added only after a hide, so
-     * it never shows while the details pane is still visible. The show button removes it again, so
-     * the HBox never holds it twice; JavaFX rejects duplicate children.
+     * it never shows while the details pane is still visible, and only while the HBox does not
+     * hold it yet; JavaFX rejects duplicate children. The show button removes it again.
      */
     private EventHandler<ActionEvent> detailsAnimationEndHandler = new EventHandler<ActionEvent>() {
         @Override
         public void handle(ActionEvent event) {
-            if (!detailsVisibilityProperty.get()) {
+            if (!detailsVisibilityProperty.get() && !contentHbox.getChildren().contains(miniDetailsPane)) {
                 contentHbox.getChildren().add(miniDetailsPane);
             }
         }
