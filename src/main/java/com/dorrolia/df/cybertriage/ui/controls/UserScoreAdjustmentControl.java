@@ -565,10 +565,11 @@ public class UserScoreAdjustmentControl extends HBox implements InterComponentEv
                                                     .getProcessInstance(grp.getCollectionId(),
                                                             new ProcessQueryConstraints.JSONParamAdaptor(qc));
 
-                                            // Every row of the reply is processed below, including
-                                            // the extra one, before the next page is requested.
+                                            // Only the first limit rows of the reply are processed
+                                            // below; the extra one is left for the next page.
                                             if (processInstances.size() > limit) { // we fetched limit+1 items
                                                 offset += limit;
+                                                processInstances = processInstances.subList(0, (int) limit);
                                             } else {
                                                 hasMoreProcesses = false;
                                             }
@@ -1088,7 +1089,7 @@ public class UserScoreAdjustmentControl extends HBox implements InterComponentEv
             });
         }
 
-        if (threatItems != null) {
+        if (threatItems != null && !threatItems.isEmpty()) {
             previousSelectedThreatItem = threatItems.get(0);
         }
 
