@@ -280,6 +280,9 @@ public class RelatedProcessInstancesSupplier {
                         // default locale is. Arguments are passed unchanged.
                         constraints.setPathNormalized(triple.getLeft().toLowerCase(Locale.ENGLISH));
                         constraints.setArguments((String)triple.getMiddle());
+                        if (triple.getRight() != null) {
+                            constraints.setOsAccountObjectId(triple.getRight());
+                        }
                         constraints.setLimit(limit);
                         constraints.setOffset(offset);
 
