@@ -60,7 +60,7 @@ public class RelatedWebArtifactsSupplier {
 				relatedWebArtifacts.addAll(CachedSessionItems.getWebArtifacts(sessionId)
 						.stream()
 						.filter(web -> ((web.getArtifactType() == CTWebArtifact.ArtifactType.DOWNLOAD)
-								&& web.getPath().equalsIgnoreCase(process.getPath())))
+								&& (StringUtils.equalsIgnoreCase(web.getPath(), process.getPath()))))
 						.collect(Collectors.toList()));
 			} else if (selectedThreatItem instanceof CTActiveConnection) {
 				CTActiveConnection connection = (CTActiveConnection) selectedThreatItem;
