@@ -660,6 +660,7 @@ public class FXThreatNode extends AnchorPane implements InterComponentEventPubli
                         externalICEvtInProgress.set(true);
                         // The combo box is matched by the display name of the marked score.
                         scoreComboBox.getSelectionModel().select(ic.getMarkedScore().getDisplayName());
+                        externalICEvtInProgress.set(false);
                     }
                 }
             }
@@ -816,6 +817,7 @@ public class FXThreatNode extends AnchorPane implements InterComponentEventPubli
                         // updates combo-box without triggering new 'checked' event
                         extEventInProg.set(true);
                         scoreComboBox.getSelectionModel().select(ic.getMarkedScore().getDisplayName());
+                        extEventInProg.set(false);
                     }
                 }
             });
