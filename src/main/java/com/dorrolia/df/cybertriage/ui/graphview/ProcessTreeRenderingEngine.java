@@ -216,6 +216,10 @@ public class ProcessTreeRenderingEngine {
                                 .setElkNode(elkRoot)
                                 .setIsExpandable(showExpandCollapse);
 
+                        if (rootProcess == highlightedProcess || (highlightedProcess != null && Objects.equals(rootProcess.getRecordId(), highlightedProcess.getRecordId()))) {
+                            fxRootThreatNode.isPrimaryProperty().set(true);
+                        }
+
                         fxNodes.add(fxRootThreatNode);
                     });
                     // The root is marked as processed before the traversal so it is not added
@@ -438,12 +442,11 @@ public class ProcessTreeRenderingEngine {
                                 // The reset happens in the monitor's completion callback, not
                                 // after the layout call. A request made while a layout runs is
                                 // coalesced into a single rerun, even if several such requests
-                                // arrive. The nested call re-acquires the same monitor, which Java
-                                // allows.
+                                // arrive. The rerun is started on the FX thread.
                                 synchronized (requestGraphLayoutLock) {
                                     running = false;
                                     if (runAgain) {
-                                        requestGraphLayout();
+                                        FXUtils.executeOnFxThread(() -> requestGraphLayout());
                                     }
                                 }
                             }
