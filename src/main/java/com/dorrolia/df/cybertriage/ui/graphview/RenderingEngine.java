@@ -199,6 +199,7 @@ public class RenderingEngine {
         getRelatedThreatItems(rootThreatItem).forEach(i -> itemQueue.offer(Pair.of(i, rootELK)));
 
         Pair<ThreatItem, FXThreatNode> previousNode = null;
+        ElkNode previousParent = null;
         while (itemQueue.peek() != null) {
             Pair<ThreatItem, ElkNode> entry = itemQueue.poll();
             ThreatItem cItem = entry.getKey();
@@ -232,7 +233,8 @@ public class RenderingEngine {
             FXThreatNode cNode = null;
             // Only the item processed just before is compared, so same-type items separated by
             // another type end up in separate nodes.
-            if (Objects.nonNull(previousNode) && previousNode.getLeft().getThreatItemType() == cItem.getThreatItemType()) {
+            if (Objects.nonNull(previousNode) && previousParent == cElkRoot
+                    && previousNode.getLeft().getThreatItemType() == cItem.getThreatItemType()) {
                 if (previousNode.getLeft().getThreatItemType() == ThreatTypeName.PROCESSES_CONFIG) {
                     addToGroup = true;
                 }
@@ -261,6 +263,7 @@ public class RenderingEngine {
             }
             processedThreatItemsRIDs.add(cItem.getRecordId());
             previousNode = Pair.of(cItem, cNode);
+            previousParent = cElkRoot;
 
             for (ThreatItem i1 : getRelatedThreatItems(cItem)) {
                 if (!processedThreatItemsRIDs.contains(i1.getRecordId())) {
