@@ -435,9 +435,10 @@ public abstract class ConnectionTableEntry<T extends NetworkConnectionDescriptor
         // An empty string means "not yet computed". loadBackingThreatItem sets it to empty, and
         // the first non-empty result is cached. A later setRemoteHost does not clear it, so the
         // domain keeps reflecting the host seen at first access until the entry is reloaded.
-        if (!remoteDomain.get().isEmpty()) return;
+        if (StringUtils.isNotEmpty(remoteDomain.get())) return;
         boolean ipWasPassedIn = false;
         String remoteHostName = remoteHost.get();
+        if (remoteHostName == null) return;
         if (InetAddresses.isInetAddress(remoteHost.get())) {
             // the remote host is an IP, so it is split into a subnet
             ipWasPassedIn = true;
@@ -454,8 +455,11 @@ public abstract class ConnectionTableEntry<T extends NetworkConnectionDescriptor
                 // IsatapAddress is recognized as TeredoAddress and then as 6to4 prefix
                 // EmbeddedIPv4ClientAddress is recognized as TeredoAddress and as 6to4 prefix
                 // So, get embedded ipv4 address first.
-                Inet6Address ipv6Address =  (Inet6Address)  InetAddresses.forString(remoteHostName);
-                if (InetAddresses.isIsatapAddress(ipv6Address)) {
+                InetAddress parsedAddress = InetAddresses.forString(remoteHostName);
+                Inet6Address ipv6Address = parsedAddress instanceof Inet6Address ? (Inet6Address) parsedAddress : null;
+                if (ipv6Address == null) {
+                    remoteDomain.set(StringUtils.substringBeforeLast(parsedAddress.getHostAddress(), ".") + ".*");
+                } else if (InetAddresses.isIsatapAddress(ipv6Address)) {
                     Inet4Address isatapIPv4Address = InetAddresses.getIsatapIPv4Address(ipv6Address);
                     remoteDomain.set(StringUtils.substringBeforeLast(isatapIPv4Address.getHostAddress(), ".") + ".*");
                 } else if (InetAddresses.hasEmbeddedIPv4ClientAddress(ipv6Address)) {
