@@ -351,12 +351,12 @@ public class CollectionDetailsView extends AnchorPane implements InterComponentE
             /*
              * Refresh the counts and restart the source files table from the first page on a control message.
              */
-            ThrottledUpdater.submit("SOURCE_INFO", () -> {
+            ThrottledUpdater.submit("SOURCE_INFO", () -> FXUtils.executeOnFxThread(() -> {
                 updateDatatypeCounts();
                 sourceFileTotalCount.set(-1L);
                 sourceFileOffset.set(0L);
                 updateCollectionSourceFiles();
-            });
+            }));
         }
     }
 
