@@ -459,10 +459,11 @@ public class DashboardView extends AnchorPane implements InterComponentEventPubl
         }
 
         
-        // The hand cursor appears only when there are more tasks than the inline view shows. This
-        // method installs no click handler.
+        // The hand cursor and the click handler that opens the pop-over appear only when there are
+        // more tasks than the inline view shows.
         if (size > 1) {
         	taskProgressView.setCursor(Cursor.HAND);
+        	taskProgressView.setOnMouseClicked(event -> popOver.show(taskProgressView));
         }
 	}
 	
