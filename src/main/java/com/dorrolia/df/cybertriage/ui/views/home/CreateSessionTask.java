@@ -452,7 +452,8 @@ public abstract class CreateSessionTask extends HomeBaseTask<Boolean> {
         updateProgressMessage("Image file: " + data().getFilePath(), true);
 
         PipedInputStream instr = null;
-        try (PipedOutputStream outstr = new PipedOutputStream()) {
+        try {
+            PipedOutputStream outstr = new PipedOutputStream();
             instr = new PipedInputStream(outstr);
 
             ImageScannerDriver volatilityScanDriver = new ImageScannerDriver(data().getHostName(), data().getTimestamp(), data().getFilePath(), outstr, data().getScanOptions());
