@@ -1100,6 +1100,16 @@ public class IncidentDashboard extends BorderPane implements SessionShower {
                     errorMessage.setText("Error updating incident");
                 }
             }
+
+            @Override
+            protected void failed() {
+                super.failed();
+
+                LOGGER.error("Unable to update the incident", getException());
+                incidentNameTextField.setText(incident.getName());
+                descriptionTextField.setText(incident.getDescription());
+                errorMessage.setText("Error updating incident");
+            }
         };
 
         updateIncidentService.start();
@@ -1152,7 +1162,7 @@ public class IncidentDashboard extends BorderPane implements SessionShower {
 
                 closeIncidentService.setOnFailed(event -> {
 
-                    DialogUtils.showAppModalErrorDialog("Cyber Triage", "Error", "Could not delete the host, incident may be in use.\n" + closeIncidentService.getValue().getMessage() + "\nPlease try again after some time.");
+                    DialogUtils.showAppModalErrorDialog("Cyber Triage", "Error", "Could not delete the host, incident may be in use.\n" + closeIncidentService.getException().getMessage() + "\nPlease try again after some time.");
                     reopenIncident();
                 });
 
@@ -1231,7 +1241,7 @@ public class IncidentDashboard extends BorderPane implements SessionShower {
         });
 
         acquireLockActionService.setOnFailed(event -> {
-            DialogUtils.showAppModalErrorDialog("Cyber Triage", "Error", "Unable to open Incident Dashboard.\n" + acquireLockActionService.getValue().getRight());
+            DialogUtils.showAppModalErrorDialog("Cyber Triage", "Error", "Unable to open Incident Dashboard.\n" + acquireLockActionService.getException().getMessage());
             getScene().getWindow().hide();
         });
 
