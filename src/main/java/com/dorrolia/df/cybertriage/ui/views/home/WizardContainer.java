@@ -294,6 +294,9 @@ public interface WizardContainer<T> extends SessionShower, IncidentShower, AllHo
                             DialogUtils.showAppModalErrorDialog("Cyber Triage", "Error", "Unable to open collection dashboard.\n" + acquireLockActionService.getValue().getRight());
                         }
                     });
+                    acquireLockActionService.addEventHandler(WorkerStateEvent.WORKER_STATE_FAILED, (WorkerStateEvent event) -> {
+                        sessionSummaryDisplayLatch.countDown();
+                    });
                     acquireLockActionService.exec(true, getScene().getWindow());        
                 } else {
                     showSessionDashboard(collectionId);
