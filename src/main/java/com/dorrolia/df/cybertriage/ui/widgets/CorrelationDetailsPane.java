@@ -192,7 +192,16 @@ public class CorrelationDetailsPane extends VBox implements WidgetLifecycle<List
                                     // A supplier must have been set, and its Optional must hold a
                                     // value. Otherwise get() throws, and the exception goes to the
                                     // catch below.
-                                    final List<CorrelatedInstance> itemsToPopulate = (threatItemSupplier.get().get());
+                                    final List<CorrelatedInstance> itemsToPopulate;
+                                    try {
+                                        itemsToPopulate = (threatItemSupplier.get().get());
+                                    } catch (Exception e) {
+                                        Platform.runLater(() -> {
+                                            relatedThreatItems.setPlaceholder(oldPlaceHolder);
+                                            updateServiceThreadCount.decrementAndGet();
+                                        });
+                                        throw e;
+                                    }
                                     Platform.runLater(() -> {
                                         relatedThreatItems.setPlaceholder(oldPlaceHolder);
                                         // The selection is read before setAll, which can change or
