@@ -384,6 +384,8 @@ public class DetailsViewPane extends VBox implements
             }
             // Copy is always in the menu, after the timeline item when there is one.
             cmenu.getItems().add(ActionUtils.createMenuItem(new CopyTextAction(this.getText())));
+            // Rebuilt when the text changes, so text loaded later by a supplier is the one copied.
+            textProperty().addListener((observable, oldText, newText) -> cmenu.getItems().set(cmenu.getItems().size() - 1, ActionUtils.createMenuItem(new CopyTextAction(newText))));
             this.setContextMenu(cmenu);
         }
 
