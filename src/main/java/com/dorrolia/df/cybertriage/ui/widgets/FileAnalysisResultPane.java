@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -126,8 +127,7 @@ public class FileAnalysisResultPane extends VBox implements InterComponentEventS
                         FXUtils.executeOnFxThread(() -> {
                             masterData.clear();
 
-                            // The placeholder is restored only by succeeded() and failed(); a
-                            // cancelled task leaves the spinner in place.
+                            // The placeholder is restored by succeeded(), failed() and cancelled().
                             oldPh = analysisResults.getPlaceholder();
                             ProgressIndicator pi = new ProgressIndicator();
                             pi.setMaxSize(50.0, 50.0);
@@ -163,6 +163,16 @@ public class FileAnalysisResultPane extends VBox implements InterComponentEventS
                     protected void succeeded() {
                         FXUtils.executeOnFxThread(() -> {
                             analysisResults.setPlaceholder(oldPh);
+                        });
+                    }
+
+                    @Override
+                    protected void cancelled() {
+                        // Queued behind a spinner set-up that call() may have posted and not yet run.
+                        Platform.runLater(() -> {
+                            if (oldPh != null) {
+                                analysisResults.setPlaceholder(oldPh);
+                            }
                         });
                     }
 
