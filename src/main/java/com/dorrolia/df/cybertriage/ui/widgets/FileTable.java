@@ -728,14 +728,13 @@ public class FileTable extends ContentDataLoader {
                                         mapFilesToView(files);
                                         break;
                                     } else {
-                                        if (groupedFiles.isEmpty() && (files.get(0).getCtFile().getMetaType() == MetaType.REG)) {
+                                        if (groupedFiles.isEmpty() && (Objects.isNull(files.get(0).getCtFile()) || files.get(0).getCtFile().getMetaType() == MetaType.REG)) {
                                             mapFilesToView(files);
                                             break;
                                         } else {
-                                            // Assumes every entry returned for a path lookup has
-                                            // its CTFile attached by the cache pass in call(); an
-                                            // entry without one fails here.
-                                            if (!filePath.equals(files.get(0).getCtFile().getPath())) {
+                                            // An entry whose CTFile was not attached by the cache
+                                            // pass in call() is treated as an ancestor here.
+                                            if (Objects.isNull(files.get(0).getCtFile()) || !filePath.equals(files.get(0).getCtFile().getPath())) {
                                                 CTFileAdapter pfolder = files.get(0);
                                                 pushBreadcrumb(pfolder, false);
                                                 key = pfolder.getRecordId();
