@@ -172,8 +172,8 @@ public class LogonSessionPane extends VBox implements InterComponentEventSubscri
                                         if (sessions.size() == 1) {
                                             titleText.setText("Logon details for the selected session");
                                         } else if (allUniqueUsers(sessions)) {
-                                            // Every session here must have a local user, or get()
-                                            // on the empty Optional throws inside the FX update.
+                                            // allUniqueUsers gives true only when every session
+                                            // has a local user, so get() finds one here.
                                             titleText.setText("Best matched logon sessions for user " + sessions.get(0).getLocalUser().get().getUserID() + " at the times associated with the selected item.");
                                         } else {
                                             titleText.setText("Best matched logon sessions of any user at the times associated with the selected item.");
@@ -250,11 +250,14 @@ public class LogonSessionPane extends VBox implements InterComponentEventSubscri
     /**
      * Returns true when the sessions hold at most one distinct user ID. For IDs [a, a] the count
      * is 1, which gives true. For [a, b] it is 2, which gives false. An empty list gives true.
-     * Each session must have a local user.
+     * Any session with no local user gives false.
      */
     private boolean allUniqueUsers(List<CTLogonSession> sessions) {
         List<String> userIDs = new ArrayList<>();
         for (CTLogonSession session : sessions) {
+            if (!session.getLocalUser().isPresent()) {
+                return false;
+            }
             userIDs.add(session.getLocalUser().get().getUserID());
         }
         return userIDs.stream().distinct().count() <= 1;
