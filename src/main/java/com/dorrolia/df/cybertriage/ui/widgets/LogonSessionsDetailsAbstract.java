@@ -1030,6 +1030,7 @@ abstract class LogonSessionsDetailsAbstract extends ContentDataLoader {
 				showGroupedView.set(false);
 				showBackToGroups.set(false);
 				ungroupedDataView.toFront();
+				currentGroupSelection = null;
 				dtlOffset.set(0l);
 				dtlTotalCount.set(-1L);
 				fetchLogonSessions(null);
