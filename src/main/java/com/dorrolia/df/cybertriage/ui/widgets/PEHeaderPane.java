@@ -172,7 +172,8 @@ public class PEHeaderPane extends AnchorPane implements InterComponentEventSubsc
                                         for (int i = 0; i < entries.length; i++) {
                                             byte[] data = entries[i].getData();
                                             // A runtime exception here fails the task. failed()
-                                            // only logs it, and succeeded is not called.
+                                            // logs it and shows the failure message, and
+                                            // succeeded is not called.
                                             VersionInfo version = ResourceParser.readVersionInfo(data);
                                             StringFileInfo strings = version.getStringFileInfo();
                                             StringTable table = strings.getTable(0);
@@ -202,6 +203,10 @@ public class PEHeaderPane extends AnchorPane implements InterComponentEventSubsc
                     @Override
                     protected void failed() {
                         LOGGER.error("Error during fx task Execution ", getException());
+                        Platform.runLater(() -> {
+                            progressIndicator.setVisible(false);
+                            extractionFailureMessage.setVisible(true);
+                        });
                     }
                 };
             }
