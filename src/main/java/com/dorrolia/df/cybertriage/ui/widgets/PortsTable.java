@@ -236,7 +236,7 @@ public class PortsTable extends ContentDataLoader {
             groupedItems = entries.stream().collect(Collectors.groupingBy(ti -> UUID.randomUUID().toString()));
         }
         //grab currently selected item(s)
-        List<TreeItem<PortTableEntry<CTListeningPort>>> _selectedItems = portsTable.getSelectionModel().getSelectedItems();
+        List<TreeItem<PortTableEntry<CTListeningPort>>> _selectedItems = new ArrayList<>(portsTable.getSelectionModel().getSelectedItems());
         // The selection is read, then cleared before the tree structure is rebuilt.
         portsTable.getSelectionModel().clearSelection();
         //launch fx update job
@@ -269,9 +269,9 @@ public class PortsTable extends ContentDataLoader {
                         o1.processNameScorePairProperty().get());
             });
 
-            // When the earlier selection list is non-empty, listeners get a selection event with a
-            // null item.
-            if (!(_selectedItems == null || _selectedItems.isEmpty())) {
+            // When the earlier selection list is non-empty and none of it is selected again,
+            // listeners get a selection event with a null item.
+            if (!(_selectedItems == null || _selectedItems.isEmpty()) && portsTable.getSelectionModel().isEmpty()) {
                 dispatchSelectionEvent(null, portsTable);
             }
             portsTable.getSortOrder().setAll(sortOrder);
