@@ -134,8 +134,6 @@ public class RegistryEntryTable extends ContentDataLoader {
         this.displayDisclaimerTextDefault();
         List<ThreatItemTableEntry<CTConfig>> regEntriesList = this.getDataprovider().getItemProcessor(DataProvider.DataLoadTask.REGISTRY_ENTRY).getItems();
 
-        // Update the backing data
-        observableRegEntriesList.setAll(regEntriesList);
         bindWhitelistToggle(regEntriesList);
 
         // Set up the filter to filter the events.
@@ -170,6 +168,8 @@ public class RegistryEntryTable extends ContentDataLoader {
         // The selection is kept by object, not by index. It is reselected only if that row is
         // still in the new filtered list, so a row that was filtered out ends with no selection.
         Platform.runLater(() -> {
+            // Update the backing data on the FX thread, after the views over it are built
+            observableRegEntriesList.setAll(regEntriesList);
 
             //preserve selections
             ThreatItemTableEntry<CTConfig> selectedItem = configItemTableView.getSelectionModel().getSelectedItem();
