@@ -305,9 +305,10 @@ public class SearchTable extends ContentDataLoader {
         if (!searchField.getText().isBlank()) {
             searchText.set(searchField.getText()); 
             searchedTextLabel.setText(searchField.getText());
-            // This only rechecks the boxes. selectedFilterTypes is not recomputed here, so the
-            // search uses the set from the last filter change.
+            // Rechecks every box and resets selectedFilterTypes to match, so a new search starts
+            // unfiltered.
             typeCheckComboBox.getCheckModel().checkAll();
+            selectedFilterTypes = types;
             update();
             tabPane.getSelectionModel().select(resultsTab);
         }
