@@ -125,9 +125,13 @@ public class StringsPane extends AnchorPane implements InterComponentEventSubscr
 
                     @Override
                     protected void failed() {
-                        // This only logs. The disabled area and visible indicator set in call()
-                        // are not restored here.
+                        // This logs, then restores the disabled area and visible indicator set
+                        // in call().
                         LOGGER.error("Error during fx task Execution ", getException());
+                        Platform.runLater(() -> {
+                            stringsTextArea.setDisable(false);
+                            stringsProgressIndicator.setVisible(false);
+                        });
                     }
 
                     @Override
