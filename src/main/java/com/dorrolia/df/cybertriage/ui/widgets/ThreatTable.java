@@ -268,6 +268,8 @@ public class ThreatTable extends ContentDataLoader {
             allEntriesList = getDataprovider().getItemProcessor(DataProvider.DataLoadTask.SUSPICIOUS_ITEMS).getItems();
         }
 
+        allEntriesList = getFilteredThreatItemsForTable(allEntriesList);
+
         Map<String, List<ThreatItemTableEntry<ThreatItem>>> groupedItems;
         if(isTableItemsGrouped()) {
             // Grouping keys are lowercased, so names differing only in case share one group, and
