@@ -295,7 +295,7 @@ public class UserAccessedDataTable extends ContentDataLoader {
         // test on the name.
         return searchText.get().isEmpty()
                 ? true
-                : item.nameProperty().get().toLowerCase()
+                : StringUtils.defaultString(item.nameProperty().get()).toLowerCase()
                 .contains(searchText.get().toLowerCase());
     }
 
