@@ -34,12 +34,14 @@ import com.google.common.collect.ImmutableList;
 import java.text.NumberFormat;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.collections.ObservableList;
@@ -382,16 +384,16 @@ public class ContextRowUtil {
                                     // single quoted span. For example, "C:\Temp\*" gives
                                     // "\QC:\Temp\\E.*". The \Q..\E quoting makes backslashes and
                                     // dots in the path match literally, with no escaping needed.
-                                    pathRegEx = "\\Q" + expression.substring(0, expression.length() - 1) + "\\E.*";
+                                    pathRegEx = Pattern.quote(expression.substring(0, expression.length() - 1)) + ".*";
                                 } else if (expression.contains("*")) {
                                     // Each '*' closes the quoted span, inserts '.*' and reopens
                                     // quoting. For example, "C:\*\run.exe" gives
                                     // "\QC:\\E.*\Q\run.exe\E".
-                                    pathRegEx = "\\Q" + expression.replace("*", "\\E.*\\Q") + "\\E";
+                                    pathRegEx = Arrays.stream(expression.split("\\*", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));
                                 } else {
                                     // With no wildcard the whole path is matched literally. For
                                     // example, "C:\a.exe" gives "\QC:\a.exe\E".
-                                    pathRegEx = "\\Q" + expression + "\\E";
+                                    pathRegEx = Pattern.quote(expression);
                                 }
                                 Map<WatchlistEntry.WatchlistField, String> fields = new HashMap<>();
                                 fields.put(WatchlistEntry.WatchlistField.PATH_FIELD, pathRegEx);
