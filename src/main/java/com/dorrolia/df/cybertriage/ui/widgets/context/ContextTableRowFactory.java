@@ -56,6 +56,7 @@ public class ContextTableRowFactory<T extends ThreatItem, S extends TableEntryBa
         if (item == null || empty) {
             // Use the default, there is no item
             setContextMenu(null);
+            setOnContextMenuRequested(null);
 
         } else {
 
