@@ -58,6 +58,7 @@ public class ContextTreeTableRowFactory<T extends ThreatItem, S extends TableEnt
         if (item == null || empty) {
             // Use the default, there is no item
             setContextMenu(null);
+            setOnContextMenuRequested(null);
 
         } else {
             // Bind context request event.
