@@ -211,6 +211,7 @@ public class TimelineFilter extends ToolBar implements InterComponentEventPublis
     @FXML
     void applyFIlterAction(ActionEvent event) {
         filterTypes = new HashSet<>(typeCheckComboBox.getCheckModel().getCheckedItems());
+        update();
         getEventBus().post(new TimelineFilterEvent.Builder(this).filterTypes(filterTypes).applyButtonPressed(true).badScores(this.badScores).build());
     }
     /**
