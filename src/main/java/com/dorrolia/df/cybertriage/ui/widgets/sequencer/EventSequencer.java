@@ -150,7 +150,7 @@ public class EventSequencer extends VBox implements InterComponentEventSubscribe
         // Only BAD_ITEMS status matters, since that is the only list this view reads. Bursts of
         // events go through the throttled executor.
         if (event.getDataLoadTaskId() == DataProvider.DataLoadTask.BAD_ITEMS) {
-            throttledUpdateProcessor.submit(() -> update());
+            throttledUpdateProcessor.submit(() -> FXUtils.executeOnFxThread(() -> update()));
         }
     }
 
