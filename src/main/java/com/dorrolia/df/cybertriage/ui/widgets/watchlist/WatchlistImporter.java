@@ -164,6 +164,7 @@ public class WatchlistImporter {
                                     addError("Unsupported hash: " + value);
                                     return results;
                             }
+                            break;
                         case IP:
                             valueMap.put(WatchlistField.IP_FIELD, value);
                             break;
