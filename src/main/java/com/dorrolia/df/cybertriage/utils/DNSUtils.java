@@ -160,6 +160,9 @@ public class DNSUtils {
          * to a direct lookup for any other TLD
          */
         InternetDomainName dn = InternetDomainName.from(domain);
+        if (!dn.isUnderPublicSuffix()) {
+            return "Whois information is not available for local or non-routable addresses";
+        }
         domain = dn.topPrivateDomain().toString();
         // tld still has its leading dot here. The length check makes sure something follows it.
         String tld = domain.substring(domain.lastIndexOf("."));        
@@ -236,11 +239,11 @@ public class DNSUtils {
     private static synchronized String runWhoisQuery(String whoisHostName, Optional<String> whoisServer) {
         WhoisClient  whois = new WhoisClient();        
         try {
+            whois.setConnectTimeout(2000);
             // connect to the whois server (default whois.internic.net) on the standard whois port 43
             whois.connect(System.getProperty(WHOIS_HOST_PROPERTY, whoisServer.orElse("whois.internic.net")),
                     Integer.getInteger(WHOIS_PORT_PROPERTY, 43));
             
-            whois.setConnectTimeout(2000);
             // Reads are capped at 2000 ms, so a silent server ends up in the IOException branch.
             whois.setSoTimeout(2000);
             whois.setDefaultTimeout(2000);

@@ -109,4 +109,11 @@ class OnlineIngestTest {
             TestDatabases.stop();
         }
     }
+
+    @Test
+    void aHostOfALocalDomainGetsNoWhoisLookup() {
+        GlobalState.setAirGapped(false);
+        assertEquals("Whois information is not available for local or non-routable addresses",
+                DNSUtils.doWhoisLookupForDomain("fileserver.corp.local"));
+    }
 }
