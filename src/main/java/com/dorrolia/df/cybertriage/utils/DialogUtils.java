@@ -98,6 +98,7 @@ public class DialogUtils {
         // watcher.
         if (!task.isDone()) {
             progressDialog.showAndWait();
+            thread.interrupt();
         } else {
             thread.interrupt();
         }
