@@ -356,7 +356,7 @@ public class FileChooserUtils {
         }
         
         File selectedDir = directoryChooser.showDialog(owner);
-        if (selectedDir != null)
+        if (selectedDir != null && selectedDir.getParent() != null)
             preferences.put(preference, selectedDir.getParent());
         return selectedDir; 
     }
