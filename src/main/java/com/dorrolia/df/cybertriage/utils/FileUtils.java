@@ -316,12 +316,12 @@ public class FileUtils {
             }
         } catch (Throwable ex) {
             LoggerFactory.getLogger(FileUtils.class.getName()).error("Collection from Host: {} ts: {} id: {} failed. End of stream char was never receieved.",
-                    currentCollection.getHostName(), currentCollection.getTimestamp(), currentCollection.getCollectionId());
+                    currentCollection.getHostName(), currentCollection.getTimestamp(), currentCollection.getCollectionId(), ex);
             IncidentManager.getInstance().setCollectionJobStatus(
                     datasource.getCollectionId(),
                     FieldName.COLLECTION_STATE.toString(),
                     SessionState.ERROR.toString());
-
+            throw ex;
 
         } finally {
             // The session activity is ended on every path, success or failure.
