@@ -66,7 +66,16 @@ public class TableUpdateService<T> extends Service<Void> {
                                 tableView.getItems().clear();
                             });
                             LOGGER.trace("Getting the list..");
-                            List<? extends T> itemsToPopulate = listSupplier.get();
+                            final List<? extends T> itemsToPopulate;
+                            try {
+                                itemsToPopulate = listSupplier.get();
+                            } catch (RuntimeException ex) {
+                                Platform.runLater(() -> {
+                                    tableView.setPlaceholder(oldPlaceHolder);
+                                    updateRequestCounterReference.decrementAndGet();
+                                });
+                                throw ex;
+                            }
                             Platform.runLater(() -> {
                                 tableView.setPlaceholder(oldPlaceHolder);
                                 T selectedItem = tableView.getSelectionModel().getSelectedItem();
