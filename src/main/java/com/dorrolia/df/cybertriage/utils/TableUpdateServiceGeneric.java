@@ -65,7 +65,18 @@ public class TableUpdateServiceGeneric<T> extends Service<Void> {
                             observableListToUpdate.clear();
                         });
                         LOGGER.trace("Getting the list..");
-                        List<T> itemsToPopulate = listSupplier.get();
+                        List<T> itemsToPopulate;
+                        try {
+                            itemsToPopulate = listSupplier.get();
+                        } catch (RuntimeException e) {
+                            FXUtils.executeOnFxThread(() -> {
+                                if (null != oldPlaceHolder) {
+                                    tableView.setPlaceholder(oldPlaceHolder);
+                                }
+                            });
+                            updateRequestCounterReference.decrementAndGet();
+                            throw e;
+                        }
                         FXUtils.executeOnFxThread(() -> {
                             if (null != oldPlaceHolder) {
                                 tableView.setPlaceholder(oldPlaceHolder);

@@ -1,18 +1,22 @@
 package com.dorrolia.df.cybertriage.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.concurrent.Service;
 import javafx.concurrent.Worker;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -50,6 +54,30 @@ class TableUpdateServiceTest {
 
         assertEquals(List.of("ws01", "ws02"), TestFx.onFx(() -> List.copyOf(table.getItems())));
         assertEquals(1, painting.get());
+    }
+
+    @Test
+    void aFailedPaintLeavesTheTableFreeForTheNextOne() throws Exception {
+        Label noRows = new Label("No rows");
+        Label noGenericRows = new Label("No rows");
+        TableView<String> table = table("ws01");
+        AtomicInteger painting = new AtomicInteger();
+        TableView<String> genericTable = table("ws01");
+        AtomicInteger genericPainting = new AtomicInteger();
+        table.setPlaceholder(noRows);
+        genericTable.setPlaceholder(noGenericRows);
+        Supplier<List<String>> failing = () -> {
+            throw new IllegalStateException("the incident database is closed");
+        };
+
+        assertThrows(ExecutionException.class, () -> run(new TableUpdateService<>(table, painting, failing)));
+        assertThrows(ExecutionException.class, () -> run(new TableUpdateServiceGeneric<>(genericTable, genericTable.getItems(), genericPainting, failing)));
+        run(new TableUpdateService<>(table, painting, () -> List.of("srv03")));
+        run(new TableUpdateServiceGeneric<>(genericTable, genericTable.getItems(), genericPainting, () -> List.of("srv03")));
+
+        assertEquals(List.of("srv03"), TestFx.onFx(() -> List.copyOf(table.getItems())));
+        assertEquals(List.of("srv03"), TestFx.onFx(() -> List.copyOf(genericTable.getItems())));
+        assertEquals(List.of(noRows, noGenericRows), TestFx.onFx(() -> List.of(table.getPlaceholder(), genericTable.getPlaceholder())));
     }
 
     private static TableView<String> table(String... rows) throws Exception {
