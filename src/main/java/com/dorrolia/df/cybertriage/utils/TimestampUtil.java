@@ -251,7 +251,7 @@ public class TimestampUtil {
                 return ZonedDateTime.of(ldt, ZoneOffset.UTC);
             } catch (DateTimeParseException ex) {
                 LOGGER.error("Error parsing date {}", date, ex);
-                return ZonedDateTime.now();
+                throw new IOException("Error parsing date " + date, ex);
             }
         }
     };
