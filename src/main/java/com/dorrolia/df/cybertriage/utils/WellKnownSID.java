@@ -64,8 +64,9 @@ public class WellKnownSID {
             case "S-1-5-18":
                 return new Pair<>("SYSTEM", "NT AUTHORITY");
             case "S-1-5-19":
-            case "S-1-5-20":
                 return new Pair<>("LOCAL SERVICE", "NT AUTHORITY");
+            case "S-1-5-20":
+                return new Pair<>("NETWORK SERVICE", "NT AUTHORITY");
             default:
                 return null;
         }
