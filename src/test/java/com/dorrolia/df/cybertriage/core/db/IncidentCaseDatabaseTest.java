@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.dorrolia.df.cybertriage.VersionString;
+import com.dorrolia.df.cybertriage.core.items.model.ProcessQueryConstraints;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.cyberDbManager.RelativeDirection;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -26,6 +28,7 @@ import org.sleuthkit.datamodel.CaseDbConnectionInfo;
 import org.sleuthkit.datamodel.FileSystem;
 import org.sleuthkit.datamodel.FsContent;
 import org.sleuthkit.datamodel.Image;
+import org.sleuthkit.datamodel.Score;
 import org.sleuthkit.datamodel.SleuthkitCase;
 import org.sleuthkit.datamodel.TskCoreException;
 import org.sleuthkit.datamodel.TskData;
@@ -109,6 +112,34 @@ class IncidentCaseDatabaseTest {
             CTFileExtTable.insert(addFile(tskCase, image, fs, "gone.txt", true, windows, transaction), 0, transaction);
             transaction.rollback();
             assertTrue(CTFileExtTable.getFilesByPath("/windows/gone.txt", image.getId(), tskCase).isEmpty());
+        } finally {
+            dispose(tskCase);
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(TskData.DbType.class)
+    void filteredCountsOfProcessesAndLogonSessionGroupsAreQueried(TskData.DbType type) throws Exception {
+        SleuthkitCase tskCase = newCase(type);
+        try {
+            CTFileExtTable.createTable(tskCase);
+            CTProcessConfigExtTable.createTableIfDoesntExist(tskCase);
+            CTProcessInstanceExtTable.createTableIfDoesntExist(tskCase);
+            CTProcessDllTable.createTableIfDoesntExist(tskCase);
+            CTLogonSessionExtTable.createTableIfDoesntExist(tskCase);
+
+            // processes run from a path or loading a DLL from it
+            ProcessQueryConstraints processes = new ProcessQueryConstraints();
+            processes.setPathNormalized("/windows/system32/version.dll");
+            processes.setMatchDLLPath(true);
+            assertEquals(0, CTProcessInstanceExtTable.getInstance().getProcessCount(tskCase, 1L, 1L, processes).getData());
+
+            // incoming logon sessions of notable significance, grouped by host
+            LogonSessionQueryConstraints sessions = new LogonSessionQueryConstraints();
+            sessions.setDirection(RelativeDirection.INCOMING.name());
+            sessions.setGroupByOptions(List.of("host"));
+            sessions.setSignificance(List.of(Score.Significance.NOTABLE.getName()));
+            assertEquals(0, CTLogonSessionExtTable.getInstance().getLogonSessionCount(tskCase, 1L, 1L, sessions).getData());
         } finally {
             dispose(tskCase);
         }
