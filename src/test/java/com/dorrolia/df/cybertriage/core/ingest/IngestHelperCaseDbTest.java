@@ -2,6 +2,7 @@ package com.dorrolia.df.cybertriage.core.ingest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dorrolia.df.cybertriage.core.ItemScoreCache;
 import com.dorrolia.df.cybertriage.core.TSKDataMapper;
 import com.dorrolia.df.cybertriage.core.datamodel.CTScore;
 import com.dorrolia.df.cybertriage.core.db.CTSourceInfoExtTable;
@@ -74,6 +75,11 @@ class IngestHelperCaseDbTest {
                     CTScore.NONE_MANUAL, "checked", null, "", null, mapper, tskCase, null).getAggregateScore());
             assertEquals(Score.Significance.NONE.getName(), significanceRead(tskCase, accessed.getLeft()));
             assertEquals(3, mapper.getCTAnalysisResults(accessed.getLeft().getAllAnalysisResults()).size());
+
+            // a later, lower automatic result leaves the item's cached score at the verdict
+            IngestHelper.addAnalysisResultToThreatItem(CTAnalysisResultType.TSK_MALWARE, 1L, objId, image.getId(),
+                    CTScore.LIKELY_NOTABLE, "third", null, "", null, mapper, tskCase, null);
+            assertEquals(CTScore.NONE_MANUAL, ItemScoreCache.getScore(1L, accessed.getLeft()));
         } finally {
             tskCase.close();
         }
