@@ -55,8 +55,7 @@ public class CachedProcessInstanceItems extends CachedItemsManager <CTProcessIns
 	
 	/**
 	 * Rebuilds the processes for a collection and replaces the cached set. The write lock keeps
-	 * readers out until the new set is in place. Fetch errors are logged inside, so a partial or
-	 * empty set may be cached.
+	 * readers out until the new set is in place. On a fetch error the cached set is kept.
 	 */
 	public void reloadProcesses(Long collectionId) throws AppException {
 		getLock().writeLock().lock();
@@ -99,8 +98,9 @@ public class CachedProcessInstanceItems extends CachedItemsManager <CTProcessIns
 				items.addAll(processes);
 			} while (numRetrieved >= limit);
 		} catch (AppException e) {
-			// Pages fetched before the error are kept and indexed, so the result can be partial.
+			// The error is passed on, so no partial set is cached.
 			LOGGER.error("Error getting processes", e);
+			throw e;
 		}
 		return getIndexedItems(items);
 	}
