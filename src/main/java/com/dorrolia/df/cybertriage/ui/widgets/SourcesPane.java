@@ -240,7 +240,7 @@ public class SourcesPane extends VBox implements InterComponentEventSubscriber, 
                                             // Null or blank descriptions add no row.
                                             if (description != null && !description.isBlank())
                                                 details.add(new DetailNameValuePair.Bldr().labelName("    Description").value(description).bld());
-                                            details.add(new DetailNameValuePair.Bldr().labelName("    Event Log Name").value(windowsEvent.getLogName().toString()).bld());
+                                            details.add(new DetailNameValuePair.Bldr().labelName("    Event Log Name").value(windowsEvent.getLogName()).bld());
                                             details.add(new DetailNameValuePair.Bldr().labelName("    Event Log Event Id").value(windowsEvent.getEventId()).bld());
                                             details.add(new DetailNameValuePair.Bldr().labelName("    Event Time").value(TimestampUtil.formatForDisplay(windowsEvent.getTimestamp())).bld());
 
