@@ -411,7 +411,7 @@ public class SessionReportFacade {
 
                     }
 
-                    sourcePropertiesMap.put("sourceEventLog", windowsEvent.getLogName().toString());
+                    sourcePropertiesMap.put("sourceEventLog", Objects.toString(windowsEvent.getLogName(), ""));
                     sourcePropertiesMap.put("sourceEventRecordId", windowsEvent.getEventRecordId());
                     sourcePropertiesMap.put("sourceEventId", windowsEvent.getEventId());
                 } else {
