@@ -125,6 +125,7 @@ public class MigrateProcess extends ProcessUpgrader {
                 + " WHERE data_source_obj_id = ?";
 
         final CaseDbAccessManager caseDbAccessManager = tskCase.getCaseDbAccessManager();
+        SQLException[] readError = new SQLException[1];
         try {
             try ( CaseDbAccessManager.CaseDbPreparedStatement statement = caseDbAccessManager.prepareSelect(sql)) {
                 statement.setLong(1, dataSourceId);
@@ -156,11 +157,14 @@ public class MigrateProcess extends ProcessUpgrader {
                             processConfigKeyMap.put(processConfigKey, configObjId);
                         }
                     } catch (SQLException ex1) {
-                        // Errors inside the callback are only logged, so the returned map may hold
-                        // only the rows read before the failure.
+                        // The error is raised after the select, so no partial map is returned.
                         LOGGER.error("Error processing resultset. ", ex1);
+                        readError[0] = ex1;
                     }
                 });
+            }
+            if (readError[0] != null) {
+                throw readError[0];
             }
             return processConfigKeyMap;
         } catch (SQLException ex) {
