@@ -421,6 +421,7 @@ public class IncidentUpgradeFrom440to450 extends IncidentUpgradeTask {
                 + " JOIN blackboard_artifact_types battt ON battt.artifact_type_id = bart.artifact_type_id "
                 + " WHERE battt.type_name = 'CT_HOST_INFO' AND batt_type.type_name = 'CT_LOCAL_HOST_NAME' ";
         CaseDbAccessManager caseDbAccessManager = tskCase.getCaseDbAccessManager();
+        AtomicBoolean error = new AtomicBoolean(false);
         caseDbAccessManager.select(selectSQL, (resultSet) -> {
             ResultSet rs = resultSet;
 
@@ -432,8 +433,12 @@ public class IncidentUpgradeFrom440to450 extends IncidentUpgradeTask {
                 }
             } catch (SQLException ex) {
                 LOGGER.error("Error processing resultset. ", ex);
+                error.set(true);
             }
         });
+        if (error.get()) {
+            throw new TskCoreException("Errors detected in querying host names");
+        }
 
         return results;
 
