@@ -52,6 +52,14 @@ class ScheduledTaskPresetsTest {
                 .getWhitelistMatches().isEmpty(), "a task running another program is on the Good List");
     }
 
+    @Test
+    void entriesNewToTheWatchlistAreReturnedWhenAdded() throws Exception {
+        WatchlistEntry entry = new WatchlistEntry.Builder().buildSingleEntry(WatchlistEntry.WatchlistType.Badlist,
+                WatchlistEntry.WatchlistEntryType.URL, Map.of(WatchlistEntry.WatchlistField.URL, "http://updates.example.com/agent.exe"),
+                null, "Incident 1", "", WatchlistEntry.WatchlistState.USER_ENTERED);
+        assertEquals(List.of(entry), WatchlistEntryManager.get().addWatchlistEntry(List.of(entry), false));
+    }
+
     /**
      * A scheduled task with one action, as the ingest reads it from a collection.
      */
