@@ -209,7 +209,7 @@ public class CTHttpClient {
                         String domain = null;
                         if (userId.contains("\\")) {
                             domain = userId.split("\\\\")[0];
-                            userId = userId.split("\\\\")[1];
+                            userId = userId.split("\\\\", -1)[1];
                         }
                         // The local host name is sent as the NTLM workstation.
                         String workStation = rc.getHostName();
