@@ -171,7 +171,7 @@ public class SourceFileQueryHelper {
             // only index.dat files in the known browser folders are kept
             if ((normalizedFullPath.matches("^/documents and settings/[^/]*/cookies/index.dat$"))
                     || (normalizedFullPath.matches("^/documents and settings/[^/]*/local settings/temporary internet files/content.ie5/index.dat"))
-                    || (normalizedFullPath.matches("^/documents and settings/[^/]*/local settings/temporary internet files/history.ie5[/]?[^/]*/index.dat$"))
+                    || (normalizedFullPath.matches("^/documents and settings/[^/]*/local settings/history/history.ie5[/]?[^/]*/index.dat$"))
                     || (normalizedFullPath.matches("^/documents and settings/[^/]*/userdata/index.dat$"))
                     || (normalizedFullPath.matches("^/users/[^/]*/appdata/roaming/microsoft/windows/cookies/?[^/]*/index.dat$"))
                     || (normalizedFullPath.matches("^/users/[^/]*/appdata/local/microsoft/windows/history/history.ie5/?.*/index.dat$"))
