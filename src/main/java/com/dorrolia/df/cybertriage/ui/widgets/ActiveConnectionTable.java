@@ -41,6 +41,7 @@ import javafx.util.Pair;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.eclipse.fx.ui.controls.tree.SortableTreeItem;
 import org.eclipse.fx.ui.controls.tree.TreeItemPredicate;
 import org.slf4j.Logger;
@@ -272,10 +273,10 @@ public class ActiveConnectionTable extends ContentDataLoader {
             // Both values must be non-blank. A missing host or collection info yields "" above,
             // which skips the version-specific disclaimer.
             if (StringUtils.isNoneBlank(volatilityProfile, ntVersion)) {
-                // parseDouble throws NumberFormatException if the version is not numeric. A
-                // version below 6.0 (e.g. "5.1") selects the connscan message; 6.0 or above (e.g.
-                // "6.1") selects the netscan message.
-                if (Double.parseDouble(ntVersion) < 6.0) {
+                // A version that is not numeric counts as 6.0 or above. A version below 6.0 (e.g.
+                // "5.1") selects the connscan message; 6.0 or above (e.g. "6.1") selects the
+                // netscan message.
+                if (NumberUtils.toDouble(ntVersion, 6.0) < 6.0) {
                     FXUtils.executeOnFxThread(() -> {
                         disclaimerMessageLabel.setText(
                                 "Active connection direction could not be determined based on the response from Volatility connscan command.");
