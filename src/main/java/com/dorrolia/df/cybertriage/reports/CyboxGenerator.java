@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -125,7 +126,7 @@ public class CyboxGenerator {
                 String content = "";
                 try {
                     // base64 encode the cybox xml
-                    content = Base64.encodeBase64String(observable.get().getBytes());
+                    content = Base64.encodeBase64String(observable.get().getBytes(StandardCharsets.UTF_8));
                 } catch (Throwable ex) {
                     // On failure the entry is still written, with an empty content string.
                     LOGGER.error("Error while base64 encoding cybox observable", ex);
