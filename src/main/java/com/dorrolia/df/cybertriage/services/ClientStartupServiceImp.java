@@ -127,8 +127,7 @@ public class ClientStartupServiceImp extends SharedStartupItems  {
             throw new DatabaseInitializationException("Error initializing database \n" + ExceptionUtils.getStackTrace(ex),ex);
         }
 
-        // Always returns false once the database is open.
-        return false;
+        return true;
     }
 
     private void checkServerVersion() throws VersionMismatchException {
