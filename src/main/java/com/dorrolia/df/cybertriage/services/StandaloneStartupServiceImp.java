@@ -155,8 +155,7 @@ public class StandaloneStartupServiceImp extends SharedStartupItems {
             CoreDatabaseProvider.initialize();
             LocalSettingsDatabaseProvider.initialize();
             Splash.getInstance().print("  Database ready..");
-            // A successful initialization returns false; failures are reported only by throwing.
-            return false;
+            return true;
         } catch (Throwable ex) {
             // Any Throwable, Errors included, is wrapped, and its stack trace is appended to the
             // message.
