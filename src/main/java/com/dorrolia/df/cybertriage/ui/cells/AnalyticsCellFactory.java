@@ -46,6 +46,9 @@ public class AnalyticsCellFactory<X> extends AbstractCellFactory<X, Function<Lon
             FXService<String> renderCellService = new FXService<>(
                     () -> fn.apply(numUniqueHosts),
                     val -> {
+                        if (cell.isEmpty() || cell.getItem() != fn) {
+                            return;
+                        }
                         cell.setGraphic(null);
                         cell.setText(val);
                     },
@@ -59,6 +62,9 @@ public class AnalyticsCellFactory<X> extends AbstractCellFactory<X, Function<Lon
                         return null;
                     },
                     val -> {
+                        if (cell.isEmpty() != empty || cell.getItem() != fn) {
+                            return;
+                        }
                         cell.setGraphic(null);
                         cell.setText(null);
                     },
