@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -57,11 +59,17 @@ public class ExportFilesAction extends Action {
                 if (selectedDir != null && selectedDir.exists() && selectedDir.isDirectory()) {
                     // Determine if selected directory already contains files to be exported.
                     boolean writeFiles = true;
+                    Map<CTFile, String> exportNames = new LinkedHashMap<>();
                     for (CTFile ctFile : ctFiles) {
                         if (ctFile.wasContentCollected()) {
-                            // Only the bare file name is used, so files with the same name map to
-                            // the same target path.
-                            Path exportFile = selectedDir.toPath().resolve(ctFile.getFileName());
+                            // Only the bare file name is used. A name already used gets a numeric
+                            // prefix so files with the same name from different folders stay distinct.
+                            String exportName = ctFile.getFileName();
+                            for (int i = 2; exportNames.containsValue(exportName); i++) {
+                                exportName = i + "_" + ctFile.getFileName();
+                            }
+                            exportNames.put(ctFile, exportName);
+                            Path exportFile = selectedDir.toPath().resolve(exportName);
                             // Each file that already exists triggers its own overwrite prompt.
                             if (Files.exists(exportFile)) {
                                 Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
@@ -71,7 +79,7 @@ public class ExportFilesAction extends Action {
                                 alert.setResizable(true);
                                 alert.initStyle(StageStyle.UTILITY);
                                 Label label = new Label("The selected directory already contains " +
-                                        ctFile.getFileName() + " Do you want to continue and overwrite the files?");
+                                        exportName + " Do you want to continue and overwrite the files?");
                                 label.setWrapText(true);
                                 alert.getDialogPane().setContent(label);
 
@@ -84,7 +92,7 @@ public class ExportFilesAction extends Action {
                     }
 
                     if (writeFiles) {
-                        Task<Void> exportFilesTask = new ExportFilesTask(ctFiles, selectedDir);
+                        Task<Void> exportFilesTask = new ExportFilesTask(exportNames, selectedDir);
                         exportFilesTask.setOnSucceeded(event -> {
                             // Show a dialog notifying user task is complete.
                             FXUtils.executeOnFxThread(() -> {
@@ -105,25 +113,23 @@ public class ExportFilesAction extends Action {
     }
 
     /**
-     * Writes each file with collected content into exportDir under its file name. A failure on one
-     * file is logged and reported, and the loop goes on with the rest.
+     * Writes each file with collected content into exportDir under its export name. A failure on
+     * one file is logged and reported, and the loop goes on with the rest.
      */
     private final class ExportFilesTask extends Task<Void> {
-        private final List<CTFile> files;
+        private final Map<CTFile, String> files;
         private final File exportDir;
 
-        ExportFilesTask(List<CTFile> files, File exportDir) {
+        ExportFilesTask(Map<CTFile, String> files, File exportDir) {
             this.files = files;
             this.exportDir = exportDir;
         }
 
         @Override
         protected Void call() throws Exception {
-            for (CTFile ctFile : files) {
+            for (CTFile ctFile : files.keySet()) {
                 if (ctFile.wasContentCollected()) {
-                    // Files are written in list order, so a later file with the same name
-                    // overwrites an earlier one.
-                    String exportFile = exportDir.toPath().resolve(ctFile.getFileName()).toString();
+                    String exportFile = exportDir.toPath().resolve(files.get(ctFile)).toString();
                     try {
                         FileUtils.extractFileContent(ctFile, exportFile);
                     } catch (IOException ex) {
