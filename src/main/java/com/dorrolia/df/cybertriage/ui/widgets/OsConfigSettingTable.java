@@ -155,7 +155,6 @@ public class OsConfigSettingTable extends ContentDataLoader {
         displayDisclaimerTextDefault();
         // Retrieve the list of OS config settings from dataprovider API.
         List<OsConfigSettingTableEntry> osConfigSettingsList = (List<OsConfigSettingTableEntry>) getDataprovider().getItemProcessor(DataProvider.DataLoadTask.OS_CONFIG_SETTING).getItems();
-        observableOsConfigSettingsList.setAll(osConfigSettingsList);
 
         FilteredList<OsConfigSettingTableEntry> filteredList = new FilteredList<>(observableOsConfigSettingsList, item -> true);
         // The predicate is rebuilt only when one of the listed observables changes. Flipping
@@ -178,6 +177,8 @@ public class OsConfigSettingTable extends ContentDataLoader {
         // Each update builds a new filtered and sorted view. The selection is captured before the
         // swap and restored only if an equal entry survives the filter.
         Platform.runLater(() -> {
+            // The backing list is refilled on the FX thread, after the views over it are built.
+            observableOsConfigSettingsList.setAll(osConfigSettingsList);
 
             // Save the selection
             OsConfigSettingTableEntry selectedItem = osConfigSettingsTableView.getSelectionModel().getSelectedItem();
