@@ -3,6 +3,7 @@ package com.dorrolia.df.cybertriage.utils;
 import com.dorrolia.df.cybertriage.ui.models.ThreatItemTableEntry;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -62,7 +63,8 @@ public class TreeTableHelper {
         long start = Instant.now().toEpochMilli();
 
         // Selection is cleared first because the rows it points at are about to be replaced.
-        // Matching items are reselected afterwards.
+        // Matching items are reselected afterwards, from a copy, as callers pass the live list.
+        selectedItems = selectedItems == null ? null : new ArrayList<>(selectedItems);
         treeTableView.getSelectionModel().clearSelection();
 
         final TreeItemComparator<T> cmp = new TreeItemComparator<T>() {

@@ -107,6 +107,29 @@ class PortTableEntryTest {
         assertEquals(List.of(1), shownInGroup);
     }
 
+    @Test
+    void aRepaintReselectsTheSelectedPort() throws Exception {
+        CTListeningPort rpc = port("tcp", 135, 4012);
+        rpc.setRecordId(1L);
+        CTListeningPort printer = port("tcp", 9100, 5120);
+        printer.setRecordId(2L);
+        Map<String, List<PortTableEntry<CTListeningPort>>> byProcess = new LinkedHashMap<>();
+        byProcess.put("svchost.exe", List.of(PortTableEntry.getInstance(rpc)));
+        byProcess.put("spoolsv.exe", List.of(PortTableEntry.getInstance(printer)));
+
+        List<String> selected = TestFx.onFx(() -> {
+            TreeTableView<PortTableEntry<CTListeningPort>> tree = new TreeTableView<>();
+            TreeTableHelper.updateTreeStructure(tree, byProcess, List.of(), (process, entries) -> PortTableEntry.getInstance(entries));
+            tree.getSelectionModel().select(tree.getRoot().getChildren().stream()
+                    .filter(row -> "9100".equals(row.getValue().portStringProperty().get())).findFirst().get());
+            // a repaint hands over the table's own selection list, as the tables do
+            TreeTableHelper.updateTreeStructure(tree, byProcess, tree.getSelectionModel().getSelectedItems(),
+                    (process, entries) -> PortTableEntry.getInstance(entries));
+            return tree.getSelectionModel().getSelectedItems().stream().map(row -> row.getValue().portStringProperty().get()).toList();
+        });
+        assertEquals(List.of("9100"), selected);
+    }
+
 
     /**
      * A listening port as the ingest reads it, with no process of that PID in the collection.
