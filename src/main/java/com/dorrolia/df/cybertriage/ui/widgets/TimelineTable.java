@@ -326,6 +326,7 @@ public class TimelineTable extends ContentDataLoader {
                 } else {
                     //remove row context menu if any
                     setContextMenu(null);
+                    setOnContextMenuRequested(null);
                 }
             }
 
