@@ -191,18 +191,18 @@ public class StyledTextArea extends Control {
             }
             // keep the parts of an overlapped range on either side of the new one
             if (existing.start < start) {
-                StyleRange before = (StyleRange) existing.clone();
+                StyleRange before = existing.clone();
                 before.length = start - existing.start;
                 updated.add(before);
             }
             if (existingEnd > end) {
-                StyleRange after = (StyleRange) existing.clone();
+                StyleRange after = existing.clone();
                 after.start = end;
                 after.length = existingEnd - end;
                 updated.add(after);
             }
         }
-        StyleRange added = (StyleRange) range.clone();
+        StyleRange added = range.clone();
         added.start = start;
         added.length = end - start;
         updated.add(added);
