@@ -186,7 +186,7 @@ public class SubmitToRecordedFutureAction extends Action {
                 }
             });
 
-            ((Alert) alert).getDialogPane().getButtonTypes().setAll(ButtonType.YES, ButtonType.NO);
+            alert.getDialogPane().getButtonTypes().setAll(ButtonType.YES, ButtonType.NO);
             Font font = Font.font(12);
 
             // set message into text flow blocks

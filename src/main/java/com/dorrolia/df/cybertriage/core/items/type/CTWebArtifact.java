@@ -499,7 +499,7 @@ public class CTWebArtifact extends UserThreatItemBase implements FileCorrelatedT
             }
 
             if (Objects.nonNull(epochMilli)) {
-                this.time = ZonedDateTime.ofInstant(Instant.ofEpochMilli((Long) epochMilli), ZoneId.of("UTC"));
+                this.time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(epochMilli), ZoneId.of("UTC"));
             }
         }
 

@@ -190,7 +190,7 @@ public class RelatedProcessInstancesSupplier {
                 // the first type it matches.
                 if (selectedThreatItem instanceof CTProcessGroup) {
                     CTProcessGroup procGroup = (CTProcessGroup) selectedThreatItem;
-                    Optional<ProcessTable.GroupByOption> grpOpt = ((CTProcessGroup) procGroup).getGroupByOption();
+                    Optional<ProcessTable.GroupByOption> grpOpt = procGroup.getGroupByOption();
 
                     // Set description on what is the grouping option
                     if (grpOpt.isPresent()) {

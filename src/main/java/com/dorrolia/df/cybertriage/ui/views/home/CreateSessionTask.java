@@ -305,11 +305,11 @@ public abstract class CreateSessionTask extends HomeBaseTask<Boolean> {
             persistAndDisplayError("KDBGScan Error: " + ex.getLocalizedMessage());
             updateProgressMessage("KDBGScan Error: " + ex.getLocalizedMessage(), true);
 
-            if (ex instanceof KDBGScanException && StringUtils.isNotBlank(((KDBGScanException) ex).getRawOutput())) {
+            if (ex instanceof KDBGScanException && StringUtils.isNotBlank(ex.getRawOutput())) {
                 updateProgressMessage(" ", true);
                 updateProgressMessage(" ", true);
                 updateProgressMessage("KDBG Scan Output: ", true);
-                updateProgressMessage(((KDBGScanException) ex).getRawOutput(), true);
+                updateProgressMessage(ex.getRawOutput(), true);
             }
 
             updateProgressMessage(" ", true);
