@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.InflaterOutputStream;
@@ -175,6 +176,18 @@ public class FileUtils {
 
         return filePath;
 
+    }
+
+    /**
+     * Returns name, or the first of "2_name", "3_name", ... that usedNames does not hold yet, and
+     * adds it to usedNames, so files with the same name from different folders stay distinct.
+     */
+    public static String getUniqueName(String name, Set<String> usedNames) {
+        String uniqueName = name;
+        for (int i = 2; !usedNames.add(uniqueName); i++) {
+            uniqueName = i + "_" + name;
+        }
+        return uniqueName;
     }
 
     /**

@@ -13,10 +13,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.concurrent.Task;
@@ -60,14 +62,12 @@ public class ExportFilesAction extends Action {
                     // Determine if selected directory already contains files to be exported.
                     boolean writeFiles = true;
                     Map<CTFile, String> exportNames = new LinkedHashMap<>();
+                    Set<String> usedNames = new HashSet<>();
                     for (CTFile ctFile : ctFiles) {
                         if (ctFile.wasContentCollected()) {
                             // Only the bare file name is used. A name already used gets a numeric
                             // prefix so files with the same name from different folders stay distinct.
-                            String exportName = ctFile.getFileName();
-                            for (int i = 2; exportNames.containsValue(exportName); i++) {
-                                exportName = i + "_" + ctFile.getFileName();
-                            }
+                            String exportName = FileUtils.getUniqueName(ctFile.getFileName(), usedNames);
                             exportNames.put(ctFile, exportName);
                             Path exportFile = selectedDir.toPath().resolve(exportName);
                             // Each file that already exists triggers its own overwrite prompt.

@@ -236,11 +236,7 @@ public class ExtractFilesZipAction extends Action {
                 try {
                     // Only the file name is used in the zip. A name already used gets a numeric
                     // prefix so files with the same name from different folders stay distinct.
-                    String nameInZip = ctFile.getFileName();
-                    for (int i = 2; !usedNames.add(nameInZip); i++) {
-                        nameInZip = i + "_" + ctFile.getFileName();
-                    }
-                    zipParameters.setFileNameInZip(nameInZip);
+                    zipParameters.setFileNameInZip(FileUtils.getUniqueName(ctFile.getFileName(), usedNames));
                     FileUtils.zipFileWithPassword(zipFile, zipParameters, ctFile);
                 } catch (IOException ex) {
                     // A failed file sets the error flag, and zipping continues with the remaining
