@@ -108,8 +108,6 @@ public class ActiveConnectionItems implements ItemProcessor<List<ConnectionTable
 
             if (unresolved.containsKey(localPort)) {
                 // A connection on this port was seen before its listening port
-                final ConnectionTableEntry<? extends NetworkConnectionDescriptor> tableEntry = unresolved.get(localPort);
-                tableEntry.directionProperty().set(RelativeDirection.INCOMING);
                 items.values().stream()
                         .filter(entry -> localPort.equals(entry.localPortProperty().get()))
                         .forEach(entry -> entry.directionProperty().set(RelativeDirection.INCOMING));
