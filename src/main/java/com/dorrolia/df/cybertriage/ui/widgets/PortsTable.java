@@ -271,7 +271,7 @@ public class PortsTable extends ContentDataLoader {
 
             // When the earlier selection list is non-empty and none of it is selected again,
             // listeners get a selection event with a null item.
-            if (!(_selectedItems == null || _selectedItems.isEmpty()) && portsTable.getSelectionModel().isEmpty()) {
+            if (!_selectedItems.isEmpty() && portsTable.getSelectionModel().isEmpty()) {
                 dispatchSelectionEvent(null, portsTable);
             }
             portsTable.getSortOrder().setAll(sortOrder);
