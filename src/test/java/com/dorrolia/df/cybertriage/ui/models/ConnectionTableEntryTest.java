@@ -2,10 +2,6 @@ package com.dorrolia.df.cybertriage.ui.models;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dorrolia.df.cybertriage.core.CoreDatabaseProvider;
-import com.dorrolia.df.cybertriage.core.IncidentManager;
-import com.dorrolia.df.cybertriage.core.config.DatabaseType;
-import com.dorrolia.df.cybertriage.core.datamodel.Incident;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
@@ -36,17 +32,12 @@ class ConnectionTableEntryTest {
     @BeforeAll
     static void start() throws Exception {
         TestFx.start();
-        TestDatabases.use(DatabaseType.SQLITE, contentDir);
-        CoreDatabaseProvider.initialize();
-        Incident incident = IncidentManager.getInstance().addIncident("Connections-" + System.currentTimeMillis(), "");
-        collectionId = IncidentManager.getInstance().addCollection(incident.getIncidentId(), "ws01", System.currentTimeMillis(),
-                false, false, false, SessionIngestType.COLLECTION_FILE, Map.of()).getCollectionId();
+        collectionId = TestDatabases.startWithCollection(contentDir, SessionIngestType.COLLECTION_FILE);
     }
 
     @AfterAll
     static void stop() {
-        CoreDatabaseProvider.get().getThreatIntelDbProvider().close();
-        CoreDatabaseProvider.shutdown();
+        TestDatabases.stop();
     }
 
     @Test
