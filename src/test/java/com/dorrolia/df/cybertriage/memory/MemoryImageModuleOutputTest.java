@@ -25,7 +25,6 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -61,18 +60,14 @@ class MemoryImageModuleOutputTest {
         GlobalState.setAirGapped(true);
         // pslist finds the print spooler, which svcscan -v lists as a service of its own with no service DLL; cmdline
         // fails without output; netscan finds a UDP socket on any address and a TCP connection
-        Path volatility = TestInstallTree.make(dir.resolve("install")).resolve("volatility");
-        Files.move(volatility.resolve("volatility-a438e76.exe"), volatility.resolve("stand-in"));
-        Files.writeString(volatility.resolve("volatility-a438e76.exe"), "#!/bin/sh\ncase \" $* \" in *\" pslist \"*)"
+        TestInstallTree.answerVolatility(TestInstallTree.make(dir.resolve("install")), "*\" pslist \"*)"
                 + " echo '{\"columns\": [\"Name\", \"PID\", \"PPID\", \"Start\"], \"rows\": [[\"spoolsv.exe\", 4242, 612, \"2024-03-01 11:15:00 UTC+0000\"]]}';;\n"
                 + "*\" svcscan \"*) echo '{\"columns\": [\"ServiceName\", \"DisplayName\", \"ServiceType\", \"State\", \"PID\", \"BinaryPath\", \"ServiceDll\"], \"rows\":"
                 + " [[\"Spooler\", \"Print Spooler\", \"SERVICE_WIN32_OWN_PROCESS\", \"SERVICE_RUNNING\", 4242, \"C:/Windows/System32/spoolsv.exe\", null]]}';;\n"
                 + "*\" cmdline \"*) echo 'No suitable address space mapping found' >&2; exit 1;;\n"
                 + "*\" netscan \"*) echo '{\"columns\": [\"Offset(P)\", \"Proto\", \"LocalAddr\", \"ForeignAddr\", \"State\", \"PID\", \"Owner\", \"Created\"], \"rows\":"
                 + " [[1, \"UDPv4\", \"*:*\", \"*:*\", \"\", 4242, \"spoolsv.exe\", \"2024-03-01 11:15:00 UTC+0000\"],"
-                + " [2, \"TCPv4\", \"10.0.0.5:49700\", \"10.0.0.9:443\", \"ESTABLISHED\", 4242, \"spoolsv.exe\", \"2024-03-01 11:15:00 UTC+0000\"]]}';;\n"
-                + "*) exec \"$(dirname \"$0\")/stand-in\" \"$@\";;\nesac\n");
-        Files.setPosixFilePermissions(volatility.resolve("volatility-a438e76.exe"), PosixFilePermissions.fromString("rwxr-xr-x"));
+                + " [2, \"TCPv4\", \"10.0.0.5:49700\", \"10.0.0.9:443\", \"ESTABLISHED\", 4242, \"spoolsv.exe\", \"2024-03-01 11:15:00 UTC+0000\"]]}';;\n");
         Path image = Files.write(dir.resolve("ws01.mem"), new byte[4096]);
 
         ByteArrayOutputStream json = new ByteArrayOutputStream();

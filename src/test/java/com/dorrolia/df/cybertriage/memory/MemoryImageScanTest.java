@@ -27,7 +27,6 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -65,12 +64,8 @@ class MemoryImageScanTest {
         GlobalState.setAirGapped(true);
         // pslist answers with one process, lsass.exe without its parent wininit.exe; every other plugin is the install
         // tree's stand-in, which finds nothing
-        Path volatility = TestInstallTree.make(dir.resolve("install")).resolve("volatility");
-        Files.move(volatility.resolve("volatility-a438e76.exe"), volatility.resolve("stand-in"));
-        Files.writeString(volatility.resolve("volatility-a438e76.exe"), "#!/bin/sh\ncase \" $* \" in *\" pslist \"*)"
-                + " echo '{\"columns\": [\"Name\", \"PID\", \"PPID\", \"Start\"], \"rows\": [[\"lsass.exe\", 4242, 612, \"2024-03-01 11:15:00 UTC+0000\"]]}';;\n"
-                + "*) exec \"$(dirname \"$0\")/stand-in\" \"$@\";;\nesac\n");
-        Files.setPosixFilePermissions(volatility.resolve("volatility-a438e76.exe"), PosixFilePermissions.fromString("rwxr-xr-x"));
+        TestInstallTree.answerVolatility(TestInstallTree.make(dir.resolve("install")), "*\" pslist \"*)"
+                + " echo '{\"columns\": [\"Name\", \"PID\", \"PPID\", \"Start\"], \"rows\": [[\"lsass.exe\", 4242, 612, \"2024-03-01 11:15:00 UTC+0000\"]]}';;\n");
         Path image = Files.write(dir.resolve("ws01.mem"), new byte[4096]);
 
         ByteArrayOutputStream json = new ByteArrayOutputStream();

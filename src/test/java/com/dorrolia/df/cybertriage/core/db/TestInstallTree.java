@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
@@ -44,5 +45,18 @@ public final class TestInstallTree {
         new JarOutputStream(Files.newOutputStream(dir.resolve("modules").resolve("com-dorrolia-df-cybertriage.jar")), manifest).close();
         LocalRuntimeConfigMgr.getRuntimeConfig().setCyberTriageInstallationDirectory(dir.toString());
         return dir;
+    }
+
+    /**
+     * Puts a script in front of the install tree's Volatility stand-in: it answers the plugins that
+     * cases names (sh case branches such as *" pslist "*) echo ...;;) and hands every other call on
+     * to the stand-in, which finds nothing.
+     */
+    public static void answerVolatility(Path dir, String cases) throws IOException {
+        Path volatility = dir.resolve("volatility");
+        Files.move(volatility.resolve("volatility-a438e76.exe"), volatility.resolve("stand-in"));
+        Files.writeString(volatility.resolve("volatility-a438e76.exe"), "#!/bin/sh\ncase \" $* \" in " + cases
+                + "*) exec \"$(dirname \"$0\")/stand-in\" \"$@\";;\nesac\n");
+        Files.setPosixFilePermissions(volatility.resolve("volatility-a438e76.exe"), PosixFilePermissions.fromString("rwxr-xr-x"));
     }
 }
