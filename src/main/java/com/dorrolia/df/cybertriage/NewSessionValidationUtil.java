@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleLongProperty;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
@@ -215,9 +216,16 @@ public class NewSessionValidationUtil {
         // its first state.
         DialogUtils.showProgressDialog("Cyber Triage", "", validateHostName, owner);
 
-        hostValidateService.start();
-        // get() blocks the caller until resolution finishes; any InterruptedException or
+        // A nested event loop keeps the UI thread, and with it the progress dialog, running until
+        // resolution finishes; get() then returns at once, and any InterruptedException or
         // ExecutionException from it goes to the handler in isValid.
+        validateHostName.runningProperty().addListener((o, wasRunning, running) -> {
+            if (!running) {
+                Platform.exitNestedEventLoop(validateHostName, null);
+            }
+        });
+        hostValidateService.start();
+        Platform.enterNestedEventLoop(validateHostName);
         boolean validHost = validateHostName.get();
 
         if (!validHost) {
