@@ -798,7 +798,7 @@ public class BufferedItemIngestConsumer implements DataConsumer {
                 break;
 
             case "automaticUpdatesService":
-                settingName = OsConfigSetting.WIN_SECURITY_CENTER_SERVICE_STARTUP;
+                settingName = OsConfigSetting.WIN_AUTO_UPDATE_SERVICE_STARTUP;
                 group = OsConfigSettingGroup.SECURITY;
                 break;
 
