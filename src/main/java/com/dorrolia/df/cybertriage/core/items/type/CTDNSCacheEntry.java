@@ -51,9 +51,9 @@ public class CTDNSCacheEntry extends ThreatItemBase
      */
     public CTDNSCacheEntry(@Nonnull Map<String, Object> inputMap) {
         super(inputMap);
+        remoteIP = new HashSet<>();
         if (inputMap.containsKey(FieldName.REMOTE_IP.toString())) {
 
-            remoteIP = new HashSet<>();
             remoteIPRaw = (String) inputMap.get(FieldName.REMOTE_IP.toString());
 
             for (String unTrimmed : remoteIPRaw.split(",")) {
@@ -78,7 +78,7 @@ public class CTDNSCacheEntry extends ThreatItemBase
         // TYPE is always written as the descriptor type.
         objectMap.put(FieldName.TYPE.toString(), this.getDescriptorType().toString());
 
-        if (this.getRemoteIP() != null) {
+        if (this.remoteIPRaw != null) {
 
             // Addresses are joined with ", ". The constructor splits on "," and trims, so the
             // value reads back. The order follows the HashSet.
@@ -125,8 +125,7 @@ public class CTDNSCacheEntry extends ThreatItemBase
                         this.remoteHostName)
                         .bld()
         );
-        // The label becomes "Remote IP(s)" when there is more than one address. This needs
-        // remoteIP to be non-null, which holds only when REMOTE_IP was in the input map.
+        // The label becomes "Remote IP(s)" when there is more than one address.
         String itemName = "Remote IP" + (remoteIP.size() > 1 ? "(s)" : "");
 
         detailsMap.put(itemName,
