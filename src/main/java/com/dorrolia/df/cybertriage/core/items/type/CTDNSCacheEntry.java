@@ -167,9 +167,9 @@ public class CTDNSCacheEntry extends ThreatItemBase
 
     @Override
     public String getRemoteHostIdentifier() {
-        // The host name is lower-cased, so "Host.Example" becomes "host.example". The host name
-        // must be non-null.
-        return this.getRemoteHostName().toLowerCase();
+        // The host name is lower-cased, so "Host.Example" becomes "host.example". Without a host
+        // name the first remote IP is the identifier.
+        return this.getRemoteHostName() != null ? this.getRemoteHostName().toLowerCase() : StringUtils.trim(StringUtils.substringBefore(remoteIPRaw, ","));
     }
 
     @Override

@@ -50,6 +50,11 @@ class CTDNSCacheEntryTest {
         assertEquals("Host: www.example.com, IP: ", entry(FieldName.REMOTE_HOST_NAME, "www.example.com").getItemName());
     }
 
+    @Test
+    void anEntryWithOnlyRemoteIPsIsIdentifiedByTheFirstOne() {
+        assertEquals("10.1.2.3", entry(FieldName.REMOTE_IP, "10.1.2.3, 10.1.2.4").getRemoteHostIdentifier());
+    }
+
     private static CTDNSCacheEntry entry(FieldName field, String value) {
         Map<String, Object> properties = new HashMap<>();
         properties.put(FieldName.COLLECTION_ID.toString(), collectionId);
