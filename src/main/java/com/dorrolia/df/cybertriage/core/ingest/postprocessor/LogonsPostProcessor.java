@@ -1021,8 +1021,8 @@ public class LogonsPostProcessor extends PostProcessor {
 	}
 	
 	/**
-	 * Memory sessions are always recorded as successful and incoming. The source host is the local
-	 * host, and the destination is the remote host name when present, else the local host.
+	 * Memory sessions are always recorded as successful and incoming. The destination host is the
+	 * local host, and the source is the remote host name when present, else the local host.
 	 */
 	private Map<String, Object> constructLogonSessionPropertiesFromMemory(Map<String, Object> memoryProperties, String localHostName) {
 		Map<String, Object> logonSessionProperties = new HashMap<>();
@@ -1057,13 +1057,13 @@ public class LogonsPostProcessor extends PostProcessor {
 			logonSessionProperties.put(FieldName.SOURCE_OS_ACCOUNT_OBJ_ID.toString(), remoteOsAccId);					
 		}
 		
-		logonSessionProperties.put(FieldName.SOURCE_HOST_NAME.toString(), localHostName);
+		logonSessionProperties.put(FieldName.DESTINATION_HOST_NAME.toString(), localHostName);
 
 		String remoteHostName = (String) memoryProperties.get(FieldName.REMOTE_HOST_NAME.toString());
 		if (remoteHostName != null) {		
-			logonSessionProperties.put(FieldName.DESTINATION_HOST_NAME.toString(), remoteHostName);
+			logonSessionProperties.put(FieldName.SOURCE_HOST_NAME.toString(), remoteHostName);
 		} else {
-			logonSessionProperties.put(FieldName.DESTINATION_HOST_NAME.toString(), localHostName);
+			logonSessionProperties.put(FieldName.SOURCE_HOST_NAME.toString(), localHostName);
 		}
 
 		return logonSessionProperties;		
