@@ -415,6 +415,7 @@ public class IncidentManagerServerImpl implements IncidentManager {
                 SessionTasksAdmin.getInstance().submitTask(sessionDeletionTask);
                 return new OperationStatus(202, "Host marked for deletion"); //NON-NLS
             } else {
+                IncidentLockManager.get().releaseExclusive(session.getIncidentId(), bearerId);
                 LOGGER.warn("Collection delete request rejected, Not enough bandwidth to delete collection");
                 return new OperationStatus(
                         429, //NON-NLS
