@@ -80,16 +80,16 @@ public class AnalysisResultsManagerServerImpl implements AnalysisResultsManager 
             Optional<ThreatItem> threatItem = CachedSessionItems.get().getItemsFromCache(collectionId, threatItemId);
             // On a cache hit the cached object itself is updated.
             if (threatItem.isPresent()) {
-                // This four-argument overload logs and swallows an AppException, so a storage
-                // failure here still ends in the 200 below.
-                addAnalysisResultToThreatItem(threatItem.get(), analysisResultType, score, justification);
+                // The throwing overload is called, so a storage failure is reported through the
+                // catch below and not as the 200.
+                addAnalysisResultToThreatItem(threatItem.get(), analysisResultType, score, justification, null, "", "");
             } else {
                 List<ThreatItem> threatItems = SessionItemsManager.getInstance().getItems(
                         collectionId, ImmutableSet.of(threatItemId));
                 // If the item is found neither in the cache nor through SessionItemsManager,
                 // nothing is added, yet the method still returns 200.
                 if (!threatItems.isEmpty()) {
-                    addAnalysisResultToThreatItem(threatItems.get(0), analysisResultType, score, justification);
+                    addAnalysisResultToThreatItem(threatItems.get(0), analysisResultType, score, justification, null, "", "");
                 }
             }
         }catch(AppException  ex) {
