@@ -204,9 +204,9 @@ public class CollectWMIPersistance extends AbstractCommandImpl{
                             action.put(FieldName.ARGUMENTS.toString(), commandLineTemplate.substring(secondQuote + 1).trim());
                         }
                         else{
-                            // This splits on single spaces and keeps only the first two tokens,
-                            // e.g. "a.exe -x" gives path a.exe and arguments "-x".
-                            String[] pathArgs = commandLineTemplate.split(" ");
+                            // This splits at the first space, e.g. "a.exe -x -y" gives path
+                            // a.exe and arguments "-x -y".
+                            String[] pathArgs = commandLineTemplate.split(" ", 2);
                             action.put(FieldName.PATH.toString(), pathArgs[0]);
                             if(pathArgs.length > 1){
                                 action.put(FieldName.ARGUMENTS.toString(), pathArgs[1]);

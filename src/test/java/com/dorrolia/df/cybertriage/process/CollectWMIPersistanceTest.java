@@ -34,4 +34,15 @@ class CollectWMIPersistanceTest {
         assertEquals("updater", entries.get(0).get(FieldName.NAME.toString()));
         assertEquals("disabled", entries.get(0).get(FieldName.STATE.toString()));
     }
+
+    @Test
+    void anUnquotedCommandLineKeepsAllItsArguments() {
+        TestDatabases.use(DatabaseType.SQLITE, dir);
+        CollectWMIPersistance command = new CollectWMIPersistance.Builder().windowsVersion("win7").filePath(dir.toString()).build();
+        command.getOutputParser().process(0, Optional.empty(), Optional.of(List.of(
+                "[{\"consumer\": {\"Name\": \"updater\", \"CommandLineTemplate\": \"c:\\\\tools\\\\run.exe -q -o out.txt\"}}]")));
+        Map<?, ?> action = (Map<?, ?>) ((List<?>) command.getWmiOutputList().get(0).get(FieldName.ACTIONS.toString())).get(0);
+        assertEquals("c:\\tools\\run.exe", action.get(FieldName.PATH.toString()));
+        assertEquals("-q -o out.txt", action.get(FieldName.ARGUMENTS.toString()));
+    }
 }
