@@ -111,7 +111,7 @@ public class HistogramControl extends VBox {
         List<HistogramRow> result = new ArrayList<>();
         rowsByUser.keySet().stream().sorted(String.CASE_INSENSITIVE_ORDER).forEach(user -> {
             List<HistogramRow> userRows = new ArrayList<>(rowsByUser.get(user).values());
-            userRows.sort(Comparator.comparingLong(HistogramRow::getTotal).reversed().thenComparing(HistogramRow::getHost));
+            userRows.sort(Comparator.comparingLong(HistogramRow::getTotal).reversed().thenComparing(row -> Objects.toString(row.getHost(), "")));
             if (userRows.size() > MAX_HOSTS_PER_USER) {
                 HistogramRow variousRow = new HistogramRow(userRows.get(0).getUser(), VARIOUS_HOSTS);
                 userRows.subList(MAX_HOSTS_PER_USER - 1, userRows.size()).forEach(row
