@@ -49,8 +49,8 @@ public class PopoverStage {
     public void show(Window owner) {
         if (!ownerSet && owner != null) {
             popoverStage.initOwner(owner);
-            ownerSet = true;
         }
+        ownerSet = true;
         popoverStage.sizeToScene();
         popoverStage.show();
         popoverStage.toFront();
