@@ -6,6 +6,7 @@ import com.dorrolia.df.cybertriage.core.items.type.CTFile;
 import com.dorrolia.df.cybertriage.core.items.type.CTProcessConfig;
 import com.dorrolia.df.cybertriage.core.items.type.CTProcessInstance;
 import com.dorrolia.df.cybertriage.core.items.type.CTWindowsEvent;
+import com.dorrolia.df.cybertriage.core.items.type.DataTypeName;
 import com.dorrolia.df.cybertriage.core.items.type.SourceInfo;
 import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
 import com.dorrolia.df.cybertriage.ui.models.DetailNameValuePair;
@@ -158,7 +159,10 @@ public class SourcesPane extends VBox implements InterComponentEventSubscriber, 
                                     if (threatItem instanceof CTProcessConfig) {
                                         // Limit the number of sources, and don't show unknown source types
                                         final long maxSources = 20;
-                                        List<CTProcessInstance> processInstances = new ArrayList<>();
+                                        // The sources are those of the process instances of this configuration.
+                                        List<CTProcessInstance> processInstances = SessionItemsManager.getInstance().getItems(threatItem.getCollectionId(), DataTypeName.PROCESS_INSTANCE).stream()
+                                            .map(pi -> (CTProcessInstance) pi).filter(pi -> threatItem.getRecordId().equals(pi.getProcessConfigObjId()))
+                                            .collect(Collectors.toList());
                                         sources = processInstances.stream().map(pi -> pi.getSources())
                                             .flatMap(Collection::stream)
                                             .filter(si -> si.getSourceType() != SourceInfo.SourceType.UNKNOWN)
