@@ -133,6 +133,10 @@ public class HostDetailsPane extends VBox implements InterComponentEventSubscrib
                                     || host.getAddressType() == HostAddressType.IPV6 ? host.getRemoteHostName() : "";
 
                             FXUtils.executeOnFxThread(() -> {
+                                // A cancelled run, replaced by the paint of another host, posts nothing.
+                                if (isCancelled()) {
+                                    return;
+                                }
                                 titleText.setText("Host information details for " + host.getItemName());
                                 hostNameLabel.setText(hostName);
                                 ipLabel.setText(ipAddrList);
@@ -147,11 +151,14 @@ public class HostDetailsPane extends VBox implements InterComponentEventSubscrib
                             });
 
                             // The WHOIS lookup runs on the worker thread after the labels are
-                            // posted, so the labels appear without waiting for it. This task never
-                            // checks for cancellation.
+                            // posted, so the labels appear without waiting for it. A lookup that
+                            // cannot be interrupted still ends after a cancel, so its text is
+                            // posted only if this run was not cancelled meanwhile.
                             String result = DNSUtils.doWhoisLookupForDomain(host.getRemoteHostName());
                             FXUtils.executeOnFxThread(() -> {
-                                hostDetailsTextArea.setText(result);
+                                if (!isCancelled()) {
+                                    hostDetailsTextArea.setText(result);
+                                }
                             });
                         } else {
                             FXUtils.executeOnFxThread(() -> {
