@@ -5,6 +5,7 @@ import com.dorrolia.df.cybertriage.core.items.type.CTListeningPort;
 import com.dorrolia.df.cybertriage.core.items.type.ThreatItem;
 import com.dorrolia.df.cybertriage.ui.models.PortTableEntry;
 import com.dorrolia.df.cybertriage.utils.IPAddressUtils;
+import com.dorrolia.fx.utils.FXUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,8 @@ public class PortItems implements ItemProcessor {
             // picks up the count.
             activeConnectionsByPortMap.computeIfAbsent(connection.getLocalPort(), v -> new ConcurrentHashMap<>()).put(connection.getRemotePort(), connection);
             if(portTableMap.containsKey(connection.getLocalPort())) {
-                portTableMap.get(connection.getLocalPort()).activeConnectionCountProperty().set(activeConnectionsByPortMap.get(connection.getLocalPort()).size());
+                // The entry may already be shown, so its count changes on the FX thread.
+                FXUtils.executeOnFxThread(() -> portTableMap.get(connection.getLocalPort()).activeConnectionCountProperty().set(activeConnectionsByPortMap.get(connection.getLocalPort()).size()));
             }
 
         }

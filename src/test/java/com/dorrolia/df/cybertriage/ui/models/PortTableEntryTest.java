@@ -3,6 +3,7 @@ package com.dorrolia.df.cybertriage.ui.models;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
+import com.dorrolia.df.cybertriage.data.PortItems;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.core.db.TestFx;
 import com.dorrolia.df.cybertriage.core.items.type.CTListeningPort;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 
@@ -121,6 +123,32 @@ class PortTableEntryTest {
         assertEquals(List.of("9100"), selected);
     }
 
+    @Test
+    void aConnectionLoadedAfterItsShownPortCountsOnTheFxThread() throws Exception {
+        PortItems ports = new PortItems();
+        CTListeningPort https = port("tcp", 443, 4012);
+        https.setRecordId(1L);
+        ports.process(https);
+        PortTableEntry<CTListeningPort> row = ports.getItems().get(0);
+        // the ports table shows the row: its cells follow the count on the FX thread
+        List<Boolean> countChangedOnFx = new ArrayList<>();
+        row.activeConnectionCountProperty().addListener((value, before, after) -> countChangedOnFx.add(Platform.isFxApplicationThread()));
+
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(FieldName.COLLECTION_ID.toString(), collectionId);
+        properties.put(FieldName.TYPE.toString(), "activeNetworkConnection");
+        properties.put(FieldName.CONNECTION_TYPE.toString(), "tcp");
+        properties.put(FieldName.LOCAL_IP.toString(), "0.0.0.0");
+        properties.put(FieldName.LOCAL_PORT.toString(), 443);
+        properties.put(FieldName.REMOTE_IP.toString(), "10.1.2.3");
+        properties.put(FieldName.REMOTE_PORT.toString(), 50123);
+        properties.put(FieldName.PID.toString(), 4012);
+        // the loader thread processes the connection
+        ports.process(ThreatFactory.get(DataTypeName.NW_CONNECTION_DESCRIPTOR).newThreatItem(properties));
+
+        assertEquals(1, TestFx.onFx(() -> row.activeConnectionCountProperty().get()).intValue());
+        assertEquals(List.of(true), countChangedOnFx);
+    }
 
     /**
      * A listening port as the ingest reads it, with no process of that PID in the collection.
