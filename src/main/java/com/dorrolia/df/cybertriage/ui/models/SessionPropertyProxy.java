@@ -57,9 +57,8 @@ public class SessionPropertyProxy {
         suspiciousCount = new SimpleLongProperty(collection.getSuspiciousThreatCount());
         this.pendingRemoteCollection = new SimpleBooleanProperty(false);
         SessionState sessionState = session.getIngestState();
-        // The ingest state must not be null, because switching on a null enum throws
-        // NullPointerException. updateSession has the same requirement.
-        this.cancellable = new SimpleBooleanProperty(isStateCancellable(sessionState));
+        // A collection whose ingest state is not set yet is not cancellable, as in updateSession.
+        this.cancellable = new SimpleBooleanProperty(sessionState != null && isStateCancellable(sessionState));
         setProgressMessage();
     }
 
@@ -221,7 +220,7 @@ public class SessionPropertyProxy {
         this.lastAccessTimeStamp.set(session.getLastAccessTimestamp());
         setProgressMessage();
         SessionState sessionState = session.getIngestState();
-        cancellable.set(isStateCancellable(sessionState));
+        cancellable.set(sessionState != null && isStateCancellable(sessionState));
 
         // getAndSet lets only one count lookup run at a time. A call made while one is running
         // skips the lookup and keeps the current counts.
