@@ -2,6 +2,7 @@ package com.dorrolia.df.cybertriage.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.df.cybertriage.GlobalState;
@@ -36,6 +37,7 @@ import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.services.ClientStartupServiceImp;
 import com.dorrolia.df.cybertriage.services.ServerStartupServiceImp;
 import com.dorrolia.df.cybertriage.services.SharedStartupItems;
+import com.dorrolia.df.cybertriage.utils.SelfSignedCertTrustingClientFactory;
 import com.google.common.eventbus.Subscribe;
 import com.google.gson.Gson;
 
@@ -60,6 +62,9 @@ import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -188,6 +193,20 @@ class TeamServerRestTest {
         assertTrue(admin.requestServiceStatus());
         String page = admin.getResourceTarget().path("service-status").request("text/html").get(String.class);
         assertTrue(page.contains("<tr><td>REST API Services</td><td>true</td><td></td></tr>"), page);
+    }
+
+    /**
+     * A page of another site that calls the API gets no leave to send the browser's credentials.
+     */
+    @Test
+    void aCallFromAPageOfAnotherSiteIsNotAllowedCredentials() throws Exception {
+        HttpGet get = new HttpGet("https://localhost:" + config.getRestApiPort() + "/api/admin/service-status");
+        get.setHeader("Origin", "https://site.example");
+        try (CloseableHttpClient http = SelfSignedCertTrustingClientFactory.getTrustyClient();
+                CloseableHttpResponse response = http.execute(get)) {
+            assertEquals(200, response.getStatusLine().getStatusCode());
+            assertNull(response.getFirstHeader("Access-Control-Allow-Credentials"));
+        }
     }
 
     /**

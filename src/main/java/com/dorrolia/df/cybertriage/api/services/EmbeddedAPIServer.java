@@ -265,7 +265,7 @@ public class EmbeddedAPIServer extends Application<ServerConfiguration> {
         filter.setInitParameter("allowedOrigins", "*");
         filter.setInitParameter("Access-Control-Allow-Origin", "*");
         filter.setInitParameter("allowedHeaders", "Content-Type,Authorization,X-Requested-With,Content-Length,Accept,Origin,restApiKey");
-        filter.setInitParameter("allowCredentials", "true");
+        filter.setInitParameter("allowCredentials", "false");
     }
 
     @Override
