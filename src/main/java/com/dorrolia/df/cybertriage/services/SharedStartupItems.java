@@ -181,7 +181,11 @@ public abstract class SharedStartupItems implements StartupService {
             }
             return null;
         };
-        executorService.submit(obj);
+        try {
+            executorService.submit(obj).get();
+        } catch (InterruptedException | ExecutionException ex) {
+            throw new ServiceLaunchException("Embedded API server startup failed. Cyber Triage exiting boot process", ex);
+        }
 
     }
 

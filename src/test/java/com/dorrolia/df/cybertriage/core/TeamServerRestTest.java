@@ -3,9 +3,11 @@ package com.dorrolia.df.cybertriage.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrolia.df.cybertriage.GlobalState;
+import com.dorrolia.df.cybertriage.VersionInfo;
 import com.dorrolia.df.cybertriage.api.services.EmbeddedAPIServer;
 import com.dorrolia.df.cybertriage.api.services.RestClient;
 import com.dorrolia.df.cybertriage.api.services.config.Credential;
@@ -36,7 +38,9 @@ import com.dorrolia.df.cybertriage.license.License;
 import com.dorrolia.df.cybertriage.license.TestLicenses;
 import com.dorrolia.df.cybertriage.services.ClientStartupServiceImp;
 import com.dorrolia.df.cybertriage.services.ServerStartupServiceImp;
+import com.dorrolia.df.cybertriage.services.ServiceLaunchException;
 import com.dorrolia.df.cybertriage.services.SharedStartupItems;
+import com.dorrolia.df.cybertriage.utils.ModuleSettings;
 import com.dorrolia.df.cybertriage.utils.SelfSignedCertTrustingClientFactory;
 import com.google.common.eventbus.Subscribe;
 import com.google.gson.Gson;
@@ -206,6 +210,28 @@ class TeamServerRestTest {
                 CloseableHttpResponse response = http.execute(get)) {
             assertEquals(200, response.getStatusLine().getStatusCode());
             assertNull(response.getFirstHeader("Access-Control-Allow-Credentials"));
+        }
+    }
+
+    /**
+     * A settings file that the REST API cannot read ends the server's start with a launch error.
+     */
+    @Test
+    void aRestApiThatCannotStartFailsTheLaunch() throws Exception {
+        Path settings = Paths.get(config.getAppDataPath(), "config", "v3", "settings.yml");
+        byte[] readable = Files.readAllBytes(settings);
+        ModuleSettings.setConfigSetting("CyberTriage", "REST_PORT_FW_DLG_SHOWN_" + VersionInfo.getAppVersion(), "yes");
+        var server = new ServerStartupServiceImp() {
+            void startRestApi() throws ServiceLaunchException {
+                setExecutorService(executor);
+                startEmbeddedRESTAPIServer();
+            }
+        };
+        try {
+            Files.writeString(settings, "server:\n  applicationConnectors: [\n");
+            assertThrows(ServiceLaunchException.class, server::startRestApi);
+        } finally {
+            Files.write(settings, readable);
         }
     }
 

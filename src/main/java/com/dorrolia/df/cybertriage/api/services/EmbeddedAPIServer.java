@@ -176,6 +176,15 @@ public class EmbeddedAPIServer extends Application<ServerConfiguration> {
         this.environment = environment;
     }
 
+    /**
+     * A command that fails ends with this exception to the caller, which stops the program's start,
+     * instead of Dropwizard's System.exit.
+     */
+    @Override
+    protected void onFatalError(Throwable t) {
+        throw new IllegalStateException(t);
+    }
+
     public void stop() throws Exception {
         if (Objects.nonNull(environment)) {
             environment.getApplicationContext().getServer().stop();
