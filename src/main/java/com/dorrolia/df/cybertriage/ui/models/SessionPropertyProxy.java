@@ -57,8 +57,7 @@ public class SessionPropertyProxy {
         suspiciousCount = new SimpleLongProperty(collection.getSuspiciousThreatCount());
         this.pendingRemoteCollection = new SimpleBooleanProperty(false);
         SessionState sessionState = session.getIngestState();
-        // A collection whose ingest state is not set yet is not cancellable, as in updateSession.
-        this.cancellable = new SimpleBooleanProperty(sessionState != null && isStateCancellable(sessionState));
+        this.cancellable = new SimpleBooleanProperty(isStateCancellable(sessionState));
         setProgressMessage();
     }
 
@@ -220,7 +219,7 @@ public class SessionPropertyProxy {
         this.lastAccessTimeStamp.set(session.getLastAccessTimestamp());
         setProgressMessage();
         SessionState sessionState = session.getIngestState();
-        cancellable.set(sessionState != null && isStateCancellable(sessionState));
+        cancellable.set(isStateCancellable(sessionState));
 
         // getAndSet lets only one count lookup run at a time. A call made while one is running
         // skips the lookup and keeps the current counts.
@@ -296,6 +295,10 @@ public class SessionPropertyProxy {
      * Only CREATED, the two stream-to-disk states and STARTED can be cancelled.
      */
     private boolean isStateCancellable(SessionState sessionState) {
+        // A collection whose ingest state is not set yet is not cancellable.
+        if (sessionState == null) {
+            return false;
+        }
         boolean cancellable = false;
         switch (sessionState) {
             case CREATED:
