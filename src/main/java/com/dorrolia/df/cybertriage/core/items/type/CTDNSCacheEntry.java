@@ -158,7 +158,7 @@ public class CTDNSCacheEntry extends ThreatItemBase
     }
 
     public Set<String> getRemoteIP() {
-        return this.remoteIP == null ? null : Collections.unmodifiableSet(this.remoteIP);
+        return Collections.unmodifiableSet(this.remoteIP);
     }
 
     public String getRemoteHostName() {
