@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dorrolia.df.cybertriage.core.datamodel.SessionIngestType;
 import com.dorrolia.df.cybertriage.core.db.TestDatabases;
 import com.dorrolia.df.cybertriage.cyberDbManager.FieldName;
+import com.dorrolia.df.cybertriage.ui.models.DetailNameValuePair;
 
 import java.nio.file.Path;
 import java.time.ZoneId;
@@ -23,7 +24,7 @@ import org.sleuthkit.datamodel.OsAccountInstance;
 /**
  * Items built by the threat factories from ingest maps, whose numbers arrive as Integer when they
  * are small and as Long otherwise: times (epoch milliseconds, UTC) and ids read through
- * DataTransferHelper.mapValue.
+ * DataTransferHelper.mapValue. A DNS cache entry's map may hold a host name or remote IPs or both.
  */
 class ItemMapNumbersTest {
 
@@ -83,6 +84,28 @@ class ItemMapNumbersTest {
         CTUser account = (CTUser) ThreatFactory.get(DataTypeName.USER).newThreatItem(user);
         assertEquals(DAY_TWO, account.getLastLoginDate());
         assertEquals(Optional.of(OsAccountInstance.OsAccountInstanceType.LAUNCHED), account.getAccountInstanceType());
+    }
+
+    @Test
+    void theDetailsOfAnEntryWithOnlyAHostNameShowNoRemoteIP() {
+        Map<String, DetailNameValuePair<?>> details = dnsEntry(FieldName.REMOTE_HOST_NAME, "www.example.com").getThreatItemDetails();
+
+        assertEquals("www.example.com", details.get("Remote Host Name").getResolvedStringValue());
+        assertEquals("", details.get("Remote IP").getResolvedStringValue());
+    }
+
+    @Test
+    void anEntryWithOnlyAHostNameIsNamedByIt() {
+        assertEquals("Host: www.example.com, IP: ", dnsEntry(FieldName.REMOTE_HOST_NAME, "www.example.com").getItemName());
+    }
+
+    @Test
+    void anEntryWithOnlyRemoteIPsIsIdentifiedByTheFirstOne() {
+        assertEquals("10.1.2.3", dnsEntry(FieldName.REMOTE_IP, "10.1.2.3, 10.1.2.4").getRemoteHostIdentifier());
+    }
+
+    private static CTDNSCacheEntry dnsEntry(FieldName field, String value) {
+        return (CTDNSCacheEntry) ThreatFactory.get(DataTypeName.DNS_CACHE_ENTRY).newThreatItem(item(field, value));
     }
 
     private static Map<String, Object> item(FieldName field, Object value) {
